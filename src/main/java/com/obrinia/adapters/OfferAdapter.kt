@@ -1,0 +1,70 @@
+package com.obrinia.adapters
+
+import android.content.Context
+import android.content.Intent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.google.gson.JsonArray
+import com.squareup.picasso.Picasso
+import com.obrinia.R
+import com.obrinia.activities.MerchantDetailActivity
+import com.obrinia.utils.UtilClasses
+
+import kotlinx.android.synthetic.main.offer_adapter.view.*
+
+class OfferAdapter(val context: Context, private val offersData: JsonArray) : RecyclerView.Adapter<OfferAdapter.ViewHolder>() {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.offer_adapter, parent, false)
+        return ViewHolder(view)
+    }
+
+    override fun getItemCount(): Int {
+        return offersData.size()
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        // Each element must be an object with string title, image, from_date and to_date, plus a
+        // merchant object with store_name. A missing key throws here.
+        val classObject = offersData[position].asJsonObject
+        val title = classObject["title"].asString
+        val image = classObject["image"].asString
+        val merchant = classObject["merchant"].asJsonObject["store_name"].asString
+        val to = classObject["to_date"].asString
+        val toDate = UtilClasses.convertDateToFormat(to)
+        val from = classObject["from_date"].asString
+        val fromDate = UtilClasses.convertDateToFormat(from)
+        // Shown as "from - to", with each side reformatted by convertDateToFormat.
+        val finalDate = "$fromDate - $toDate"
+
+        holder.itemView.tv_offerTitle.text = title
+        holder.itemView.tv_offerMName.text = merchant
+        holder.itemView.tv_offerDate.text = finalDate
+
+        // fit() waits until the view is measured before loading.
+        Picasso.get()
+            .load(image)
+            .fit()
+            .centerCrop()
+            .into(holder.itemView.iv_offer)
+
+        // merchant_id is optional; without it no click listener is set.
+        val merchantId = classObject["merchant_id"]?.asInt
+        if (merchantId != null) {
+            holder.itemView.setOnClickListener {
+                // When offline, a tap does nothing.
+                if (UtilClasses.isNetworkAvailable(context))
+                    // Extra keys are case-sensitive; "MerchantId" carries an Int.
+                    context.startActivity(Intent(context, MerchantDetailActivity::class.java)
+                            .putExtra("name", title)
+                            .putExtra("MerchantId", merchantId)
+                    )
+            }
+        }
+    }
+
+    class ViewHolder(view: View) : RecyclerView.ViewHolder(view)
+}

@@ -1,0 +1,11 @@
+package com.obrinia.fragments
+
+/**
+ * Wraps the fragment's callPermission as a () -> Unit so it can be passed where an action is
+ * expected.
+ */
+class AddNewMerchantCallPermissionAction(private var fragment: AddNewMerchantDetailFragment) : () -> Unit {
+    override operator fun invoke() {
+        fragment.callPermission()
+    }
+}
