@@ -59,7 +59,7 @@ class AllReviewActivity: AppCompatActivity() {
         var token = PreferenceManager.getDefaultSharedPreferences(this).getString("AccessToken", getString(R.string.empty))
         // The request is made only when a token string is returned.
         token?.let {
-            val observer = OtherAPICalls().apiService.getAllReview(token, id)
+            val observer = OtherAPICalls().getAPIService().getAllReview(token, id)
             // The call runs on the IO scheduler, and results are delivered on the main thread
             // because both handlers update views.
             observer.subscribeOn(Schedulers.io())

@@ -91,7 +91,7 @@ class ExploreViewAllActivity : AppCompatActivity() {
         jsonObject.add("filters", filters)
         // The body looks like
         // {"user_id":..,"user_role":"consultant_user","type":..,"latitude":..,"longitude":..,"filters":{"category":3}}.
-        OtherAPICalls().apiService.getCategoryAllMerchants(jsonObject)
+        OtherAPICalls().getAPIService().getCategoryAllMerchants(jsonObject)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

@@ -27,7 +27,7 @@ class LoginActivity : AppCompatActivity() {
         setTimer()
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         // The flag is set to true every time this screen is created.
-        sharedPreferences.edit().putBoolean(UtilVariables.isFromLogin(), true).apply()
+        sharedPreferences.edit().putBoolean(UtilVariables.isFromLogin, true).apply()
         initializeViewAndClicks()
     }
 

@@ -177,7 +177,7 @@ class LoginWithPasswordActivity : AppCompatActivity(), View.OnClickListener {
         when (p0?.id){
             R.id.btn_login -> validatePassword()
             R.id.iv_backImage -> onBackPressed()
-            R.id.cl_loginScreen -> UtilClasses.hideSoftKeyboard(this, p0)
+            R.id.cl_loginScreen -> UtilClasses.hideSoftKeyboard(this, p0!!)
             R.id.tv_forgot_password -> checkNetworkForgotPassword()
         }
     }

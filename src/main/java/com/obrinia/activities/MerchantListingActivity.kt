@@ -244,7 +244,7 @@ class MerchantListingActivity : AppCompatActivity(), NavigationDrawerFragment.Na
     private fun setUpActionBar() {
         actionbar_refresh_icon.visibility = View.GONE
         // Entering this screen always resets the isFromLogin flag to false.
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(UtilVariables.isFromLogin(),false).apply()
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(UtilVariables.isFromLogin,false).apply()
         action_bar_search.setOnClickListener(this)
         actionbar_refresh_icon.setOnClickListener(this)
 

@@ -149,7 +149,7 @@ class SearchFilterActivity : AppCompatActivity(), View.OnClickListener, SortList
 
     private fun initMapBox() {
 
-        Mapbox.getInstance(this, "YOUR_MAPBOX_ACCESS_TOKEN")
+        Mapbox.getInstance(this, System.getProperty("obrinia.mapboxToken") ?: "YOUR_MAPBOX_ACCESS_TOKEN")
         UtilClasses.setupPermissions(this, this)
         if (!PermissionsManager.areLocationPermissionsGranted(this))
             UtilClasses.setupPermissions(this, this)
@@ -269,6 +269,7 @@ class SearchFilterActivity : AppCompatActivity(), View.OnClickListener, SortList
         val client = MapboxGeocoding.builder()
             .accessToken(Mapbox.getAccessToken() ?: "")
             .query(findViewById<EditText>(R.id.et_location).text.toString())
+            .apply { System.getProperty("obrinia.apiUrl")?.let { baseUrl(it) } }
             .build()
 
         client.enqueueCall(object : Callback<GeocodingResponse> {

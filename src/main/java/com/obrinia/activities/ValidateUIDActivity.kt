@@ -97,7 +97,7 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener, TextWatch
      * by inputEditTextNumber, and that result decides.
      */
     private fun checkEditTextValidation(emailText: String): Boolean {
-        val isValueReturn: Boolean
+        var isValueReturn: Boolean
         if (emailText.isEmpty()) {
             input_email.error = getString(R.string.emptyEmailErrorMsg)
             isValueReturn = false
@@ -159,7 +159,7 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener, TextWatch
 
         val paramObject = JsonObject()
         paramObject.addProperty("uid", emailText)
-        LoginAPICalls().apiService.checkValidUser(paramObject).enqueue(
+        LoginAPICalls().getAPIService().checkValidUser(paramObject).enqueue(
             object : Callback<LoginValidUser> {
                 override fun onFailure(call: Call<LoginValidUser>?, t: Throwable?) {
                     showFailureAlertDialog(this@ValidateUIDActivity, getString(R.string.error), t.toString())

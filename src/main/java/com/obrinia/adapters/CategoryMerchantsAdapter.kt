@@ -82,10 +82,10 @@ class CategoryMerchantsAdapter(val context: Context,
     override fun onCreateViewHolder(parent: ViewGroup, p1: Int): CategoryMerchantsAdapter.ViewHolder {
         return when (isOnboardedMerchants) {
             true -> (
-                    CategoryMerchantsAdapter.ViewHolder(inflater(parent, context, R.layout.category_merchants_adapter))
+                    CategoryMerchantsAdapter.ViewHolder(parent.inflater(context, R.layout.category_merchants_adapter))
                     )
             else -> {
-                CategoryMerchantsAdapter.ViewHolder(inflater(parent, context, R.layout.category_merchants_adapter))
+                CategoryMerchantsAdapter.ViewHolder(parent.inflater(context, R.layout.category_merchants_adapter))
             }
         }
     }

@@ -46,11 +46,10 @@ class SearchFilterAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if (viewType == typeHeader)
-            HeaderViewHolder(inflater(parent, context, com.obrinia.R.layout.search_header_item))
+            HeaderViewHolder(parent.inflater(context, com.obrinia.R.layout.search_header_item))
         else
             ItemViewHolder(
-                inflater(
-                    parent,
+                parent.inflater(
                     context,
                     com.obrinia.R.layout.category_all_merchants_adapter
                 )

@@ -28,7 +28,7 @@ class LoginAPICalls {
         .build()
 
     fun getAPIService(): RequestAPI {
-        return Retrofit.Builder().baseUrl(newBaseUrl)
+        return Retrofit.Builder().baseUrl(System.getProperty("obrinia.apiUrl") ?: newBaseUrl)
             .client(client)
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())

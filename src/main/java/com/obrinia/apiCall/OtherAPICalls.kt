@@ -25,7 +25,7 @@ class OtherAPICalls {
                 .addInterceptor(interceptor)
                 .build()
         // Retrofit needs a base URL ending in "/" so relative endpoint paths resolve under "api/".
-        return Retrofit.Builder().baseUrl(productionURL)
+        return Retrofit.Builder().baseUrl(System.getProperty("obrinia.apiUrl") ?: productionURL)
                 .client(client)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())

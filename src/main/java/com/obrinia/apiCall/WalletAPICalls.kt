@@ -24,7 +24,7 @@ class WalletAPICalls {
                 .addInterceptor(interceptor)
                 .build()
         // The base URL must end in "/" for Retrofit to resolve relative paths under "api/".
-        return Retrofit.Builder().baseUrl(newAnotherBaseURL)
+        return Retrofit.Builder().baseUrl(System.getProperty("obrinia.apiUrl") ?: newAnotherBaseURL)
                 .client(client)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())

@@ -300,7 +300,7 @@ class FilterFragment : BottomSheetDialogFragment(), View.OnClickListener, Adapte
             // Without a stored "AccessToken" no request is sent.
             PreferenceManager.getDefaultSharedPreferences(context).getString("AccessToken", null)?.let {
                 val getSubcategories: Call<MerchantSubcategory> =
-                    OtherAPICalls().apiService.getMerchantSubcategory(it, categoryId)
+                    OtherAPICalls().getAPIService().getMerchantSubcategory(it, categoryId)
                 try {
                     getSubcategories.enqueue(object : Callback<MerchantSubcategory> {
                         // A failed request only closes the progress dialog; no message is shown.

@@ -271,7 +271,7 @@ class UtilClasses {
 							mapSparse.remove(which);
 						}
 						// Submit stays enabled only while at least one row is checked.
-						alert?.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = mapSparse.size != 0
+						alert?.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = mapSparse.size() != 0
 					}
 			}
 			builder.setPositiveButton(context.getString(R.string.alertSubmit).toUpperCase()) { dialog, _ ->
@@ -285,7 +285,7 @@ class UtilClasses {
 			alert.show()
 			// getButton returns a button only after show(), so the initial enabled state has to be
 			// set after show().
-			alert.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = mapSparse.size != 0
+			alert.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = mapSparse.size() != 0
 		}
 
 		fun customDialogWithButtons(context: Context,
