@@ -96,7 +96,7 @@ class AllReviewActivity: AppCompatActivity() {
                         recyclerView_reviews.visibility = View.VISIBLE
                         tv_noreview.visibility = View.GONE
                         recyclerView_reviews.layoutManager = LinearLayoutManager(this)
-                        recyclerView_reviews.adapter = AllReviewAdapter(this, reviewList.toMutableList())
+                        recyclerView_reviews.adapter = AllReviewAdapter(this, ArrayList(reviewList))
                     }else{
                         recyclerView_reviews.visibility = View.GONE
                         tv_noreview.visibility = View.VISIBLE

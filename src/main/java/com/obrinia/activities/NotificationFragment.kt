@@ -35,7 +35,7 @@ class NotificationFragment : Fragment() {
         val rvNotification = viewFragment.findViewById<RecyclerView>(R.id.rv_alert)
         rvNotification.layoutManager = LinearLayoutManager(context)
         val with = RealmController(ObriNiaApplication()).with()
-        val notifications = with.notifications
+        val notifications = with.getNotifications()
 
         // Null and empty both show the empty state, and no adapter is attached.
         if (notifications == null || notifications.isEmpty()) {
@@ -43,7 +43,7 @@ class NotificationFragment : Fragment() {
         } else {
             multiStateView?.setViewState(MultiStateView.VIEW_STATE_CONTENT)
             val rvNotification = viewFragment.findViewById<RecyclerView>(R.id.rv_alert)
-            rvNotification.adapter = NotificationAdapter(context, with.notifications)
+            rvNotification.adapter = NotificationAdapter(context, with.getNotifications())
         }
 
     }

@@ -183,7 +183,7 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener, TextWatch
             isPasswordExist = loginValidUser.password_exists
             userMailCode = loginValidUser.code
             // Saved both to the shared userId and under the "UserId" preference key.
-            userId = et_email.text.toString()
+            com.obrinia.utils.UtilVariables.userId = et_email.text.toString()
             saveUserIDToSharedPreference(et_email.text.toString())
             successViewVisibility()
         } else {

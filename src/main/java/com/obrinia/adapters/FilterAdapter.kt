@@ -11,7 +11,7 @@ import com.obrinia.R
 import kotlinx.android.synthetic.main.adapter_filter.view.*
 import java.util.HashSet
 
-class FilterAdapter(val context: Context?, private val listData: JsonArray, val selectedIds: HashSet<Int?>) : BaseAdapter() {
+class FilterAdapter(val context: Context?, private val listData: JsonArray, val selectedIds: HashSet<Int>) : BaseAdapter() {
 
     /**
      * convertView is never reused. Each call inflates a fresh, unchecked row, and only ids in

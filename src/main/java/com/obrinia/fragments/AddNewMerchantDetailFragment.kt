@@ -297,7 +297,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
         getSpinnerAdapter()
     }
 
-    internal fun countryAPIResponse(response1: Response<CountryList>?) {
+    internal fun countryAPIResponse(response1: Response<out CountryList?>?) {
         UtilClasses.dismissCustomProgressDialog(progressDialog)
         if (response1 != null && response1.code() == UtilVariables.apiResponseSuccessCode) {
             val response = response1.body()!!
@@ -641,7 +641,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
         getSpinnerAdapter()
     }
 
-    internal fun subCategoryAPIResponse(response1: Response<MerchantSubcategory>?) {
+    internal fun subCategoryAPIResponse(response1: Response<out MerchantSubcategory?>?) {
         UtilClasses.dismissCustomProgressDialog(progressDialog)
         if (response1 != null && response1.code() == UtilVariables.apiResponseSuccessCode) {
             val response = response1.body()!!

@@ -460,12 +460,12 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
                 // again when the user next opens the list.
                 UtilClasses.showSnackbar(context, inflateView, getString(R.string.noNetworkErrorMsg), getString(R.string.retryMsg)) { getSpinnerAdapter() }
             } else {
-                StateAPI(context, progressDialog, countryId) { response: Response<StateList?>? -> stateAPIResponse(response) }.getStateList()
+                StateAPI(context, progressDialog, countryId) { response: Response<out StateList?>? -> stateAPIResponse(response) }.getStateList()
             }
         }
     }
 
-    private fun stateAPIResponse(response: Response<StateList?>?) {
+    private fun stateAPIResponse(response: Response<out StateList?>?) {
         // The dialog is dismissed before the status check, so a failed or null response never
         // leaves it showing. Listeners are re-attached on every outcome.
         UtilClasses.dismissCustomProgressDialog(progressDialog)
@@ -500,12 +500,12 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
             if (!UtilClasses.isNetworkAvailable(context)) {
                 UtilClasses.showSnackbar(context, inflateView, getString(R.string.noNetworkErrorMsg), getString(R.string.retryMsg)) { getSpinnerAdapter() }
             } else {
-                CityAPI(context, progressDialog, stateId) { response: Response<CityList?>? -> cityAPIResponse(response) }.getCityList()
+                CityAPI(context, progressDialog, stateId) { response: Response<out CityList?>? -> cityAPIResponse(response) }.getCityList()
             }
         }
     }
 
-    private fun cityAPIResponse(response: Response<CityList?>?) {
+    private fun cityAPIResponse(response: Response<out CityList?>?) {
         UtilClasses.dismissCustomProgressDialog(progressDialog)
         if ((response != null) && (response.code() == UtilVariables.apiResponseSuccessCode)) {
             val cityResponse = response.body() as CityList

@@ -77,7 +77,7 @@ class ExploreFragment : Fragment() {
         }
     }
 
-    private fun callCategoryAPI(response: Response<MerchantCategory?>?) {
+    private fun callCategoryAPI(response: Response<out MerchantCategory?>?) {
         // Only the success status code is handled, so any other code leaves the screen unchanged.
         if (response?.code() == UtilVariables.apiResponseSuccessCode) {
             val categories = response.body() as MerchantCategory

@@ -184,7 +184,7 @@ class FilterFragment : BottomSheetDialogFragment(), View.OnClickListener, Adapte
                 }else{
                     callAdapter(subCategoryList, subCategoryIdArray)
                 }
-                activity?.findViewById<Button>(R.id.contentAdd)?.setText(R.string.filter)
+                activity?.findViewById<Button>(R.id.btnFilter)?.setText(R.string.filter)
             }
             R.id.tvSubCategory -> {
                 isCategorySelected = false
@@ -202,7 +202,7 @@ class FilterFragment : BottomSheetDialogFragment(), View.OnClickListener, Adapte
                 bottomDialog.dismiss()
                 // The dotted label marks that a category filter is still set.
                 if(categorySelectedId != 0){
-                    activity?.findViewById<Button>(R.id.contentAdd)?.setText(R.string.filterWithDot)
+                    activity?.findViewById<Button>(R.id.btnFilter)?.setText(R.string.filterWithDot)
                 }
             }
         }
@@ -229,7 +229,7 @@ class FilterFragment : BottomSheetDialogFragment(), View.OnClickListener, Adapte
             // Results are handed on only to SearchFilterActivity; any other host gets nothing.
             if (activity is SearchFilterActivity) {
                 activity.setResultAdapter(merchantList, consultantMerchantList)
-                activity.findViewById<Button>(R.id.contentAdd)?.setText(R.string.filterWithDot)
+                activity.findViewById<Button>(R.id.btnFilter)?.setText(R.string.filterWithDot)
             }
         }
     }
@@ -270,7 +270,7 @@ class FilterFragment : BottomSheetDialogFragment(), View.OnClickListener, Adapte
                 // the visible rows, and the safe calls skip those.
                 while (i >= 0) {
                     val itemIndex: View? = parent.getChildAt(i)
-                    val checkBoxView: CheckBox? = itemIndex?.findViewById(R.id.checkBoxFilterItem)
+                    val checkBoxView: CheckBox? = itemIndex?.findViewById(R.id.checkBoxFilterAdapter)
                     checkBoxView?.isChecked = false
                     if (i == count) {
                         break
@@ -279,7 +279,7 @@ class FilterFragment : BottomSheetDialogFragment(), View.OnClickListener, Adapte
                 }
             }
         }
-        val currentCheckBox: CheckBox? = view?.findViewById(R.id.checkBoxFilterItem)
+        val currentCheckBox: CheckBox? = view?.findViewById(R.id.checkBoxFilterAdapter)
         if (currentCheckBox != null) {
             // On the category tab all boxes were just cleared, so this always checks the tapped
             // row. Tapping the selected category again keeps it checked.
