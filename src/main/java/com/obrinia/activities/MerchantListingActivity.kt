@@ -298,6 +298,7 @@ class MerchantListingActivity : AppCompatActivity(), NavigationDrawerFragment.Na
                         onNavigationDrawerItemSelected(MarketingMaterialOptions.PPT.type)
 
                     }
+                    R.id.actionLogout -> onNavigationDrawerItemSelected(UtilVariables.getDrawerLogOut())
                     else -> {
                         Log.d("else", "else")
                     }
