@@ -1,5 +1,7 @@
 package com.obrinia.apiCall
 
+import android.os.Handler
+import android.os.Looper
 import com.obrinia.BuildConfig
 import com.obrinia.interfaces.RequestAPI
 import okhttp3.OkHttpClient
@@ -30,6 +32,8 @@ class LoginAPICalls {
     fun getAPIService(): RequestAPI {
         return Retrofit.Builder().baseUrl(System.getProperty("obrinia.apiUrl") ?: newBaseUrl)
             .client(client)
+            // Callbacks on the main thread as on a device (off Dalvik Retrofit would use OkHttp's thread).
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .build()
