@@ -22,6 +22,7 @@ class StartApp {
 
     @Test
     fun start() {
+        hostAsDevice()
         val backend = FakeBackend.startForApp()
         println("backend replacement at ${backend.baseUrl}")
         var activity: Activity = Robolectric.buildActivity(LaunchScreen::class.java).setup().get()

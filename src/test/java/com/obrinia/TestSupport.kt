@@ -14,6 +14,11 @@ import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** Retrofit (and OkHttp) take the Android platform, answering on the main looper as on a device, only on Dalvik. */
+fun hostAsDevice() {
+    System.setProperty("java.vm.name", "Dalvik")
+}
+
 /** Starts a fresh backend replacement for each test and points the app at it. */
 abstract class AppTest {
 
@@ -21,6 +26,7 @@ abstract class AppTest {
 
     @Before
     fun startBackend() {
+        hostAsDevice()
         backend = FakeBackend().start().setSystemProperties()
     }
 

@@ -1,7 +1,5 @@
 package com.obrinia.apiCall
 
-import android.os.Handler
-import android.os.Looper
 import com.obrinia.BuildConfig
 import com.obrinia.interfaces.RequestAPI
 import okhttp3.OkHttpClient
@@ -32,8 +30,6 @@ class LoginAPICalls {
     fun getAPIService(): RequestAPI {
         return Retrofit.Builder().baseUrl(System.getProperty("obrinia.apiUrl") ?: newBaseUrl)
             .client(client)
-            // Callbacks on the main thread as on a device (off Dalvik Retrofit would use OkHttp's thread).
-            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .build()
