@@ -1,7 +1,5 @@
 package com.obrinia.apiCall
 
-import android.os.Handler
-import android.os.Looper
 import com.obrinia.BuildConfig
 import com.obrinia.interfaces.RequestAPI
 import okhttp3.OkHttpClient
@@ -29,9 +27,6 @@ class OtherAPICalls {
         // Retrofit needs a base URL ending in "/" so relative endpoint paths resolve under "api/".
         return Retrofit.Builder().baseUrl(System.getProperty("obrinia.apiUrl") ?: productionURL)
                 .client(client)
-                // Enqueued calls answer on the main thread, as Retrofit's default on a device; Retrofit
-                // picks that default only on a Dalvik VM, so it is set here for every host.
-                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
