@@ -32,7 +32,7 @@ class ConsultantTnCActivity : AppCompatActivity(), View.OnClickListener {
 
         }
 
-        toolbar.setTitle(title)
+        supportActionBar?.title = title
         var content: String? = getString(R.string.merchant_TNC)
         content = intent.getStringExtra("contentKey")
         // A missing or blank content extra falls back to the merchant terms. Either way the text
