@@ -1,0 +1,190 @@
+package com.obrinia.jobs
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.RatingBar
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.chip.Chip
+import com.kennyc.view.MultiStateView
+import com.mapbox.mapboxsdk.plugins.places.autocomplete.PlaceAutocomplete
+import com.obrinia.AppTest
+import com.obrinia.R
+import com.obrinia.activities.AllReviewActivity
+import com.obrinia.activities.ExploreDetailActivity
+import com.obrinia.activities.ExploreViewAllActivity
+import com.obrinia.activities.MerchantDetailActivity
+import com.obrinia.activities.MerchantListingActivity
+import com.obrinia.activities.SearchFilterActivity
+import com.obrinia.activities.WriteReviewActivity
+import com.obrinia.backend.Seed
+import com.obrinia.fragments.AddressesFragment
+import com.obrinia.fragments.FilterFragment
+import com.obrinia.fragments.SortListDialogFragment
+import com.obrinia.utils.UtilVariables
+import com.squareup.picasso.PicassoProvider
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Lays a list out at phone size and gives its rows in order. */
+fun rows(rv: RecyclerView): List<View> {
+    rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+    rv.layout(0, 0, 1080, 5000)
+    return (0 until rv.childCount).map { rv.getChildAt(it) }
+}
+
+fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+@RunWith(RobolectricTestRunner::class)
+class ExploreTest : AppTest() {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        UtilVariables.categorySelectedId = 0
+        UtilVariables.subCategoryIdArray = HashSet()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    }
+
+    private fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
+        val intent = nextStarted(from)!!
+        assertEquals(cls.name, intent.component!!.className)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    @Test
+    fun exploreCategoryThenViewAll() {
+        loginAs("10000003")
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        lm.setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = Seed.NEAR_LAT; longitude = Seed.NEAR_LON; accuracy = 5f })
+        val main = Robolectric.buildActivity(MerchantListingActivity::class.java).setup().get()
+        val tabs = main.findViewById<BottomNavigationView>(R.id.navigation)
+        tabs.selectedItemId = R.id.navigation_explore
+        val grid = { main.findViewById<RecyclerView>(R.id.recyclerView_explore) }
+        waitUntil { grid()?.adapter?.itemCount == 8 }
+        val books = rows(grid())[0]
+        assertEquals("Books", books.text(R.id.tv_exploreShopName))
+        books.performClick()
+
+        val detail = follow(main, ExploreDetailActivity::class.java)
+        val count = { id: Int -> detail.findViewById<RecyclerView>(id).adapter?.itemCount }
+        waitUntil { count(R.id.recyclerView_offers) == 1 && count(R.id.recyclerView_allMerchant) == 1 }
+        assertEquals("Books", detail.supportActionBar!!.title)
+        assertEquals("Chapter One Books", rows(detail.findViewById(R.id.recyclerView_spMerchant)).single().text(R.id.tv_card_home_title))
+        detail.findViewById<View>(R.id.tv_allMerchant_viewAll).performClick()
+
+        val all = follow(detail, ExploreViewAllActivity::class.java)
+        waitUntil { all.findViewById<MultiStateView>(R.id.multiStateView).viewState == MultiStateView.VIEW_STATE_CONTENT }
+        assertEquals("All Merchants", all.supportActionBar!!.title)
+        assertEquals("Rive Gauche Livres", rows(all.findViewById(R.id.recyclerView_viewAll)).single().text(R.id.tv_card_home_title))
+
+        // Cached categories are shown as they are.
+        prefs().edit().putString("categories", """[{"id":1,"name":"Books"}]""").commit()
+        tabs.selectedItemId = R.id.navigation_home
+        tabs.selectedItemId = R.id.navigation_explore
+        waitUntil { grid()?.adapter?.itemCount == 1 }
+    }
+
+    @Test
+    fun merchantDetailReviewsAndWriteReview() {
+        loginAs("10000003")
+        val controller = Robolectric.buildActivity(MerchantDetailActivity::class.java,
+            Intent(app, MerchantDetailActivity::class.java).putExtra("name", "chapter One Books").putExtra("MerchantId", 1)).setup()
+        val detail = controller.get()
+        val reviews = { detail.findViewById<RecyclerView>(R.id.rv_reviews).adapter?.itemCount }
+        waitUntil { reviews() == 2 }
+        assertEquals("Chapter One Books", detail.window.decorView.text(R.id.tv_merchant_name))
+        assertEquals("Rating: 4.5", detail.window.decorView.text(R.id.tv_merchant_rating))
+
+        detail.findViewById<View>(R.id.tv_all_reviews).performClick()
+        val all = follow(detail, AllReviewActivity::class.java)
+        waitUntil { all.findViewById<RecyclerView>(R.id.recyclerView_reviews).adapter?.itemCount == 2 }
+
+        detail.findViewById<View>(R.id.btn_write_review).performClick()
+        val write = follow(detail, WriteReviewActivity::class.java)
+        assertEquals("Chapter One Books", write.window.decorView.text(R.id.tv_rateTitle))
+        write.findViewById<RatingBar>(R.id.ratingBar).rating = 3f
+        write.findViewById<EditText>(R.id.edit_reviewText).setText("Good coffee corner")
+        write.findViewById<View>(R.id.btn_send).performClick()
+        waitUntil { write.isFinishing }
+        assertEquals("Review submitted", ShadowToast.getTextOfLatestToast())
+
+        controller.pause().resume()
+        waitUntil { reviews() == 3 }
+        assertEquals("Rating: 4.0", detail.window.decorView.text(R.id.tv_merchant_rating))
+    }
+
+    @Test
+    fun searchAroundPickedPlaceNearMeFilterAndSort() {
+        loginAs("10000003")
+        val search = Robolectric.buildActivity(SearchFilterActivity::class.java).setup().get()
+        val result = { search.window.decorView.text(R.id.tvSearchResult) }
+        val first = { rows(search.findViewById(R.id.rvSearchFilter))[0].text(R.id.tv_card_home_title) }
+        search.findViewById<View>(R.id.et_location).performClick()
+        val pick = shadowOf(search).nextStartedActivityForResult
+        assertEquals(PlaceAutocomplete.ACTION_PICK_PLACE, pick.intent.action)
+        shadowOf(search).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra(PlaceAutocomplete.EXTRA_PLACE,
+            """{"type":"Feature","id":"place.1","text":"London","place_name":"London, England","center":[-0.1278,51.5074]}"""))
+        waitUntil { result() == "6 results" }
+
+        search.findViewById<View>(R.id.btnSort).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val sort = search.supportFragmentManager.findFragmentByTag("SearchFilterActivity") as SortListDialogFragment
+        rows(sort.requireView().findViewById(R.id.rvSortList))[3].performClick()
+        assertEquals("Rive Gauche Livres", first())
+
+        search.findViewById<Chip>(R.id.nearMe).performClick()
+        waitUntil { result() == "4 results" }
+        val query = search.findViewById<SearchView>(R.id.searchView)
+        query.setQuery("Books", true)
+        waitUntil { result() == "1 results" }
+        query.setQuery("", false)
+
+        search.findViewById<View>(R.id.btnFilter).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val filter = search.supportFragmentManager.fragments.filterIsInstance<FilterFragment>().single()
+        val list = filter.requireView().findViewById<ListView>(R.id.listViewFilter)
+        waitUntil { list.adapter?.count == 8 }
+        list.performItemClick(list.adapter.getView(7, null, list), 7, 7)
+        waitUntil { !filter.progressDialog.isShowing }
+        filter.requireView().findViewById<View>(R.id.tvSubCategory).performClick()
+        assertEquals("Pharmacy", list.adapter.getView(0, null, list).text(R.id.tvFAdapterTitle))
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        filter.requireView().findViewById<View>(R.id.btnFilterApply).performClick()
+        waitUntil { result() == "1 results" }
+        assertEquals("City Pharmacy", first())
+        assertEquals("Filter •", search.window.decorView.text(R.id.btnFilter))
+    }
+
+    @Test
+    fun otherLocationsSheetListsAddresses() {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val sheet = AddressesFragment.newInstance(arrayListOf("12 Market Street, Manchester", "4 Quay Road, Leeds"))
+        sheet.show(host.supportFragmentManager, "addresses")
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("Other Locations (2)", sheet.requireView().text(R.id.tvAddressesTitle))
+        val lines = rows(sheet.requireView().findViewById(R.id.rvAddresses)).map { it.text(R.id.tvAddress) }
+        assertEquals(listOf("12 Market Street, Manchester", "4 Quay Road, Leeds"), lines)
+    }
+}
