@@ -284,8 +284,7 @@ class SearchFilterActivity : AppCompatActivity(), View.OnClickListener, SortList
                 userLocation = Location(findViewById<EditText>(R.id.et_location).text.toString())
                 userLocation?.latitude = lat ?: 0.0
                 userLocation?.longitude = long ?: 0.0
-                // Retrofit answers on the main thread only on a Dalvik VM; the search shows dialogs.
-                runOnUiThread { searchTextResult() }
+                searchTextResult()
             }
         })
     }
