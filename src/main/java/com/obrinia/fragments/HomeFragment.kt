@@ -27,7 +27,6 @@ import com.obrinia.utils.UtilClasses
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import kotlin.TypeCastException
 import kotlin.text.contains
 
 /**
@@ -100,7 +99,7 @@ class HomeFragment : Fragment(), OnActionBarRefreshClick {
                         // uncheck it and leave the group with no filter selected.
                         it.isClickable = false
                     }
-                } catch (e: TypeCastException) {
+                } catch (e: NullPointerException) {
                     Log.e("Home Fragment", e.toString())
                     Crashlytics.logException(e)
                 }
