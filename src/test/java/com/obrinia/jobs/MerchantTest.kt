@@ -5,8 +5,6 @@ import android.app.Activity
 import android.app.TimePickerDialog
 import android.content.Intent
 import android.net.Uri
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -169,10 +167,7 @@ class MerchantTest : AppTest() {
         wizard.v<Button>(R.id.btn_next).performClick()
         val sign = Robolectric.buildActivity(DigitalSignatureActivity::class.java, nextStarted(wizard)).setup().get()
         val pad = sign.v<SignatureView>(R.id.signature_view)
-        val t = SystemClock.uptimeMillis()
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60f, 40f, 0))
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 60f, 40f, 0))
+        drawStroke(pad)
         sign.v<Button>(R.id.btn_submit).performClick()
         waitUntil { backend.merchants.any { it.storeName == "Corner Books" } }
         val added = backend.merchants.first { it.storeName == "Corner Books" }

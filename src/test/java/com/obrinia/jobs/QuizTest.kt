@@ -3,8 +3,6 @@ package com.obrinia.jobs
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
@@ -117,10 +115,7 @@ class QuizTest : AppTest() {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
         val sign = open(DigitalSignatureActivity::class.java, started(terms, DigitalSignatureActivity::class.java))
         val pad = sign.findViewById<SignatureView>(R.id.signature_view)
-        val t = SystemClock.uptimeMillis()
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 40f, 30f, 0))
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 40f, 30f, 0))
+        drawStroke(pad)
         sign.findViewById<Button>(R.id.btn_submit).performClick()
         waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.successAlertTitle) != null }
         assertTrue(backend.users.first { it.uid == "10000002" }.signature != null)
