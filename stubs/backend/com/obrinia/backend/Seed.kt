@@ -179,6 +179,10 @@ object Seed {
                 addProperty("address", "12 Market Street"); addProperty("city", "Manchester")
                 addProperty("state", "England"); addProperty("country", "United Kingdom")
             })
+            add(JsonObject().apply {
+                addProperty("address", "4 Quay Road"); addProperty("city", "Leeds")
+                addProperty("state", ""); addProperty("country", "United Kingdom")
+            })
         })
         return list
     }

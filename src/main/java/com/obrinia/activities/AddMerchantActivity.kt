@@ -36,7 +36,7 @@ class AddMerchantActivity : AppCompatActivity(), View.OnClickListener {
 
     /**
      * currentStep is in the companion object, so its value outlives any single instance of this
-     * activity. onCreate does not set it.
+     * activity. onCreate starts it at 0, where it loads step 1.
      */
     companion object {
         var currentStep = 0
@@ -57,6 +57,7 @@ class AddMerchantActivity : AppCompatActivity(), View.OnClickListener {
         setUpActionBar()
 
         UtilClasses.setupPermissions(this, this)
+        currentStep = 0
         loadFragment(AddNewMerchantDetailFragment())
         btn_next.setOnClickListener(this)
     }

@@ -22,6 +22,7 @@ import com.obrinia.adapters.AllReviewAdapter
 import com.obrinia.adapters.ServiceAdapter
 import com.obrinia.apiCall.OtherAPICalls
 import com.obrinia.dataClasses.MerchantDetails
+import com.obrinia.fragments.AddressesFragment
 import com.obrinia.utils.UtilClasses
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -50,6 +51,7 @@ class MerchantDetailActivity : AppCompatActivity(), View.OnClickListener {
         findViewById<RecyclerView>(R.id.rv_reviews).layoutManager = LinearLayoutManager(this)
         findViewById<TextView>(R.id.tv_all_reviews).setOnClickListener(this)
         findViewById<Button>(R.id.btn_write_review).setOnClickListener(this)
+        findViewById<TextView>(R.id.tv_other_locations).setOnClickListener(this)
     }
 
     // Loaded on every resume, so a review written on WriteReviewActivity shows on return.
@@ -80,6 +82,9 @@ class MerchantDetailActivity : AppCompatActivity(), View.OnClickListener {
         when (v?.id) {
             R.id.tv_all_reviews -> startActivity(Intent(this, AllReviewActivity::class.java)
                 .putExtra("id", merchantId))
+            R.id.tv_other_locations -> merchantDetails?.let {
+                AddressesFragment.newInstance(otherLocations(it)).show(supportFragmentManager, "AddressesFragment")
+            }
             R.id.btn_write_review -> merchantDetails?.let {
                 // WriteReviewActivity reads the merchant as JSON from its "name" extra.
                 val merchantJson = JsonObject()
@@ -147,6 +152,9 @@ class MerchantDetailActivity : AppCompatActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.tv_merchant_address).text = listOf(details.address, details.city, details.state, details.country, details.zip)
             .filter { !it.isNullOrBlank() }.joinToString(", ")
         findViewById<TextView>(R.id.tv_merchant_contact).text = details.store_contact_number ?: details.phone_number
+        val otherLocations = otherLocations(details)
+        findViewById<TextView>(R.id.tv_other_locations).visibility = if (otherLocations.isEmpty()) View.GONE else View.VISIBLE
+        findViewById<TextView>(R.id.tv_other_locations).text = getString(R.string.merchant_other_locations, otherLocations.size)
         // The average arrives as text; it is shown with one decimal, 0.0 when there is none.
         val average = details.average?.toDoubleOrNull() ?: 0.0
         findViewById<TextView>(R.id.tv_merchant_rating).text = getString(R.string.merchant_rating, String.format(Locale.ENGLISH, "%.1f", average))
@@ -164,6 +172,11 @@ class MerchantDetailActivity : AppCompatActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.tv_no_review).visibility = if (reviews.isEmpty()) View.VISIBLE else View.GONE
         rvReviews.adapter = AllReviewAdapter(this, reviews)
     }
+
+    // Other business locations, each joined as the main address is, for the AddressesFragment sheet.
+    private fun otherLocations(details: MerchantDetails) = ArrayList((details.business_locations ?: ArrayList()).map {
+        listOf(it.address, it.city, it.state, it.country).filter { part -> !part.isNullOrBlank() }.joinToString(", ")
+    })
 
     // The first image file's thumbnail, else the merchant profile path; none keeps the placeholder.
     private fun showMerchantImage(details: MerchantDetails) {

@@ -233,6 +233,7 @@ class SearchFilterActivity : AppCompatActivity(), View.OnClickListener, SortList
             val bundle = Bundle()
             bundle.putString("SearchText", searchText.toString())
             bundle.putParcelable("userLocation", it)
+            bundle.putBoolean("isDistanceBound", isDistanceBoundSearch)
             filterFragment.arguments = bundle
             // The dialog cannot be dismissed by back or an outside touch.
             filterFragment.isCancelable = false

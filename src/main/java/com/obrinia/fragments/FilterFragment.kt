@@ -169,7 +169,7 @@ class FilterFragment : BottomSheetDialogFragment(), View.OnClickListener, Adapte
                             SearchFilterAPI(
                                 it, progressDialog,
                                 userLocation!!, searchTextValue, categorySelectedId,
-                                subCategoryIdArray, isCategorySelected, this::searchAPIResponse
+                                subCategoryIdArray, arguments?.getBoolean("isDistanceBound") == true, this::searchAPIResponse
                             ).getSearchFilterResult()
                         }
                     }

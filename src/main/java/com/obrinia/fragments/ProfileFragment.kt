@@ -30,6 +30,7 @@ import com.obrinia.R
 import com.obrinia.activities.ChangePasswordActivity
 import com.obrinia.activities.LoginActivity
 import com.obrinia.activities.MerchantListingActivity
+import com.obrinia.activities.ProfileEditActivity
 import com.obrinia.activities.QRGeneratorActivity
 import com.obrinia.activities.WalletTransactionActivity
 import com.obrinia.adapters.ProfileAdapter
@@ -97,6 +98,7 @@ class ProfileFragment : Fragment(), View.OnClickListener, AdapterView.OnItemClic
         listView.adapter = adapter
 
         viewFragment.findViewById<CircleImageView>(R.id.user_profile_photo).setOnClickListener(this)
+        viewFragment.findViewById<TextView>(R.id.tv_editProfile).setOnClickListener(this)
         viewFragment.findViewById<ListView>(R.id.listView_profileItems).onItemClickListener = this
     }
 
@@ -121,6 +123,9 @@ class ProfileFragment : Fragment(), View.OnClickListener, AdapterView.OnItemClic
     override fun onClick(view: View?) {
         when(view?.id) {
             R.id.user_profile_photo -> openImageSelectorDialog()
+            // The edit screen sends the email shown here, read from the stored UserDetails.
+            R.id.tv_editProfile -> startActivity(Intent(context, ProfileEditActivity::class.java)
+                .putExtra("email", viewFragment.findViewById<TextView>(R.id.tv_userProfileEmail).text.toString()))
         }
     }
 

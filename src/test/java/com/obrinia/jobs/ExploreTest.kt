@@ -10,7 +10,6 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.RatingBar
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -135,17 +134,28 @@ class ExploreTest : AppTest() {
         assertEquals("Rating: 4.0", detail.window.decorView.text(R.id.tv_merchant_rating))
     }
 
+    /** Picks London in the place picker that the location field opens. */
+    private fun pickLondon(search: SearchFilterActivity) {
+        search.findViewById<View>(R.id.et_location).performClick()
+        val pick = shadowOf(search).nextStartedActivityForResult
+        assertEquals(PlaceAutocomplete.ACTION_PICK_PLACE, pick.intent.action)
+        shadowOf(search).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra(PlaceAutocomplete.EXTRA_PLACE,
+            """{"type":"Feature","id":"place.1","text":"London","place_name":"London, England","center":[-0.1278,51.5074]}"""))
+    }
+
+    private fun openFilter(search: SearchFilterActivity): FilterFragment {
+        search.findViewById<View>(R.id.btnFilter).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        return search.supportFragmentManager.fragments.filterIsInstance<FilterFragment>().single()
+    }
+
     @Test
     fun searchAroundPickedPlaceNearMeFilterAndSort() {
         loginAs("10000003")
         val search = Robolectric.buildActivity(SearchFilterActivity::class.java).setup().get()
         val result = { search.window.decorView.text(R.id.tvSearchResult) }
         val first = { rows(search.findViewById(R.id.rvSearchFilter))[0].text(R.id.tv_card_home_title) }
-        search.findViewById<View>(R.id.et_location).performClick()
-        val pick = shadowOf(search).nextStartedActivityForResult
-        assertEquals(PlaceAutocomplete.ACTION_PICK_PLACE, pick.intent.action)
-        shadowOf(search).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra(PlaceAutocomplete.EXTRA_PLACE,
-            """{"type":"Feature","id":"place.1","text":"London","place_name":"London, England","center":[-0.1278,51.5074]}"""))
+        pickLondon(search)
         waitUntil { result() == "6 results" }
 
         search.findViewById<View>(R.id.btnSort).performClick()
@@ -161,9 +171,7 @@ class ExploreTest : AppTest() {
         waitUntil { result() == "1 results" }
         query.setQuery("", false)
 
-        search.findViewById<View>(R.id.btnFilter).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        val filter = search.supportFragmentManager.fragments.filterIsInstance<FilterFragment>().single()
+        val filter = openFilter(search)
         val list = filter.requireView().findViewById<ListView>(R.id.listViewFilter)
         waitUntil { list.adapter?.count == 8 }
         list.performItemClick(list.adapter.getView(7, null, list), 7, 7)
@@ -178,13 +186,42 @@ class ExploreTest : AppTest() {
     }
 
     @Test
+    fun filterFromCategoryTabKeepsShowAll() {
+        loginAs("10000003")
+        val search = Robolectric.buildActivity(SearchFilterActivity::class.java).setup().get()
+        pickLondon(search)
+        waitUntil { search.window.decorView.text(R.id.tvSearchResult) == "6 results" }
+        assertEquals(true, search.findViewById<Chip>(R.id.showAll).isChecked)
+        val filter = openFilter(search)
+        val list = filter.requireView().findViewById<ListView>(R.id.listViewFilter)
+        waitUntil { list.adapter?.count == 8 }
+        assertEquals("Computers", list.adapter.getView(2, null, list).text(R.id.tvFAdapterTitle))
+        list.performItemClick(list.adapter.getView(2, null, list), 2, 2)
+        waitUntil { !filter.progressDialog.isShowing }
+        filter.requireView().findViewById<View>(R.id.btnFilterApply).performClick()
+        // North Laptops, in Manchester, is the only listed merchant of Computers.
+        waitUntil { search.window.decorView.text(R.id.tvSearchResult) == "1 results" }
+        assertEquals("North Laptops", rows(search.findViewById(R.id.rvSearchFilter))[0].text(R.id.tv_card_home_title))
+    }
+
+    @Test
     fun otherLocationsSheetListsAddresses() {
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val sheet = AddressesFragment.newInstance(arrayListOf("12 Market Street, Manchester", "4 Quay Road, Leeds"))
-        sheet.show(host.supportFragmentManager, "addresses")
+        loginAs("10000003")
+        val detail = { id: Int -> Robolectric.buildActivity(MerchantDetailActivity::class.java,
+            Intent(app, MerchantDetailActivity::class.java).putExtra("name", "").putExtra("MerchantId", id)).setup().get() }
+        val plain = detail(1)
+        waitUntil { plain.window.decorView.text(R.id.tv_merchant_name).isNotEmpty() }
+        assertEquals(View.GONE, plain.findViewById<View>(R.id.tv_other_locations).visibility)
+
+        val withOthers = detail(2)
+        val line = withOthers.findViewById<TextView>(R.id.tv_other_locations)
+        waitUntil { line.visibility == View.VISIBLE }
+        assertEquals("Other locations (2)", line.text.toString())
+        line.performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
+        val sheet = withOthers.supportFragmentManager.findFragmentByTag("AddressesFragment") as AddressesFragment
         assertEquals("Other Locations (2)", sheet.requireView().text(R.id.tvAddressesTitle))
         val lines = rows(sheet.requireView().findViewById(R.id.rvAddresses)).map { it.text(R.id.tvAddress) }
-        assertEquals(listOf("12 Market Street, Manchester", "4 Quay Road, Leeds"), lines)
+        assertEquals(listOf("12 Market Street, Manchester, England, United Kingdom", "4 Quay Road, Leeds, United Kingdom"), lines)
     }
 }

@@ -199,22 +199,24 @@ class MainTest : AppTest() {
 
     @Test
     fun editProfileValidatesAndUpdatesUser() {
-        loginAs("10000003")
-        val intent = Intent(RuntimeEnvironment.getApplication(), ProfileEditActivity::class.java)
-            .putExtra("email", "priya.shah@example.com")
+        val listing = listing()
+        tab(listing, R.id.navigation_profile)
+        listing.findViewById<View>(R.id.tv_editProfile).performClick()
+        val intent = nextStarted(listing)!!
+        assertEquals(ProfileEditActivity::class.java.name, intent.component!!.className)
         val activity = Robolectric.buildActivity(ProfileEditActivity::class.java, intent).setup().get()
-        val first = activity.findViewById<TextInputEditText>(R.id.et_fname)
-        assertEquals("Priya", first.text.toString())
-        assertEquals("Shah", activity.findViewById<TextInputEditText>(R.id.et_lname).text.toString())
+        val last = activity.findViewById<TextInputEditText>(R.id.et_lname)
+        assertEquals("Priya", activity.findViewById<TextInputEditText>(R.id.et_fname).text.toString())
+        assertEquals("Shah", last.text.toString())
         assertEquals("0712345633", activity.findViewById<TextInputEditText>(R.id.et_phone).text.toString())
 
-        first.setText(" ")
+        last.setText("")
         activity.findViewById<View>(R.id.btnEditProfile).performClick()
-        assertEquals("Enter first name", activity.findViewById<TextInputLayout>(R.id.input_fname).error.toString())
+        assertEquals("Enter last name", activity.findViewById<TextInputLayout>(R.id.input_lname).error.toString())
 
-        first.setText("Priyanka")
+        last.setText("Shah-Rao")
         activity.findViewById<View>(R.id.btnEditProfile).performClick()
-        waitUntil { backend.users.first { it.id == 3 }.firstName == "Priyanka" }
+        waitUntil { backend.users.first { it.id == 3 }.lastName == "Shah-Rao" }
         waitUntil { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.failAlertMsg)?.text == "Profile updated successfully" }
     }
 }

@@ -2,6 +2,7 @@ package com.obrinia.rules
 
 import android.app.TimePickerDialog
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
 import android.widget.EditText
@@ -10,8 +11,10 @@ import com.google.gson.JsonParser
 import com.obrinia.AppTest
 import com.obrinia.R
 import com.obrinia.activities.AddMerchantActivity
+import com.obrinia.activities.DigitalSignatureActivity
 import com.obrinia.activities.ValidateEmailActivity
 import com.obrinia.fragments.AddNewMerchantWorkDetailFragment
+import com.obrinia.fragments.BusinessDetailsFragment
 import com.obrinia.fragments.TermsNconditionFragment
 import com.obrinia.utils.UtilVariables
 import org.junit.Assert.assertEquals
@@ -83,5 +86,26 @@ class AddMerchantRulesTest : AppTest() {
         assertEquals("12:30 AM", hours["Monday"].asJsonObject["start_time"].asString)
         assertEquals("", hours["Sunday"].asJsonObject["end_time"].asString)
         assertEquals("15%", saved["points_allocation"].asJsonObject["Sunday"].asString)
+    }
+
+    @Test
+    fun addMerchantWizardStartsAtStepOneEachOpening() {
+        loginAs("10000003")
+        // The activity's own Next is the last view of its layout; the steps carry Next buttons of their own.
+        fun step(wizard: AddMerchantActivity) = wizard.supportFragmentManager.findFragmentById(R.id.frame_add_new_merchant)
+        val openWizard = { Robolectric.buildActivity(AddMerchantActivity::class.java).setup().get() }
+        val next = { wizard: AddMerchantActivity -> wizard.findViewById<ViewGroup>(R.id.cl_add_merchant).let { it.getChildAt(it.childCount - 1) } }
+        val first = openWizard()
+        // Step 2 reads the countries that step 1 stores.
+        waitUntil { prefs().contains("CountryData") }
+        repeat(3) { next(first).performClick() }
+        waitUntil { step(first) is TermsNconditionFragment }
+        next(first).performClick()
+        assertEquals(DigitalSignatureActivity::class.java.name, shadowOf(first).nextStartedActivity.component!!.className)
+
+        val again = openWizard()
+        next(again).performClick()
+        waitUntil { step(again) is BusinessDetailsFragment }
+        assertFalse(again.isFinishing)
     }
 }

@@ -27,9 +27,15 @@ class RouteRulesTest : AppTest() {
     }
 
     private fun dialogMessage(): String {
+        // The last call's dialog stays the latest until this call's answer shows its own.
+        val before = ShadowDialog.getLatestDialog()
         Robolectric.buildActivity(RouteActivity::class.java).setup()
         var text = ""
-        waitUntil { text = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString() ?: ""; text.isNotEmpty() }
+        waitUntil {
+            val latest = ShadowDialog.getLatestDialog()
+            text = if (latest === before) "" else latest?.findViewById<TextView>(android.R.id.message)?.text?.toString() ?: ""
+            text.isNotEmpty()
+        }
         ShadowDialog.getLatestDialog().dismiss()
         return text
     }
