@@ -195,9 +195,9 @@ class LoginWithPasswordActivity : AppCompatActivity(), View.OnClickListener {
             progressDialog.show()
         }
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
-        // Forgot-password reads the uid from the "UserId" preference, not from
-        // UtilVariables.userId as login does.
-        val userId: String = sharedPreferences.getString("UserId", null)
+        // Forgot-password reads the uid from the "UserId" preference, and falls back to
+        // UtilVariables.userId, the uid this screen shows and logs in with, when none is stored.
+        val userId: String = sharedPreferences.getString("UserId", UtilVariables.userId)
 
         val jsonObject= JsonObject()
         jsonObject.addProperty("uid", userId)

@@ -89,6 +89,17 @@ class LoginTest : AppTest() {
     }
 
     @Test
+    fun forgotPasswordWithoutStoredUserIdUsesShownUid() {
+        UtilVariables.userId = "10000003"
+        val screen = Robolectric.buildActivity(LoginWithPasswordActivity::class.java).setup().get()
+        screen.findViewById<View>(R.id.tv_forgot_password).performClick()
+        var next: android.content.Intent? = null
+        waitUntil { next = nextStarted(screen); next != null }
+        assertEquals(SetPasswordActivity::class.java.name, next!!.component!!.className)
+        assertNotNull(backend.accessCodes["10000003"])
+    }
+
+    @Test
     fun setPasswordChecksAccessCode() {
         backend.accessCodes["10000004"] = "24681357"
         val screen = Robolectric.buildActivity(SetPasswordActivity::class.java).setup().get()
