@@ -135,8 +135,8 @@ class SetPasswordActivity : AppCompatActivity(), View.OnClickListener, TextWatch
             startActivity(Intent(this@SetPasswordActivity, LoginWithPasswordActivity::class.java))
             finish()
         }else{
-            val errorJSONObj = JSONObject(response?.errorBody()?.string())
-            var message =  errorJSONObj.getString("message")
+            // An error body that is missing, not JSON or without "message" shows the generic error.
+            var message = try { JSONObject(response?.errorBody()?.string()).getString("message") } catch (e: Exception) { getString(R.string.internalErrorMsg) }
             // A server message mentioning "token" is about the access code, so it is replaced with
             // the invalid access code text.
             if(message.contains("token")){

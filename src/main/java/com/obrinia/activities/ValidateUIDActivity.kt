@@ -175,7 +175,7 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener, TextWatch
 
     private fun userValidateAPISuccessResponse(response: Response<LoginValidUser>?) {
         // Only apiResponseSuccessCode counts as success. Any other reply is read as a JSON error
-        // body with a "message" field.
+        // body with a "message" field; a body that is missing or has none shows the generic error.
         if (response != null && response.code() == apiResponseSuccessCode) {
             val loginValidUser: LoginValidUser =
                 (response.body() ?: null) as LoginValidUser
@@ -188,7 +188,7 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener, TextWatch
             successViewVisibility()
         } else {
             val error = response?.errorBody()?.string()
-            val errorMsg = JSONObject(error).getString("message")
+            val errorMsg = try { JSONObject(error).getString("message") } catch (e: Exception) { getString(R.string.internalErrorMsg) }
             failureViewVisibility(errorMsg)
         }
     }

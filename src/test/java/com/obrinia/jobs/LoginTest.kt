@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import com.sun.net.httpserver.HttpServer
 import com.obrinia.AppTest
 import com.obrinia.R
 import com.obrinia.activities.LoginActivity
@@ -24,9 +25,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest : AppTest() {
+
+    /** Points the app at a server that answers every request 503 with an empty body, as a gateway may. */
+    private fun emptyErrorServer(): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { it.sendResponseHeaders(503, -1); it.close() }
+        start()
+        System.setProperty("obrinia.apiUrl", "http://127.0.0.1:${address.port}/api/")
+    }
 
     @Test
     fun introShowsLoginButtonThatOpensUidScreen() {
@@ -53,6 +62,20 @@ class LoginTest : AppTest() {
             button.performClick()
             assertEquals(next.name, nextStarted(screen)!!.component!!.className)
         }
+    }
+
+    @Test
+    fun uidCheckShowsGenericErrorWhenErrorBodyIsEmpty() {
+        val server = emptyErrorServer()
+        val screen = Robolectric.buildActivity(ValidateUIDActivity::class.java).setup().get()
+        val field = screen.findViewById<TextInputEditText>(R.id.et_email)
+        field.setText("10000001")
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        val layout = screen.findViewById<TextInputLayout>(R.id.input_email)
+        waitUntil { layout.error != null }
+        server.stop(0)
+        assertEquals(screen.getString(R.string.internalErrorMsg), layout.error)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.iv_cross).visibility)
     }
 
     @Test
@@ -118,5 +141,19 @@ class LoginTest : AppTest() {
         assertEquals(LoginWithPasswordActivity::class.java.name, nextStarted(screen)!!.component!!.className)
         assertEquals("Password saved, please log in", ShadowToast.getTextOfLatestToast())
         assertEquals("New@pass1", backend.users.first { it.uid == "10000004" }.password)
+    }
+
+    @Test
+    fun setPasswordShowsGenericErrorWhenErrorBodyIsEmpty() {
+        val server = emptyErrorServer()
+        val screen = Robolectric.buildActivity(SetPasswordActivity::class.java).setup().get()
+        val confirm = screen.findViewById<TextInputLayout>(R.id.input_cpassword)
+        screen.findViewById<TextInputEditText>(R.id.et_code).setText("24681357")
+        screen.findViewById<TextInputEditText>(R.id.et_password).setText("New@pass1")
+        screen.findViewById<TextInputEditText>(R.id.et_cpassword).setText("New@pass1")
+        screen.findViewById<Button>(R.id.btn_submit).performClick()
+        waitUntil { confirm.error != null }
+        server.stop(0)
+        assertEquals(screen.getString(R.string.internalErrorMsg), confirm.error)
     }
 }
