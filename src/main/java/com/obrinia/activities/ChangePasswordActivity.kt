@@ -146,9 +146,10 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun getUserEmailId(): String {
         val sp = PreferenceManager.getDefaultSharedPreferences(this)
-        // Expects the stored "UserDetails" JSON object to hold an "email" string field.
+        // Expects the stored "UserDetails" JSON object to hold an "email" string field; with none
+        // stored no email is sent, and the server's error is shown.
         val userDetails = sp.getString("UserDetails", "")
-        userDetails?.isNotEmpty()
+        if (userDetails.isNullOrEmpty()) return ""
         var jsonparser = Gson().fromJson(userDetails, JsonObject::class.java)
         return jsonparser["email"].asString
     }

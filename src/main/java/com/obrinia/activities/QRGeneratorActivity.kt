@@ -51,7 +51,8 @@ class QRGeneratorActivity : AppCompatActivity() {
     private fun setUserDetailFromSharedPreference() {
         val user_details_pref = PreferenceManager.getDefaultSharedPreferences(this)
         val sharedPrefDetail = user_details_pref.getString("UserDetails", "")
-        if (sharedPrefDetail != null && sharedPrefDetail.length > 0) {
+        if (sharedPrefDetail == null || sharedPrefDetail.length == 0) {
+            return
         }
         val gson = Gson()
         val jsonUData = gson.fromJson<JsonObject>(sharedPrefDetail, JsonObject::class.java)

@@ -177,6 +177,12 @@ class MainTest : AppTest() {
     }
 
     @Test
+    fun qrScreenOpensWithoutStoredUser() {
+        val activity = Robolectric.buildActivity(QRGeneratorActivity::class.java).setup().get()
+        assertEquals("", activity.findViewById<TextView>(R.id.tvMavieId).text.toString())
+    }
+
+    @Test
     fun logoutFromDrawerAndProfile() {
         val app = RuntimeEnvironment.getApplication()
         RealmController(app).addNotification(Notification(1, "Hello", "Stored alert", "2024-06-01"))
