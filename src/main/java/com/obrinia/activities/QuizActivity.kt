@@ -71,7 +71,11 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
         val data = PreferenceManager.getDefaultSharedPreferences(this)
             .getString("QuizDetails", null)
 
-        quizJsonData = Gson().fromJson(data, QuizList::class.java).question_list
+        val quizList = Gson().fromJson(data, QuizList::class.java)
+        quizJsonData = quizList.question_list
+        // The result screen passes the attempts so far on a retake; from the start screen they come
+        // from the stored quiz details.
+        quizAttemptCount = intent.getIntExtra(UtilVariables.spQuizAttemptQCountKey, quizList.attempt)
 
         if (quizJsonData.size > 0) {
             initializeFirstQuiz()
@@ -203,7 +207,7 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
 
     private fun calculatePercentage(): Int {
 
-        val marks = ((20 - wrongAnsSArrayList.size.toDouble()) * 5).toInt()
+        val marks = ((quizJsonData.size - wrongAnsSArrayList.size.toDouble()) * 100 / quizJsonData.size).toInt()
         Log.d("perc", marks.toString())
         return marks
 

@@ -10,7 +10,6 @@ import com.kyanogen.signatureview.SignatureView
 import com.obrinia.AppTest
 import com.obrinia.R
 import com.obrinia.activities.*
-import com.obrinia.backend.Seed
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class QuizTest : AppTest() {
@@ -46,7 +46,7 @@ class QuizTest : AppTest() {
     /** Answers every question, the first [wrong] ones wrongly, and returns the QuizResultActivity intent. */
     private fun answer(quiz: QuizActivity, wrong: Int): Intent {
         val list = quiz.findViewById<ListView>(R.id.lv_ansList)
-        Seed.questions().forEachIndexed { i, q ->
+        backend.questions.forEachIndexed { i, q ->
             shadowOf(list).populateItems()
             val picks = if (i < wrong) listOf(q.options.indices.first { it !in q.answers }) else q.answers
             picks.forEach { list.performItemClick(list.getChildAt(it), it, it.toLong()) }
@@ -88,6 +88,14 @@ class QuizTest : AppTest() {
     }
 
     @Test
+    fun quizOfTenQuestionsScoresAgainstTen() {
+        backend.questions.subList(10, 20).clear()
+        val result = open(QuizResultActivity::class.java, answer(quizFor("10000002"), 3))
+        assertEquals("Your score: 70%", result.findViewById<TextView>(R.id.tv_result_score).text.toString())
+        assertEquals("Take 2 attempt", result.findViewById<Button>(R.id.btn_result).text.toString())
+    }
+
+    @Test
     fun quizResultPassFailAndFinal() {
         val pass = open(QuizResultActivity::class.java, answer(quizFor("10000002"), 2))
         assertEquals("Your score: 90%", pass.findViewById<TextView>(R.id.tv_result_score).text.toString())
@@ -103,6 +111,15 @@ class QuizTest : AppTest() {
 
         val last = open(QuizResultActivity::class.java, answer(quizFor("10000006"), 20))
         assertEquals(quizString(R.string.exit), last.findViewById<Button>(R.id.btn_result).text.toString())
+    }
+
+    @Test
+    fun retakeSendsAttemptCount() {
+        val fail = open(QuizResultActivity::class.java, answer(quizFor("10000002"), 5))
+        fail.findViewById<Button>(R.id.btn_result).performClick()
+        ShadowLog.clear()
+        answer(open(QuizActivity::class.java, started(fail, QuizActivity::class.java)), 0)
+        assertTrue(ShadowLog.getLogsForTag("OkHttp").any { it.msg.contains("\"attempt_count\":1,") })
     }
 
     @Test
