@@ -13,6 +13,7 @@ class LaunchScreen : AppCompatActivity() {
      * The splash screen shows for 3000 ms, which is 3 seconds.
      */
     private val delay : Long = 3000
+    private var timer: Timer? = null
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -20,9 +21,22 @@ class LaunchScreen : AppCompatActivity() {
         callNextScreen()
     }
 
+    /** Leaving the splash (Back, Home) cancels the pending start; coming back starts the delay again. */
+    override fun onStop() {
+        super.onStop()
+        timer?.cancel()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        callNextScreen()
+    }
+
     private fun callNextScreen() {
-        // A non-daemon Timer runs the task on its own thread, not the UI thread.
+        // A non-daemon Timer runs the task on its own thread, not the UI thread; onStop cancels it,
+        // which also ends that thread.
         val timer = Timer("SettingUp", false)
+        this.timer = timer
         timer.schedule(object : TimerTask() {
             override fun run() {
                 val isLogin = PreferenceManager.getDefaultSharedPreferences(this@LaunchScreen).getBoolean(

@@ -44,6 +44,8 @@ class LoginActivity : AppCompatActivity() {
                 // Timer tasks run off the UI thread, so the view change is posted back with
                 // runOnUiThread.
                 this@LoginActivity.runOnUiThread { showComponents() }
+                // The task runs once, so the timer is cancelled to end its thread.
+                timer.cancel()
             }
         }, delayDuration)
     }
