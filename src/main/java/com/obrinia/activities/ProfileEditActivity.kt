@@ -16,12 +16,14 @@ import com.obrinia.apiCall.OtherAPICalls
 import com.obrinia.utils.UtilClasses
 import com.obrinia.validation.InputValidations
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 class ProfileEditActivity : AppCompatActivity(), View.OnClickListener {
 
     private var progressDialog: AlertDialog? = null
+    val composite = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -126,8 +128,8 @@ class ProfileEditActivity : AppCompatActivity(), View.OnClickListener {
 
         val otherApiCalls = OtherAPICalls()
         // The request runs on an IO thread and the callbacks run on the main thread, so they can
-        // touch views and dialogs.
-        otherApiCalls.getAPIService().updateUserDetails(jsonObject)
+        // touch views and dialogs. It is added to composite so onDestroy can cancel it.
+        composite.add(otherApiCalls.getAPIService().updateUserDetails(jsonObject)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(Consumer {
@@ -139,7 +141,7 @@ class ProfileEditActivity : AppCompatActivity(), View.OnClickListener {
                     e ->
                     userUpdateError(e)
 
-                })
+                }))
     }
 
     //On success api call
@@ -171,5 +173,10 @@ class ProfileEditActivity : AppCompatActivity(), View.OnClickListener {
         // toString on the Throwable shows its class name followed by its message.
         UtilClasses.showFailureAlertDialog(
             this, getString(R.string.error), errorResponse.toString())
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        composite.dispose()
     }
 }

@@ -11,10 +11,13 @@ import com.obrinia.apiCall.WalletAPICalls
 import com.obrinia.fragments.TransactionDebitFragment
 import com.obrinia.utils.UtilClasses
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_wallet_transaction.*
 
 class WalletTransactionActivity : AppCompatActivity() {
+
+    val composite = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -96,8 +99,8 @@ class WalletTransactionActivity : AppCompatActivity() {
         } else {
             val userId = UtilClasses.getUserId(this@WalletTransactionActivity)
             // The request runs on the io scheduler and results come back on the main thread, so
-            // the callbacks can update views.
-            WalletAPICalls().getAPIService()
+            // the callbacks can update views. It is added to composite so onDestroy can cancel it.
+            composite.add(WalletAPICalls().getAPIService()
                     .getUserWBalance(userId)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
@@ -108,7 +111,7 @@ class WalletTransactionActivity : AppCompatActivity() {
                                 // Any request error is shown as a dialog with the throwable's
                                 // text.
                                 UtilClasses.showFailureAlertDialog(this@WalletTransactionActivity, it.toString(), "")
-                            })
+                            }))
         }
 
     }
@@ -125,6 +128,11 @@ class WalletTransactionActivity : AppCompatActivity() {
                 tvWUserPoints.text = getString(R.string.no_points_available)
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        composite.dispose()
     }
 
 }
