@@ -60,8 +60,10 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener, TextWatch
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 val emailText = et_email.text?.trim().toString()
                 // A hardware Enter key or the IME Done action both submit. Returning true consumes
-                // the event, and other actions fall through to default handling.
+                // the event, and other actions fall through to default handling. Enter comes down
+                // and up; only the down submits.
                 if ((event != null && event.keyCode == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
+                    if (event?.action == KeyEvent.ACTION_UP) return true
                     hideSoftKeyboard(this@ValidateUIDActivity, et_email)
                     if (checkEditTextValidation(emailText))
                         callUserValidateAPI()
@@ -162,6 +164,7 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener, TextWatch
         LoginAPICalls().getAPIService().checkValidUser(paramObject).enqueue(
             object : Callback<LoginValidUser> {
                 override fun onFailure(call: Call<LoginValidUser>?, t: Throwable?) {
+                    progressBLogin.visibility = View.GONE
                     showFailureAlertDialog(this@ValidateUIDActivity, getString(R.string.error), t.toString())
                 }
 
