@@ -105,8 +105,8 @@ class RouteActivity : AppCompatActivity() {
                         storeUserDataToSharePref(userDetail)
 
                         if (isConsultant) {
-                            // A missing user_role throws here, and the catch below only logs it,
-                            // so no screen is opened.
+                            // A missing user_role throws here, and the catch below shows the
+                            // error dialog.
                             val isPreferredUser = userDetail["user_role"]
                                 .asString ?: getString(R.string.empty)
 
@@ -181,6 +181,7 @@ class RouteActivity : AppCompatActivity() {
 
         } catch (e: Exception) {
             e.printStackTrace()
+            UtilClasses.showFailureAlertDialog(this, getString(R.string.error), getString(R.string.internalErrorMsg))
         }
     }
 

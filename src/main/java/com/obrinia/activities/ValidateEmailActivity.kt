@@ -132,13 +132,16 @@ class ValidateEmailActivity : AppCompatActivity(), View.OnClickListener {
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                     { response -> onResponseSuccess(response, email) },
-                    { error -> onResponseFailure(email) }
+                    { error ->
+                        progressBLogin.visibility = View.GONE
+                        UtilClasses.showFailureAlertDialog(this, getString(R.string.error), error.toString())
+                    }
                 )
         }
     }
 
-    // Also reached when the server answers success false. In both cases the address is saved, the
-    // field is locked, and the tick and continue button are shown.
+    // Reached when the server answers success false (the address is not in use): the address is
+    // saved, the field is locked, and the tick and continue button are shown.
     private fun onResponseFailure(emailText: String) {
         saveEmailInSharedPreference(emailText)
         progressBLogin.visibility = View.GONE
