@@ -3,6 +3,7 @@ package com.obrinia.activities
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.View
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.Gson
@@ -119,12 +120,8 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
         // A server answer can still carry success = false; that error_msg goes to a dialog and the
         // user stays here to retry.
         if (responseSuccess.success) {
-            UtilClasses.showSnackbar(
-                this@ChangePasswordActivity,
-                findViewById(android.R.id.content),
-                responseSuccess.success_msg, ""
-            ) {}
-            // Leaves the screen straight after queuing the success snackbar.
+            // A toast, unlike a snackbar on this screen, stays up after the screen is left.
+            Toast.makeText(this, responseSuccess.success_msg, Toast.LENGTH_SHORT).show()
             onBackPressed()
         } else {
             UtilClasses.showFailureAlertDialog(

@@ -284,7 +284,7 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
             ContextCompat.getDrawable(
                 this,
                 R.drawable.ans_text_change_border
-            ) as LayerDrawable
+            )!!.mutate() as LayerDrawable
         shape = gd.findDrawableByLayerId(R.id.shape) as GradientDrawable
 
         if (noOfAns.size() > 1) { // multiple answer
@@ -313,7 +313,7 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
                     cChild?.findViewById<TextView>(R.id.tv_answer)?.setTextColor(resources.getColor(R.color.mavieOrange))
 
                     shape.setStroke(strokeWidth, mavieOrangeCode)
-                    cChild?.findViewById<TextView>(R.id.tv_answer)?.setBackgroundDrawable(getDrawable(R.drawable.ans_text_change_border))
+                    cChild?.findViewById<TextView>(R.id.tv_answer)?.setBackgroundDrawable(gd.constantState?.newDrawable()?.mutate())
                 } else {
                     cChild?.findViewById<TextView>(R.id.tv_answer)?.setTextColor(Color.BLACK)
                     shape.setStroke(strokeWidth, colorPrimaryCode)

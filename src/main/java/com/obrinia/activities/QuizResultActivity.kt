@@ -46,16 +46,19 @@ class QuizResultActivity : AppCompatActivity() {
     private fun getQuizResult() {
         checkQuizAttempt()
         initDefaultValues()
-        viewKonfetti.build().addColors(Color.YELLOW, Color.GREEN, Color.MAGENTA)
-            .setDirection(0.0, 359.0).setSpeed(1f, 5f).setFadeOutEnabled(true)
-            .setTimeToLive(5000L).addShapes(Shape.RECT, Shape.CIRCLE)
-            .addSizes(Size(12)).setPosition(
-                50f,
-                viewKonfetti.width + 50f,
-                50f,
-                -50f
-            )
-            .streamFor(300, 5000L)
+        // Posted so the view is laid out and its width known when the stream starts.
+        viewKonfetti.post {
+            viewKonfetti.build().addColors(Color.YELLOW, Color.GREEN, Color.MAGENTA)
+                .setDirection(0.0, 359.0).setSpeed(1f, 5f).setFadeOutEnabled(true)
+                .setTimeToLive(5000L).addShapes(Shape.RECT, Shape.CIRCLE)
+                .addSizes(Size(12)).setPosition(
+                    50f,
+                    viewKonfetti.width + 50f,
+                    50f,
+                    -50f
+                )
+                .streamFor(300, 5000L)
+        }
         buttonClickListener()
     }
 
