@@ -71,7 +71,11 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
         val data = PreferenceManager.getDefaultSharedPreferences(this)
             .getString("QuizDetails", null)
 
-        quizJsonData = Gson().fromJson(data, QuizList::class.java).question_list
+        val quizList = Gson().fromJson(data, QuizList::class.java)
+        quizJsonData = quizList.question_list
+        // The result screen passes the attempts so far on a retake; from the start screen they come
+        // from the stored quiz details.
+        quizAttemptCount = intent.getIntExtra(UtilVariables.spQuizAttemptQCountKey, quizList.attempt)
 
         if (quizJsonData.size > 0) {
             initializeFirstQuiz()
@@ -203,7 +207,7 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
 
     private fun calculatePercentage(): Int {
 
-        val marks = ((20 - wrongAnsSArrayList.size.toDouble()) * 5).toInt()
+        val marks = ((quizJsonData.size - wrongAnsSArrayList.size.toDouble()) * 100 / quizJsonData.size).toInt()
         Log.d("perc", marks.toString())
         return marks
 
@@ -280,7 +284,7 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
             ContextCompat.getDrawable(
                 this,
                 R.drawable.ans_text_change_border
-            ) as LayerDrawable
+            )!!.mutate() as LayerDrawable
         shape = gd.findDrawableByLayerId(R.id.shape) as GradientDrawable
 
         if (noOfAns.size() > 1) { // multiple answer
@@ -309,7 +313,7 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
                     cChild?.findViewById<TextView>(R.id.tv_answer)?.setTextColor(resources.getColor(R.color.mavieOrange))
 
                     shape.setStroke(strokeWidth, mavieOrangeCode)
-                    cChild?.findViewById<TextView>(R.id.tv_answer)?.setBackgroundDrawable(getDrawable(R.drawable.ans_text_change_border))
+                    cChild?.findViewById<TextView>(R.id.tv_answer)?.setBackgroundDrawable(gd.constantState?.newDrawable()?.mutate())
                 } else {
                     cChild?.findViewById<TextView>(R.id.tv_answer)?.setTextColor(Color.BLACK)
                     shape.setStroke(strokeWidth, colorPrimaryCode)

@@ -60,8 +60,10 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener, TextWatch
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 val emailText = et_email.text?.trim().toString()
                 // A hardware Enter key or the IME Done action both submit. Returning true consumes
-                // the event, and other actions fall through to default handling.
+                // the event, and other actions fall through to default handling. Enter comes down
+                // and up; only the down submits.
                 if ((event != null && event.keyCode == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
+                    if (event?.action == KeyEvent.ACTION_UP) return true
                     hideSoftKeyboard(this@ValidateUIDActivity, et_email)
                     if (checkEditTextValidation(emailText))
                         callUserValidateAPI()
@@ -162,6 +164,7 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener, TextWatch
         LoginAPICalls().getAPIService().checkValidUser(paramObject).enqueue(
             object : Callback<LoginValidUser> {
                 override fun onFailure(call: Call<LoginValidUser>?, t: Throwable?) {
+                    progressBLogin.visibility = View.GONE
                     showFailureAlertDialog(this@ValidateUIDActivity, getString(R.string.error), t.toString())
                 }
 
@@ -175,7 +178,7 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener, TextWatch
 
     private fun userValidateAPISuccessResponse(response: Response<LoginValidUser>?) {
         // Only apiResponseSuccessCode counts as success. Any other reply is read as a JSON error
-        // body with a "message" field.
+        // body with a "message" field; a body that is missing or has none shows the generic error.
         if (response != null && response.code() == apiResponseSuccessCode) {
             val loginValidUser: LoginValidUser =
                 (response.body() ?: null) as LoginValidUser
@@ -188,7 +191,7 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener, TextWatch
             successViewVisibility()
         } else {
             val error = response?.errorBody()?.string()
-            val errorMsg = JSONObject(error).getString("message")
+            val errorMsg = try { JSONObject(error).getString("message") } catch (e: Exception) { getString(R.string.internalErrorMsg) }
             failureViewVisibility(errorMsg)
         }
     }
