@@ -251,7 +251,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
                     inflateView,
                     getString(R.string.noNetworkErrorMsg),
                     getString(R.string.retryMsg),
-                    ::getCategoryDataAPI
+                    ::getCountryDataAPI
                 )
             }
         }
@@ -490,6 +490,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
             cursor.moveToFirst()
             val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
             result = cursor.getString(idx)
+            cursor.close()
             if (result != null) {
                 val posDot = result.lastIndexOf(".")
                 return result.substring(posDot+1)
@@ -716,10 +717,15 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
      */
     private fun showSubCategoryAlertDialog(listData: Pair<ArrayList<Int>, ArrayList<String>>) {
         if (listData.second.size <= 0) {
-            categorySelectedId = spinnerSelectedList(
-                catSelectedMap, inflateView.findViewById<TextInputEditText>(R.id.et_category)
-            )
-            callSubcategoryAPI(categorySelectedId)
+            // Without a selected category the id would be 0, so no request is made.
+            if (catSelectedMap.size() > 0) {
+                categorySelectedId = spinnerSelectedList(
+                    catSelectedMap, inflateView.findViewById<TextInputEditText>(R.id.et_category)
+                )
+                callSubcategoryAPI(categorySelectedId)
+            } else {
+                showSnackBar("Select category first")
+            }
         }
 
         if (listData.second.size > 0) {

@@ -395,6 +395,7 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
             cursor.moveToFirst()
             val index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
             result = cursor.getString(index)
+            cursor.close()
             val startIndex = result.lastIndexOf(".") + 1
             return result.substring(startIndex);
         }
@@ -429,7 +430,8 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
         cityMap.clear()
         stateSelectedMap = SparseArray()
         citySelectedMap = SparseArray()
-        if (countrySpData != null) {
+        // With none stored (the empty default), Gson gives null and the country list stays empty.
+        if (!countrySpData.isNullOrEmpty()) {
             countryJsonArray = Gson().fromJson(countrySpData, JsonArray::class.java)
             countryMap = convertArrayToSparse(countryJsonArray)
         }

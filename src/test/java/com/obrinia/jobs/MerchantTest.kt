@@ -4,8 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.app.TimePickerDialog
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.CheckBox
@@ -79,6 +81,14 @@ class MerchantTest : AppTest() {
     private fun step(activity: AddMerchantActivity): Fragment? =
         activity.supportFragmentManager.findFragmentById(R.id.frame_add_new_merchant)
 
+    /** Takes the network away; the returned function gives it back. */
+    private fun offline(): () -> Unit {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = manager.activeNetworkInfo
+        shadowOf(manager).setActiveNetworkInfo(null)
+        return { shadowOf(manager).setActiveNetworkInfo(network) }
+    }
+
     @Test
     fun changePassword() {
         loginAs("10000003")
@@ -94,6 +104,26 @@ class MerchantTest : AppTest() {
         activity.v<Button>(R.id.btn_submit).performClick()
         waitUntil { activity.isFinishing }
         assertEquals("Newpass@1", backend.users.first { it.uid == "10000003" }.password)
+    }
+
+    @Test
+    fun wizardOpenedOfflineLoadsCountriesOnRetry() {
+        loginAs("10000003")
+        val online = offline()
+        Robolectric.buildActivity(AddMerchantActivity::class.java).setup()
+        online()
+        // The countries' notice, shown after the categories' one, retries the countries.
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.positiveAlertFailBtn).performClick()
+        waitUntil { prefs().contains("CountryData") }
+    }
+
+    @Test
+    fun businessStepOpensWithNoStoredCountries() {
+        loginAs("10000003")
+        offline()
+        val wizard = Robolectric.buildActivity(AddMerchantActivity::class.java).setup().get()
+        wizard.v<ViewGroup>(R.id.cl_add_merchant).let { it.getChildAt(it.childCount - 1) }.performClick()
+        waitUntil { step(wizard) is BusinessDetailsFragment }
     }
 
     @Test
