@@ -25,6 +25,7 @@ import com.obrinia.dataClasses.GetMerchantList
 import com.obrinia.utils.UtilClasses
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlin.text.contains
@@ -41,6 +42,7 @@ class HomeFragment : Fragment(), OnActionBarRefreshClick {
     var multiStateView: MultiStateView? = null
     var kChipGroup: ChipGroup? = null
     private lateinit var recyclerView: RecyclerView
+    private val composite = CompositeDisposable()
     override fun onRefresh() {
         getMerchantList()
     }
@@ -88,9 +90,10 @@ class HomeFragment : Fragment(), OnActionBarRefreshClick {
                 }
                 // The checked chip becomes non-clickable, all others clickable again
                 try {
+                    // A reload clears the check, so no chip is found for NO_ID and none is changed.
                     (viewFragment.findViewById<ChipGroup>(R.id.chipGroup).findViewById<View>(
                         checkedId
-                    ) as Chip).also {
+                    ) as? Chip)?.also {
                         for (i in 0 until viewFragment.findViewById<ChipGroup>(R.id.chipGroup).childCount) {
                             viewFragment.findViewById<ChipGroup>(R.id.chipGroup).getChildAt(i).isClickable =
                                 true
@@ -105,6 +108,12 @@ class HomeFragment : Fragment(), OnActionBarRefreshClick {
                 }
             }
         return viewFragment
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The view is made again, with a new request, when the tab returns.
+        composite.clear()
     }
 
     private fun setupActionBar() {
@@ -156,8 +165,9 @@ class HomeFragment : Fragment(), OnActionBarRefreshClick {
                     // The network call runs on the io scheduler and both callbacks run on the main
                     // thread, because they update views. A null user id is sent as 0. A
                     // non-numeric user id throws during toInt, inside this try, so it ends in the
-                    // retry snackbar.
-                    OtherAPICalls().getAPIService()
+                    // error state and retry snackbar. The request is added to composite so
+                    // onDestroyView can cancel it.
+                    composite.add(OtherAPICalls().getAPIService()
                         .getMerchantList(access_token, user_id?.toInt() ?: 0)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -170,9 +180,10 @@ class HomeFragment : Fragment(), OnActionBarRefreshClick {
                                 multiStateView?.viewState = MultiStateView.VIEW_STATE_ERROR
                                 addMResponseFail(error)
                             }
-                        )
+                        ))
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    multiStateView?.viewState = MultiStateView.VIEW_STATE_ERROR
                     UtilClasses.showSnackbar(
                         context!!,
                         viewFragment.findViewById<RecyclerView>(R.id.rv_home),

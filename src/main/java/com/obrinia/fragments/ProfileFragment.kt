@@ -43,6 +43,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import java.io.ByteArrayOutputStream
@@ -66,6 +67,7 @@ class ProfileFragment : Fragment(), View.OnClickListener, AdapterView.OnItemClic
     private var bitmap: Bitmap? = null
 
     private lateinit var progressDialog: AlertDialog
+    private val composite = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
@@ -81,6 +83,12 @@ class ProfileFragment : Fragment(), View.OnClickListener, AdapterView.OnItemClic
         getUserProfileImage()
 
         return viewFragment
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // onCreateView loads the image again when the view is made again.
+        composite.clear()
     }
 
     private fun initializeViewNClicks() {
@@ -290,6 +298,7 @@ class ProfileFragment : Fragment(), View.OnClickListener, AdapterView.OnItemClic
             cursor.moveToFirst()
             val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
             val filePath: String? = cursor.getString(idx)
+            cursor.close()
             if (filePath != null) {
                 val nameEnd = filePath.lastIndexOf(".")
                 return filePath.substring(nameEnd + 1)
@@ -401,13 +410,13 @@ class ProfileFragment : Fragment(), View.OnClickListener, AdapterView.OnItemClic
 
                 val umbrellaApi = OtherAPICalls().getAPIService()
                 val getImageCall: Observable<JsonObject> = umbrellaApi.getUserProfileImage(prefUser)
-                getImageCall.observeOn(AndroidSchedulers.mainThread())
+                composite.add(getImageCall.observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe({ data: JsonObject ->
                         imageSuccessResponse(data)
                     }) { error: Throwable ->
                         error.printStackTrace()
-                    }
+                    })
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.obrinia.fragments
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -15,6 +14,7 @@ import com.obrinia.apiCall.OtherAPICalls
 import com.obrinia.dataClasses.TransactionsData
 import com.obrinia.utils.UtilClasses
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_transaction_debit.view.*
 
@@ -22,6 +22,7 @@ class TransactionDebitFragment : Fragment() {
 
     private var inflateView:View? = null
     private var multiStateView:MultiStateView? = null
+    private val composite = CompositeDisposable()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -40,8 +41,6 @@ class TransactionDebitFragment : Fragment() {
         return inflateView
     }
 
-    // The Disposable returned by subscribe is not kept, so this lint check is suppressed.
-    @SuppressLint("CheckResult")
     private fun getTransactionDetails(context: Context?) {
         if (context!=null){
             // When offline, the error state is shown and no request is made.
@@ -51,8 +50,9 @@ class TransactionDebitFragment : Fragment() {
                 multiStateView?.viewState = MultiStateView.VIEW_STATE_LOADING
                 val userId = UtilClasses.getUserId(context)
                 // The network call runs on the io scheduler, and results are delivered on the main
-                // thread so the callbacks can touch views.
-                OtherAPICalls().getAPIService().getUserTDetails(userId)
+                // thread so the callbacks can touch views. The request is added to composite so
+                // onDestroyView can cancel it.
+                composite.add(OtherAPICalls().getAPIService().getUserTDetails(userId)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe({response ->
@@ -60,9 +60,15 @@ class TransactionDebitFragment : Fragment() {
                     },{
                         multiStateView?.viewState = MultiStateView.VIEW_STATE_ERROR
                         UtilClasses.showFailureAlertDialog(context,it.toString(),"")
-                    })
+                    }))
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // onCreateView asks again when the view is made again.
+        composite.clear()
     }
 
     // If the context or response is null, the view keeps its current state, which is loading after

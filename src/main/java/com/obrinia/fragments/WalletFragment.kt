@@ -1,6 +1,5 @@
 package com.obrinia.fragments
 
-import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -14,6 +13,7 @@ import com.obrinia.R
 import com.obrinia.apiCall.WalletAPICalls
 import com.obrinia.utils.UtilClasses
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_wallet.*
 import kotlinx.android.synthetic.main.fragment_wallet.view.*
@@ -28,6 +28,7 @@ class WalletFragment : Fragment() {
      * This is assigned before any method reads it, because the snackbars use it as their anchor.
      */
     private lateinit var viewFragment:View
+    private val composite = CompositeDisposable()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -45,6 +46,12 @@ class WalletFragment : Fragment() {
         return viewFragment
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // onCreateView asks for the balance again when the view is made again.
+        composite.clear()
+    }
+
     private fun setupViewPager(viewFragment: View) {
         // The child fragment manager is used because the pages are nested inside this fragment.
         val adapter = childFragmentManager.let { WalletAdapter(it) }
@@ -58,7 +65,6 @@ class WalletFragment : Fragment() {
         getWalletBalance()
     }
 
-    @SuppressLint("CheckResult")
     fun getWalletBalance(){
         // The local copy lets the null check smart-cast the context.
         val context = context
@@ -70,7 +76,8 @@ class WalletFragment : Fragment() {
                 UtilClasses.showSnackbar(context, viewFragment, errorMsg, action) { getWalletBalance() }
             } else {
                 val userId = UtilClasses.getUserId(context)
-                WalletAPICalls().getAPIService().getUserWBalance(userId)
+                // Added to composite so onDestroyView can cancel it.
+                composite.add(WalletAPICalls().getAPIService().getUserWBalance(userId)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe({ response ->
@@ -86,7 +93,7 @@ class WalletFragment : Fragment() {
                                 getWalletBalance()
                             }
                         }
-                    })
+                    }))
             }
         }
     }

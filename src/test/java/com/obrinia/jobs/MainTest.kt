@@ -37,6 +37,7 @@ import com.obrinia.dataClasses.Notification
 import com.obrinia.models.RealmController
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -128,6 +129,20 @@ class MainTest : AppTest() {
         val state = wallet.findViewById<MultiStateView>(R.id.multiStateView)
         waitUntil { state.viewState == MultiStateView.VIEW_STATE_EMPTY }
         assertEquals("0 points", wallet.findViewById<TextView>(R.id.tvWUserPoints).text.toString())
+    }
+
+    @Test
+    fun walletLeftBeforeItsAnswerKeepsOffItsViews() {
+        val activity = listing()
+        // The backend holds its answers while the wallet opens and is left.
+        val debit = synchronized(backend) {
+            tab(activity, R.id.navigation_wallet)
+            waitUntil { activity.findViewById<RecyclerView>(R.id.recyclerView_debit) != null }
+            activity.findViewById<RecyclerView>(R.id.recyclerView_debit).also { tab(activity, R.id.navigation_home) }
+        }
+        val end = System.currentTimeMillis() + 1000
+        waitUntil { System.currentTimeMillis() > end }
+        assertNull(debit.adapter)
     }
 
     @Test
