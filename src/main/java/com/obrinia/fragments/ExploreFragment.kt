@@ -78,7 +78,7 @@ class ExploreFragment : Fragment() {
     }
 
     private fun callCategoryAPI(response: Response<out MerchantCategory?>?) {
-        // Only the success status code is handled, so any other code leaves the screen unchanged.
+        // Only the success code is read; any other code, or no response, shows the error state.
         if (response?.code() == UtilVariables.apiResponseSuccessCode) {
             val categories = response.body() as MerchantCategory
 
@@ -96,11 +96,13 @@ class ExploreFragment : Fragment() {
                     val msg = if (categories.error_msg.contains(getString(R.string.invalidToken)))
                         getString(R.string.invalideTokenMsg, categories.error_msg)
                     else
-                        getString(R.string.invalideTokenMsg, categories.error_msg)
+                        categories.error_msg
 
                     UtilClasses.showFailureAlertDialog(context!!, getString(R.string.error), msg)
                 }
             }
+        } else {
+            multiStateView?.viewState = MultiStateView.VIEW_STATE_ERROR
         }
     }
 }

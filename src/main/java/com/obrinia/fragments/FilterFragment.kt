@@ -178,6 +178,7 @@ class FilterFragment : BottomSheetDialogFragment(), View.OnClickListener, Adapte
             R.id.tvFilterClear -> {
                 categorySelectedId = 0
                 // Both selections are reset, and the button label drops its dot marker.
+                selectedIds.clear()
                 subCategoryIdArray = HashSet()
                 if(isCategorySelected){
                     callAdapter(categoryList, selectedIds)
@@ -296,9 +297,9 @@ class FilterFragment : BottomSheetDialogFragment(), View.OnClickListener, Adapte
                 ) { }
                 return
             }
-            progressDialog.show()
-            // Without a stored "AccessToken" no request is sent.
+            // Without a stored "AccessToken" no request is sent and no progress is shown.
             PreferenceManager.getDefaultSharedPreferences(context).getString("AccessToken", null)?.let {
+                progressDialog.show()
                 val getSubcategories: Call<MerchantSubcategory> =
                     OtherAPICalls().getAPIService().getMerchantSubcategory(it, categoryId)
                 try {

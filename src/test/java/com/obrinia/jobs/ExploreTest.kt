@@ -6,6 +6,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.RatingBar
@@ -25,6 +26,7 @@ import com.obrinia.activities.MerchantDetailActivity
 import com.obrinia.activities.MerchantListingActivity
 import com.obrinia.activities.SearchFilterActivity
 import com.obrinia.activities.WriteReviewActivity
+import com.obrinia.backend.FakeBackend
 import com.obrinia.backend.Seed
 import com.obrinia.fragments.AddressesFragment
 import com.obrinia.fragments.FilterFragment
@@ -106,6 +108,17 @@ class ExploreTest : AppTest() {
     }
 
     @Test
+    fun exploreShowsErrorWhenCategoriesFail() {
+        loginAs("10000003")
+        val main = Robolectric.buildActivity(MerchantListingActivity::class.java).setup().get()
+        // No API under this path: the categories come back 404.
+        System.setProperty(FakeBackend.API_URL, backend.baseUrl + "gone/")
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_explore
+        waitUntil { main.findViewById<View>(R.id.recyclerView_explore) != null }
+        waitUntil { main.findViewById<MultiStateView>(R.id.multiStateView).viewState == MultiStateView.VIEW_STATE_ERROR }
+    }
+
+    @Test
     fun merchantDetailReviewsAndWriteReview() {
         loginAs("10000003")
         val controller = Robolectric.buildActivity(MerchantDetailActivity::class.java,
@@ -180,8 +193,9 @@ class ExploreTest : AppTest() {
         assertEquals("Pharmacy", list.adapter.getView(0, null, list).text(R.id.tvFAdapterTitle))
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         filter.requireView().findViewById<View>(R.id.btnFilterApply).performClick()
-        waitUntil { result() == "1 results" }
-        assertEquals("City Pharmacy", first())
+        // The text search before showed one result too, so the wait is for the filtered row.
+        waitUntil { first() == "City Pharmacy" }
+        assertEquals("1 results", result())
         assertEquals("Filter •", search.window.decorView.text(R.id.btnFilter))
     }
 
@@ -196,6 +210,11 @@ class ExploreTest : AppTest() {
         val list = filter.requireView().findViewById<ListView>(R.id.listViewFilter)
         waitUntil { list.adapter?.count == 8 }
         assertEquals("Computers", list.adapter.getView(2, null, list).text(R.id.tvFAdapterTitle))
+        list.performItemClick(list.adapter.getView(2, null, list), 2, 2)
+        waitUntil { !filter.progressDialog.isShowing }
+        // Clear unticks it; it is picked again.
+        filter.requireView().findViewById<View>(R.id.tvFilterClear).performClick()
+        assertEquals(false, list.adapter.getView(2, null, list).findViewById<CheckBox>(R.id.checkBoxFilterAdapter).isChecked)
         list.performItemClick(list.adapter.getView(2, null, list), 2, 2)
         waitUntil { !filter.progressDialog.isShowing }
         filter.requireView().findViewById<View>(R.id.btnFilterApply).performClick()
