@@ -138,14 +138,15 @@ class MerchantListingActivity : AppCompatActivity(), NavigationDrawerFragment.Na
         val userDetailJson: String? =
             PreferenceManager.getDefaultSharedPreferences(this).getString("UserDetails", "")
 
+        // With no stored user details the header keeps its empty name and UID.
         if ((userDetailJson)?.length ?: 0 > 0) {
+            val jsonUData: JsonObject = Gson().fromJson(userDetailJson, JsonObject::class.java)
+            val first_name = jsonUData.get("first_name").asString
+            val last_name = jsonUData.get("last_name").asString
+            val mobile_no = jsonUData.get("uid").asString
+            headerView.findViewById<TextView>(R.id.txtUserName).text = first_name.length.let { UtilClasses.setCharAtCapital(first_name + " " + last_name) }
+            (headerView.findViewById<TextView>(R.id.txtUserMobile)).text = mobile_no.length.let { mobile_no }
         }
-        val jsonUData: JsonObject = Gson().fromJson(userDetailJson, JsonObject::class.java)
-        val first_name = jsonUData.get("first_name").asString
-        val last_name = jsonUData.get("last_name").asString
-        val mobile_no = jsonUData.get("uid").asString
-        headerView.findViewById<TextView>(R.id.txtUserName).text = first_name.length.let { UtilClasses.setCharAtCapital(first_name + " " + last_name) }
-        (headerView.findViewById<TextView>(R.id.txtUserMobile)).text = mobile_no.length.let { mobile_no }
         headerView.findViewById<ImageButton>(R.id.btnQR).setOnClickListener {
             startActivity(Intent(this, QRGeneratorActivity::class.java))
             drawer_layout.closeDrawers()
@@ -459,12 +460,14 @@ class MerchantListingActivity : AppCompatActivity(), NavigationDrawerFragment.Na
 
         /**
          * The section number is delivered only once the fragment is attached to this activity. The
-         * cast requires the host to be a MerchantListingActivity.
+         * cast requires the host to be a MerchantListingActivity. The number is then removed, so a
+         * copy restored after recreation opens nothing.
          */
         override fun onAttach(context: Context) {
             super.onAttach(context)
             (activity as MerchantListingActivity).onSectionAttached(arguments?.getInt(ARG_SECTION_NUMBER)
                     ?: Int.MIN_VALUE)
+            arguments?.remove(ARG_SECTION_NUMBER)
         }
 
         companion object {

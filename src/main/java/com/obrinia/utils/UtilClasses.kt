@@ -426,8 +426,8 @@ class UtilClasses {
 			val sharedPref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 			val sharedPreferenceString: String? = sharedPref.getString("UserDetails", "")
 
-			// Returns 0 only when getString yields null.
-			if (sharedPreferenceString != null) {
+			// Returns 0 when no user details are stored.
+			if (!sharedPreferenceString.isNullOrEmpty()) {
 				val loginResponse = Gson().fromJson(sharedPreferenceString, JsonObject::class.java)
 				val userId = loginResponse["id"].asInt
 				return userId

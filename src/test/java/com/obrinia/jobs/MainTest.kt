@@ -101,6 +101,14 @@ class MainTest : AppTest() {
     }
 
     @Test
+    fun mainScreenOpensWithoutStoredUserDetails() {
+        loginAs("10000003")
+        prefs().edit().remove("UserDetails").commit()
+        val activity = Robolectric.buildActivity(MerchantListingActivity::class.java).setup().get()
+        assertEquals(R.id.navigation_home, activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
+    }
+
+    @Test
     fun homeListsFiltersAndReloadsMerchants() {
         val activity = listing()
         val list = activity.findViewById<RecyclerView>(R.id.rv_home)
