@@ -36,7 +36,8 @@ class AddMerchantActivity : AppCompatActivity(), View.OnClickListener {
 
     /**
      * currentStep is in the companion object, so its value outlives any single instance of this
-     * activity. onCreate starts it at 0, where it loads step 1.
+     * activity. A new wizard starts it at 0, where it loads step 1; a recreated one takes it back
+     * from its saved state, beside the restored back stack.
      */
     companion object {
         var currentStep = 0
@@ -57,9 +58,19 @@ class AddMerchantActivity : AppCompatActivity(), View.OnClickListener {
         setUpActionBar()
 
         UtilClasses.setupPermissions(this, this)
-        currentStep = 0
-        loadFragment(AddNewMerchantDetailFragment())
+        if (savedInstanceState == null) {
+            currentStep = 0
+            loadFragment(AddNewMerchantDetailFragment())
+        } else {
+            currentStep = savedInstanceState.getInt("currentStep")
+            stepView.go(currentStep, false)
+        }
         btn_next.setOnClickListener(this)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("currentStep", currentStep)
     }
 
     private fun floatRevealInit() {

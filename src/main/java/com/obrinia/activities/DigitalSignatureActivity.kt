@@ -32,6 +32,7 @@ import com.obrinia.utils.UtilClasses
 import com.obrinia.utils.UtilVariables
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import java.io.ByteArrayOutputStream
@@ -55,6 +56,7 @@ class DigitalSignatureActivity : AppCompatActivity(), View.OnClickListener {
      */
     private var signBlob = ""
     private lateinit var progressDialog: AlertDialog
+    private val composite = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -225,14 +227,14 @@ class DigitalSignatureActivity : AppCompatActivity(), View.OnClickListener {
         val requestODObject: JsonObject = getMerchantDetails(signBlob)
 
         try {
-            OtherAPICalls().getAPIService()!!.addMerchant(requestODObject)!!
+            composite.add(OtherAPICalls().getAPIService()!!.addMerchant(requestODObject)!!
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response: AddMerchant ->
                     addMResponseSuccess(response)
                 }) { error: Throwable ->
                     addMResponseFail(error)
-                }
+                })
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -241,8 +243,13 @@ class DigitalSignatureActivity : AppCompatActivity(), View.OnClickListener {
     override fun onPause() {
         super.onPause()
         // This closes the progress dialog when the activity leaves the foreground. The network
-        // call is not cancelled.
+        // call is not cancelled here, only in onDestroy.
         UtilClasses.dismissCustomProgressDialog(progressDialog)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        composite.dispose()
     }
 
     private fun addMResponseFail(error: Throwable) {
@@ -409,9 +416,12 @@ class DigitalSignatureActivity : AppCompatActivity(), View.OnClickListener {
                     getString(R.string.registration_successful_msg))
         }
 
-        // Timer runs this block on its own thread after delayAlert (3000 ms). If the user has
-        // already closed the dialog, the activity stays open and does not navigate.
-        Timer("success", false).schedule(delayAlert) {
+        // Timer runs this block on its own thread after delayAlert (3000 ms), then ends that
+        // thread. If the user has already closed the dialog, the activity stays open and does not
+        // navigate.
+        val timer = Timer("success", false)
+        timer.schedule(delayAlert) {
+            timer.cancel()
             if (alertDialog.isShowing) {
                 alertDialog.dismiss()
                 val intent = Intent(this@DigitalSignatureActivity, MerchantListingActivity::class.java)
@@ -475,7 +485,7 @@ class DigitalSignatureActivity : AppCompatActivity(), View.OnClickListener {
         requestJson.addProperty("image", imageBlob)
 
         try {
-            OtherAPICalls().getAPIService()!!.uploadFiles(requestJson)
+            composite.add(OtherAPICalls().getAPIService()!!.uploadFiles(requestJson)
                 .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
                 .subscribe({ response: JsonObject ->
                     UtilClasses.dismissCustomProgressDialog(progressDialog)
@@ -495,7 +505,7 @@ class DigitalSignatureActivity : AppCompatActivity(), View.OnClickListener {
                     UtilClasses.dismissCustomProgressDialog(progressDialog)
                     UtilClasses.showFailureAlertDialog(this, "Error!!",
                             getString(R.string.internalErrorMsg))
-                }
+                })
         } catch (ex: java.lang.Exception) {
             ex.printStackTrace()
         }

@@ -6,6 +6,7 @@ import android.app.TimePickerDialog
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.CheckBox
@@ -79,6 +80,11 @@ class MerchantTest : AppTest() {
     private fun step(activity: AddMerchantActivity): Fragment? =
         activity.supportFragmentManager.findFragmentById(R.id.frame_add_new_merchant)
 
+    private fun grantAll() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
+    )
+
     @Test
     fun changePassword() {
         loginAs("10000003")
@@ -99,10 +105,7 @@ class MerchantTest : AppTest() {
     @Test
     fun addMerchant() {
         loginAs("10000003")
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
-        )
+        grantAll()
 
         // A used email is refused, a new one passes and opens the wizard.
         val check = Robolectric.buildActivity(ValidateEmailActivity::class.java).setup().get()
@@ -182,5 +185,40 @@ class MerchantTest : AppTest() {
         // Home lists the user's merchants through get-merchants.
         val list = OtherAPICalls().getAPIService().getMerchantList(prefs().getString("AccessToken", "")!!, 10000003).blockingFirst()
         assertEquals("Corner Books", list.merchant_list.first().store_name)
+    }
+
+    /** The wizard's own Next button, below the step container. */
+    private fun wizardNext(activity: AddMerchantActivity) =
+        activity.v<ViewGroup>(R.id.cl_add_merchant).let { it.getChildAt(it.childCount - 1) }.performClick()
+
+    @Test
+    fun addMerchantStartsAtStepOneEachTime() {
+        loginAs("10000003")
+        grantAll()
+        val first = Robolectric.buildActivity(AddMerchantActivity::class.java).setup().get()
+        repeat(4) { wizardNext(first); waitUntil { true } }
+        assertEquals(DigitalSignatureActivity::class.java.name, nextStarted(first)!!.component!!.className)
+
+        val again = Robolectric.buildActivity(AddMerchantActivity::class.java).setup().get()
+        wizardNext(again)
+        waitUntil { true }
+        assertTrue(step(again) is BusinessDetailsFragment)
+        assertEquals(null, nextStarted(again))
+    }
+
+    @Test
+    fun addMerchantKeepsItsStepWhenRecreated() {
+        loginAs("10000003")
+        grantAll()
+        val controller = Robolectric.buildActivity(AddMerchantActivity::class.java).setup()
+        repeat(2) { wizardNext(controller.get()); waitUntil { true } }
+        controller.recreate()
+        waitUntil { true }
+        val wizard = controller.get()
+        assertTrue(step(wizard) is AddNewMerchantWorkDetailFragment)
+        assertEquals(3, wizard.supportFragmentManager.backStackEntryCount)
+        wizardNext(wizard)
+        waitUntil { true }
+        assertTrue(step(wizard) is TermsNconditionFragment)
     }
 }
