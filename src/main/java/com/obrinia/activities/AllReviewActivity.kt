@@ -18,6 +18,7 @@ import com.obrinia.dataClasses.Review
 import com.obrinia.utils.UtilClasses
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_all_review.*
@@ -27,6 +28,7 @@ class AllReviewActivity: AppCompatActivity() {
     // Created in initializeActionBar, before the request starts, and dismissed on both the success
     // and the failure path.
     private lateinit var progressDialog: AlertDialog
+    private val composite = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,11 +64,16 @@ class AllReviewActivity: AppCompatActivity() {
             val observer = OtherAPICalls().getAPIService().getAllReview(token, id)
             // The call runs on the IO scheduler, and results are delivered on the main thread
             // because both handlers update views.
-            observer.subscribeOn(Schedulers.io())
+            composite.add(observer.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({parseSuccessResponse(it)},{parseFailResponse(it)})
+                .subscribe({parseSuccessResponse(it)},{parseFailResponse(it)}))
         }
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        composite.dispose()
     }
 
     /**
@@ -75,6 +82,7 @@ class AllReviewActivity: AppCompatActivity() {
      */
     private fun parseFailResponse(responseFail: Throwable) {
         UtilClasses.dismissCustomProgressDialog(progressDialog)
+        Toast.makeText(this, getString(R.string.internalErrorMsg), Toast.LENGTH_SHORT).show()
     }
 
     /**

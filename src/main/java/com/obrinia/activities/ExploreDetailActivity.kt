@@ -48,18 +48,22 @@ class ExploreDetailActivity : AppCompatActivity(), View.OnClickListener {
     private var locationGps: Location? = null
     private var locationNetwork: Location? = null
     private var dialog: AlertDialog? = null
+    // One listener per provider: registering it again replaces its earlier request, and
+    // onDestroy removes it.
+    private var gpsListener: LocationListener? = null
+    private var networkListener: LocationListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_export_detail)
 
-        // Runtime permissions exist from API 23. Request code 10 must match the check in
-        // onRequestPermissionsResult.
+        // Runtime permissions exist from API 23; below it they are granted at install. Request
+        // code 10 must match the check in onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkPermission(permissions)) {
                 enableView()
             } else requestPermissions(permissions, 10)
-        }
+        } else enableView()
 
     }
 
@@ -221,10 +225,11 @@ class ExploreDetailActivity : AppCompatActivity(), View.OnClickListener {
             if (responseSuccess["success"].asBoolean) {
                 callMerchantAdapter(responseSuccess)
             } else {
-                // The server's error_msg is inserted into the invalideTokenMsg format string.
+                // An invalid-token error_msg is inserted into the invalideTokenMsg format string;
+                // any other is shown as it is.
                 val errorMsg = responseSuccess["error_msg"].asString
-                errorMsg.contains(getString(R.string.invalidToken))
-                val tokenExpireMsg = getString(R.string.invalideTokenMsg, errorMsg)
+                val tokenExpireMsg = if (errorMsg.contains(getString(R.string.invalidToken)))
+                    getString(R.string.invalideTokenMsg, errorMsg) else errorMsg
                 UtilClasses.showFailureAlertDialog(this@ExploreDetailActivity,
                     getString(R.string.error), tokenExpireMsg)
             }
@@ -255,6 +260,7 @@ class ExploreDetailActivity : AppCompatActivity(), View.OnClickListener {
     private fun onFailureMerchantResponse(failure: Throwable?) {
         UtilClasses.dismissCustomProgressDialog(progressDialog)
         Log.d("Failure", failure.toString())
+        UtilClasses.showSnackbar(this, findViewById(android.R.id.content), failure?.message.toString(), getString(android.R.string.ok)) {}
     }
 
     /**
@@ -281,10 +287,10 @@ class ExploreDetailActivity : AppCompatActivity(), View.OnClickListener {
     private fun enableView() {
         progressDialog = UtilClasses.showCustomProgressDialog(this@ExploreDetailActivity)
         setUpActionBar()
-        // Without a network, no request is made.
+        // Without a network, no request is made until Retry runs this again.
         if (!UtilClasses.isNetworkAvailable(this)) {
             UtilClasses.showSnackbar(this, findViewById(android.R.id.content), getString(R.string.noNetworkErrorMsg),
-                getString(R.string.retryMsg)) { setUpActionBar() }
+                getString(R.string.retryMsg)) { enableView() }
         } else {
             getLocation()
             getOffersAPI()
@@ -318,7 +324,7 @@ class ExploreDetailActivity : AppCompatActivity(), View.OnClickListener {
                     LocationManager.GPS_PROVIDER,
                     5000,
                     0f,
-                    object : LocationListener {
+                    gpsListener ?: object : LocationListener {
                         override fun onStatusChanged(
                             provider: String?,
                             status: Int,
@@ -341,7 +347,7 @@ class ExploreDetailActivity : AppCompatActivity(), View.OnClickListener {
                                 )
                             }
                         }
-                    })
+                    }.also { gpsListener = it })
                 // Seeds the cached value with the last known fix so something is available before
                 // the first update arrives.
                 val localGpsLocation =
@@ -355,13 +361,12 @@ class ExploreDetailActivity : AppCompatActivity(), View.OnClickListener {
                     LocationManager.NETWORK_PROVIDER,
                     5000,
                     0f,
-                    object : LocationListener {
+                    networkListener ?: object : LocationListener {
                         override fun onStatusChanged(
                             provider: String?,
                             status: Int,
                             extras: Bundle?
                         ) {
-                            TODO("not implemented")
                         }
 
                         override fun onLocationChanged(location: Location?) {
@@ -380,7 +385,7 @@ class ExploreDetailActivity : AppCompatActivity(), View.OnClickListener {
 
                         override fun onProviderEnabled(provider: String?) {}
                         override fun onProviderDisabled(provider: String?) {}
-                    })
+                    }.also { networkListener = it })
                 // Same seeding as for GPS, from the network provider's last fix.
                 val localNetworkLocation =
                     locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
@@ -446,7 +451,8 @@ class ExploreDetailActivity : AppCompatActivity(), View.OnClickListener {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 10) {
-            var allSuccess = true
+            // An interrupted request delivers empty arrays, which grant nothing.
+            var allSuccess = grantResults.isNotEmpty()
             for (i in permissions.indices) {
                 // grantResults is index-aligned with permissions.
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
@@ -466,5 +472,11 @@ class ExploreDetailActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun disableView() {
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        gpsListener?.let { locationManager.removeUpdates(it) }
+        networkListener?.let { locationManager.removeUpdates(it) }
     }
 }

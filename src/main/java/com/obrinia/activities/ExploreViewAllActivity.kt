@@ -16,12 +16,14 @@ import com.obrinia.apiCall.OtherAPICalls
 import com.obrinia.dataClasses.AllMerchantDetail
 import com.obrinia.utils.UtilClasses
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 class ExploreViewAllActivity : AppCompatActivity() {
 
     private var categoryID: Int = 0
+    private val composite = CompositeDisposable()
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -91,12 +93,17 @@ class ExploreViewAllActivity : AppCompatActivity() {
         jsonObject.add("filters", filters)
         // The body looks like
         // {"user_id":..,"user_role":"consultant_user","type":..,"latitude":..,"longitude":..,"filters":{"category":3}}.
-        OtherAPICalls().getAPIService().getCategoryAllMerchants(jsonObject)
+        composite.add(OtherAPICalls().getAPIService().getCategoryAllMerchants(jsonObject)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 Consumer { t -> this.onSuccessMerchantResponse(t) },
-                Consumer { throwable -> this.onFailureMerchantResponse(throwable) })
+                Consumer { throwable -> this.onFailureMerchantResponse(throwable) }))
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        composite.dispose()
     }
 
     private fun onSuccessMerchantResponse(responseSuccess: JsonObject) {

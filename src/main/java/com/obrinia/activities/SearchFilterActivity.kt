@@ -275,12 +275,13 @@ class SearchFilterActivity : AppCompatActivity(), View.OnClickListener, SortList
 
         client.enqueueCall(object : Callback<GeocodingResponse> {
             override fun onFailure(call: Call<GeocodingResponse>, t: Throwable) {
-
+                Toast.makeText(this@SearchFilterActivity, getString(R.string.internalErrorMsg), Toast.LENGTH_SHORT).show()
             }
             override fun onResponse(call: Call<GeocodingResponse>, response: Response<GeocodingResponse>) {
-                // Only the first geocoding feature is used. Missing coordinates fall back to 0.0.
-                val lat = response.body()?.features()?.get(0)?.center()?.latitude()
-                val long = response.body()?.features()?.get(0)?.center()?.longitude()
+                // Only the first geocoding feature is used. No feature or missing coordinates fall
+                // back to 0.0.
+                val lat = response.body()?.features()?.firstOrNull()?.center()?.latitude()
+                val long = response.body()?.features()?.firstOrNull()?.center()?.longitude()
                 // The typed address text is used as the Location's provider name.
                 userLocation = Location(findViewById<EditText>(R.id.et_location).text.toString())
                 userLocation?.latitude = lat ?: 0.0

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -105,6 +106,37 @@ class ExploreTest : AppTest() {
         waitUntil { grid()?.adapter?.itemCount == 1 }
     }
 
+    /** Opens the Books category with a GPS fix near the seed merchants. */
+    private fun booksDetail(): org.robolectric.android.controller.ActivityController<ExploreDetailActivity> {
+        loginAs("10000003")
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        lm.setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = Seed.NEAR_LAT; longitude = Seed.NEAR_LON; accuracy = 5f })
+        return Robolectric.buildActivity(ExploreDetailActivity::class.java, Intent(app, ExploreDetailActivity::class.java)
+            .putExtra("selectedCategory", """{"id":1,"name":"Books"}""").putExtra("selectedCategoryTitle", "Books")).setup()
+    }
+
+    @Test
+    fun exploreDetailRetryLoadsOnceNetworkIsBack() {
+        val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        cm.setActiveNetworkInfo(null)
+        val detail = booksDetail().get()
+        cm.setActiveNetworkInfo(network)
+        detail.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        waitUntil { detail.findViewById<RecyclerView>(R.id.recyclerView_allMerchant).adapter?.itemCount == 1 }
+    }
+
+    @Test
+    fun exploreDetailStopsLocationUpdatesWhenDestroyed() {
+        val controller = booksDetail()
+        waitUntil { controller.get().findViewById<RecyclerView>(R.id.recyclerView_allMerchant).adapter?.itemCount == 1 }
+        controller.pause().stop().destroy()
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        assertEquals(0, lm.getLocationRequests(LocationManager.GPS_PROVIDER).size)
+    }
+
     @Test
     fun merchantDetailReviewsAndWriteReview() {
         loginAs("10000003")
@@ -183,6 +215,17 @@ class ExploreTest : AppTest() {
         waitUntil { result() == "1 results" }
         assertEquals("City Pharmacy", first())
         assertEquals("Filter •", search.window.decorView.text(R.id.btnFilter))
+    }
+
+    @Test
+    fun searchSurvivesAPlaceTheGeocoderCannotResolve() {
+        loginAs("10000003")
+        val search = Robolectric.buildActivity(SearchFilterActivity::class.java).setup().get()
+        search.findViewById<View>(R.id.et_location).performClick()
+        val pick = shadowOf(search).nextStartedActivityForResult
+        shadowOf(search).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra(PlaceAutocomplete.EXTRA_PLACE,
+            """{"type":"Feature","id":"place.9","text":"Atlantis","place_name":"Atlantis","center":[0.0,0.0]}"""))
+        waitUntil { search.window.decorView.text(R.id.tvSearchResult) != "0 results" }
     }
 
     @Test
