@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.res.Configuration
 import android.content.res.Configuration.ORIENTATION_LANDSCAPE
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -54,11 +55,11 @@ class PPTNPDFActivity : AppCompatActivity() {
     private fun showWebView() {
         if (UtilClasses.isNetworkAvailable(this)) {
             // presentationData must hold a string file_path; a missing key throws. The document
-            // URL is appended to the viewer prefix as-is.
-            val fileLink = drivePath.plus("${presentationData["file_path"].asString}")
+            // URL is encoded as the viewer's url value, keeping only ':' and '/', so its own
+            // '?', '&', '#' and spaces stay part of it.
+            val fileLink = drivePath.plus(Uri.encode(presentationData["file_path"].asString, ":/"))
             if (fileLink.isNotEmpty()) {
-                // Only spaces are escaped; for example "a b.pdf" becomes "a%20b.pdf" and other
-                // characters pass through.
+                // Uri.encode has already written spaces as %20, so no space is left to replace.
                 webUrl = fileLink.replace(" ", "%20")
                 findViewById<WebView>(R.id.webview_microsoft).webViewClient = WebviewClient()
                 findViewById<WebView>(R.id.webview_microsoft).settings.javaScriptEnabled = true
@@ -125,9 +126,9 @@ class PPTNPDFActivity : AppCompatActivity() {
     inner class WebviewClient : WebViewClient() {
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
-            // Each page start replaces the held dialog, including the one made in onCreate;
-            // onPageFinished dismisses only the one held last.
-            progressDialog = UtilClasses.showCustomProgressDialog(this@PPTNPDFActivity)
+            // Every page start, redirects included, shows the one dialog made in onCreate, so
+            // onPageFinished dismisses whatever is showing.
+            progressDialog = progressDialog ?: UtilClasses.showCustomProgressDialog(this@PPTNPDFActivity)
             if (progressDialog != null && !(progressDialog?.isShowing!!)) {
                 progressDialog?.show()
             }

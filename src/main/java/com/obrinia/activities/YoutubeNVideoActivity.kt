@@ -112,9 +112,9 @@ class YoutubeNVideoActivity : AppCompatActivity() {
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
-            // Each page start stores a new dialog in the field, and onPageFinished dismisses only
-            // the one held there.
-            progressDialog = UtilClasses.showCustomProgressDialog(this@YoutubeNVideoActivity)
+            // Every page start, redirects included, shows the one dialog made by the first, so
+            // onPageFinished dismisses whatever is showing.
+            progressDialog = progressDialog ?: UtilClasses.showCustomProgressDialog(this@YoutubeNVideoActivity)
             progressDialog?.show()
         }
 
@@ -137,7 +137,6 @@ class YoutubeNVideoActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         if (chromeClient != null) {
             if (webVVideo.canGoBack()) {
                 webVVideo.goBack()

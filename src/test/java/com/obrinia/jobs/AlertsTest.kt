@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AlertsTest : AppTest() {
@@ -90,6 +92,28 @@ class AlertsTest : AppTest() {
         assertEquals("Welcome to the programme", player.supportActionBar!!.title)
         val page = shadowOf(player.findViewById<WebView>(R.id.webVVideo)).lastLoadData.data
         assertTrue(page, page.contains("https://player.vimeo.com/video/123456789"))
+    }
+
+    private fun viewer(link: String) = Robolectric.buildActivity(PPTNPDFActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), PPTNPDFActivity::class.java)
+            .putExtra("MMSelectedData", """{"name":"price list","file_path":"$link"}""")).setup().get()
+
+    @Test
+    fun documentLinkWithItsOwnQueryOpensWhole() {
+        val link = backend.baseUrl + "files/guide.pdf?v=2&lang=en"
+        val web = viewer(link).findViewById<WebView>(R.id.webview_microsoft)
+        assertEquals(link, Uri.parse(shadowOf(web).lastLoadedUrl).getQueryParameter("url"))
+    }
+
+    @Test
+    fun documentRedirectLeavesNoProgressDialog() {
+        val web = viewer(backend.baseUrl + "files/guide.pdf").findViewById<WebView>(R.id.webview_microsoft)
+        val client = shadowOf(web).webViewClient
+        // A redirect starts a second page before the first one finishes.
+        client.onPageStarted(web, "http://drive.google.com/viewerng/viewer", null)
+        client.onPageStarted(web, "https://drive.google.com/viewerng/viewer", null)
+        client.onPageFinished(web, "https://drive.google.com/viewerng/viewer")
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 
     @Test
