@@ -89,6 +89,11 @@ class MerchantTest : AppTest() {
         return { shadowOf(manager).setActiveNetworkInfo(network) }
     }
 
+    private fun grantAll() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
+    )
+
     @Test
     fun changePassword() {
         loginAs("10000003")
@@ -129,10 +134,7 @@ class MerchantTest : AppTest() {
     @Test
     fun addMerchant() {
         loginAs("10000003")
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
-        )
+        grantAll()
 
         // A used email is refused, a new one passes and opens the wizard.
         val check = Robolectric.buildActivity(ValidateEmailActivity::class.java).setup().get()
@@ -212,5 +214,25 @@ class MerchantTest : AppTest() {
         // Home lists the user's merchants through get-merchants.
         val list = OtherAPICalls().getAPIService().getMerchantList(prefs().getString("AccessToken", "")!!, 10000003).blockingFirst()
         assertEquals("Corner Books", list.merchant_list.first().store_name)
+    }
+
+    /** The wizard's own Next button, below the step container. */
+    private fun wizardNext(activity: AddMerchantActivity) =
+        activity.v<ViewGroup>(R.id.cl_add_merchant).let { it.getChildAt(it.childCount - 1) }.performClick()
+
+    @Test
+    fun addMerchantKeepsItsStepWhenRecreated() {
+        loginAs("10000003")
+        grantAll()
+        val controller = Robolectric.buildActivity(AddMerchantActivity::class.java).setup()
+        repeat(2) { wizardNext(controller.get()); waitUntil { true } }
+        controller.recreate()
+        waitUntil { true }
+        val wizard = controller.get()
+        assertTrue(step(wizard) is AddNewMerchantWorkDetailFragment)
+        assertEquals(3, wizard.supportFragmentManager.backStackEntryCount)
+        wizardNext(wizard)
+        waitUntil { true }
+        assertTrue(step(wizard) is TermsNconditionFragment)
     }
 }
