@@ -189,8 +189,10 @@ class HomeAdapter(
     }
 
     fun updateMerchants(merchants: ArrayList<MerchantItem>) {
-        // Moves are not detected (false). Replacing the list also drops any active filter.
-        val calculateDiff = DiffUtil.calculateDiff(MerchantRowDiffCallBack(merchants, merchantList), false)
+        // Moves are not detected (false). Replacing the list also drops any active filter, so the
+        // diff starts from the rows shown now.
+        val shownRows = if (filtering) filteredMerchants else merchantList
+        val calculateDiff = DiffUtil.calculateDiff(MerchantRowDiffCallBack(merchants, shownRows), false)
         calculateDiff.dispatchUpdatesTo(this)
         merchantList = merchants
         clearFilter()
@@ -201,6 +203,7 @@ class HomeAdapter(
      * matches, and the else branch uses the full list.
      */
     fun filterMerchants(status: String) {
+        val shownRows = if (filtering) filteredMerchants else merchantList
         filtering = true
         var list = ArrayList<MerchantItem>()
         when (status) {
@@ -222,11 +225,12 @@ class HomeAdapter(
             this.context?.getString(R.string.all) -> {
                 clearFilter()
                 notifyDataSetChanged()
+                return
             }
             else -> list = merchantList
         }
 
-        val calculateDiff = DiffUtil.calculateDiff(MerchantRowDiffCallBack(list, merchantList), false)
+        val calculateDiff = DiffUtil.calculateDiff(MerchantRowDiffCallBack(list, shownRows), false)
         calculateDiff.dispatchUpdatesTo(this)
         filteredMerchants = list
     }

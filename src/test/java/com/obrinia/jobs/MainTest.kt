@@ -114,6 +114,17 @@ class MainTest : AppTest() {
         backend.merchants.removeIf { it.id == 4 }
         activity.findViewById<View>(R.id.actionbar_refresh_icon).performClick()
         waitUntil { list.adapter?.itemCount == 7 }
+
+        // One chip after another shows only the second chip's merchants.
+        backend.merchants.removeIf { it.id !in listOf(6, 10) }
+        activity.findViewById<View>(R.id.actionbar_refresh_icon).performClick()
+        waitUntil { list.adapter?.itemCount == 2 }
+        for (chip in listOf(R.id.chipRejected, R.id.chipActive)) {
+            activity.findViewById<Chip>(chip).performClick()
+            rows(list)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        assertEquals(listOf("Fit Hub"), rows(list).map { it.text(R.id.tv_card_home_title) })
     }
 
     @Test

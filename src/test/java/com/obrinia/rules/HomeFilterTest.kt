@@ -30,7 +30,11 @@ class HomeFilterTest {
         merchant(5, 2, 0), merchant(6, 1, 2), merchant(7, 1, 3)
     )
 
+    /** The row count the adapter's announced changes add up to. */
+    private var announced = 0
+
     private fun shown(list: RecyclerView): List<String> {
+        assertEquals("announced rows", list.adapter!!.itemCount, announced)
         shadowOf(Looper.getMainLooper()).idle()
         list.measure(0, 0)
         list.layout(0, 0, 480, 4000)
@@ -48,7 +52,15 @@ class HomeFilterTest {
         list.layoutManager = LinearLayoutManager(activity)
         list.adapter = adapter
         activity.setContentView(list)
+        announced = merchants.size
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { announced = adapter.itemCount }
+            override fun onItemRangeInserted(start: Int, count: Int) { announced += count }
+            override fun onItemRangeRemoved(start: Int, count: Int) { announced -= count }
+        })
 
+        adapter.filterMerchants("All")
+        assertEquals(7, shown(list).size)
         adapter.filterMerchants("Pending")
         assertEquals(listOf("Store 2"), shown(list))
         adapter.filterMerchants("Active")
@@ -64,5 +76,10 @@ class HomeFilterTest {
         // A label no chip has keeps the whole list.
         adapter.filterMerchants("Archived")
         assertEquals(7, shown(list).size)
+        // New merchants arriving under a filter show in full.
+        adapter.filterMerchants("Pending")
+        assertEquals(listOf("Store 2"), shown(list))
+        adapter.updateMerchants(ArrayList(merchants + merchant(8, 0, 0)))
+        assertEquals(8, shown(list).size)
     }
 }
