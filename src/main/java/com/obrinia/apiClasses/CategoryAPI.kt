@@ -12,7 +12,7 @@ import retrofit2.Response
 
 /**
  * progress may be null. When given, it is shown before the call and dismissed on both outcomes.
- * categoryAPIResponse is only reached through onResponse.
+ * categoryAPIResponse gets the response, or null when the request fails.
  */
 class CategoryAPI(val context: Context, val progress: AlertDialog?,
                   val categoryAPIResponse: (Response<MerchantCategory>?) -> Unit) {
@@ -34,8 +34,9 @@ class CategoryAPI(val context: Context, val progress: AlertDialog?,
                     }
 
                     override fun onFailure(call: Call<MerchantCategory>?, t: Throwable?) {
-                        // Network failures only dismiss the dialog; the caller is never notified.
+                        // Network failures dismiss the dialog and give the caller null.
                         progress?.let { UtilClasses.dismissCustomProgressDialog(it) }
+                        categoryAPIResponse.invoke(null)
                     }
                 })
             } catch (e: Exception) {

@@ -11,8 +11,8 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * stateId is sent with the token. cityAPIResponse runs only when the server answers, whatever the
- * status.
+ * stateId is sent with the token. cityAPIResponse runs when the server answers, whatever the
+ * status, and with null when the request fails.
  */
 class CityAPI(val context: Context, val progress: AlertDialog?, val stateId: Int,
               val cityAPIResponse: (Response<CityList>?) -> Unit) {
@@ -32,9 +32,10 @@ class CityAPI(val context: Context, val progress: AlertDialog?, val stateId: Int
                         cityAPIResponse.invoke(response)
                     }
 
-                    // On failure only the dialog closes; cityAPIResponse is not called.
+                    // On failure the dialog closes and cityAPIResponse gets null.
                     override fun onFailure(call: Call<CityList>?, t: Throwable?) {
                         progress?.let { UtilClasses.dismissCustomProgressDialog(it) }
+                        cityAPIResponse.invoke(null)
                     }
                 })
             } catch (e: Exception) {

@@ -18,8 +18,10 @@ class StateAPI(val context: Context, val progress: AlertDialog?, val countryId: 
 
     fun getStateList() {
         progress?.show()
+        // The default is non-null, so a request is made even with no stored token, and its answer
+        // dismisses the dialog.
         val accessToken: String? = PreferenceManager.getDefaultSharedPreferences(context)
-            .getString("AccessToken", null)
+            .getString("AccessToken", "")
         accessToken?.let {
             val getStateCall: Call<StateList> = OtherAPICalls().getAPIService().getStateList(accessToken, countryId)
             try {
@@ -29,9 +31,10 @@ class StateAPI(val context: Context, val progress: AlertDialog?, val countryId: 
                         stateAPIResponse.invoke(response)
                     }
 
-                    // Failures only dismiss the dialog; the caller is not told.
+                    // Failures dismiss the dialog and give the caller null.
                     override fun onFailure(call: Call<StateList>?, t: Throwable?) {
                         progress?.let { UtilClasses.dismissCustomProgressDialog(it) }
+                        stateAPIResponse.invoke(null)
                     }
                 })
             } catch (e: Exception) {

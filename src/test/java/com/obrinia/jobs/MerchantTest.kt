@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.TimePickerDialog
 import android.content.Intent
 import android.net.Uri
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -22,12 +23,15 @@ import com.obrinia.activities.ChangePasswordActivity
 import com.obrinia.activities.DigitalSignatureActivity
 import com.obrinia.activities.ValidateEmailActivity
 import com.obrinia.apiCall.OtherAPICalls
+import com.obrinia.apiClasses.StateAPI
 import com.obrinia.backend.Seed
 import com.obrinia.fragments.AddNewMerchantWorkDetailFragment
 import com.obrinia.fragments.BusinessDetailsFragment
 import com.obrinia.fragments.TermsNconditionFragment
+import com.obrinia.utils.UtilClasses
 import com.obrinia.utils.UtilVariables
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,6 +98,16 @@ class MerchantTest : AppTest() {
         activity.v<Button>(R.id.btn_submit).performClick()
         waitUntil { activity.isFinishing }
         assertEquals("Newpass@1", backend.users.first { it.uid == "10000003" }.password)
+    }
+
+    @Test
+    fun stateListAnswersWithoutStoredToken() {
+        val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
+        val progress = UtilClasses.showCustomProgressDialog(context)
+        var answered = false
+        StateAPI(context, progress, 1) { answered = true }.getStateList()
+        waitUntil { answered }
+        assertFalse(progress.isShowing)
     }
 
     @Test
