@@ -62,7 +62,7 @@ class UtilClasses {
 
 	fun getButtonRoundedGradient(context: Context, button: AppCompatButton) {
 		val shape = GradientDrawable()
-		shape.shape = GradientDrawable.RING
+		shape.shape = GradientDrawable.RECTANGLE
 		shape.cornerRadius = 20f
 		shape.setStroke(2, Color.GREEN)
 		button.background = shape
@@ -426,8 +426,8 @@ class UtilClasses {
 			val sharedPref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 			val sharedPreferenceString: String? = sharedPref.getString("UserDetails", "")
 
-			// Returns 0 only when getString yields null.
-			if (sharedPreferenceString != null) {
+			// Returns 0 when no user details are stored.
+			if (!sharedPreferenceString.isNullOrEmpty()) {
 				val loginResponse = Gson().fromJson(sharedPreferenceString, JsonObject::class.java)
 				val userId = loginResponse["id"].asInt
 				return userId

@@ -1,6 +1,12 @@
 package com.obrinia.rules
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.preference.PreferenceManager
+import android.view.ContextThemeWrapper
+import androidx.appcompat.widget.AppCompatButton
+import com.obrinia.R
 import com.obrinia.utils.UtilClasses
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -9,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import java.text.ParseException
 import java.util.Locale
 
@@ -30,9 +37,25 @@ class UtilDateAndUserTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun roundedButtonBackgroundOutlinesTheButton() {
+        val context = RuntimeEnvironment.getApplication()
+        val button = AppCompatButton(ContextThemeWrapper(context, R.style.AppTheme))
+        UtilClasses().getButtonRoundedGradient(context, button)
+        val bitmap = Bitmap.createBitmap(200, 80, Bitmap.Config.ARGB_8888)
+        button.background.setBounds(0, 0, 200, 80)
+        button.background.draw(Canvas(bitmap))
+        // The green outline runs along the edges; the corners are rounded off.
+        assertEquals(Color.GREEN, bitmap.getPixel(100, 0))
+        assertEquals(Color.GREEN, bitmap.getPixel(0, 40))
+        assertEquals(0, bitmap.getPixel(0, 0))
+    }
+
+    @Test
     fun storedUserIdIsTheInternalId() {
         val context = RuntimeEnvironment.getApplication()
         assertNull(UtilClasses.getUserIdFromSharedPreference(context))
+        assertEquals(0, UtilClasses.getUserId(context))
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString("UserDetails", "{\"id\":3,\"uid\":\"10000003\",\"first_name\":\"Priya\"}").commit()
         assertEquals(3, UtilClasses.getUserIdFromSharedPreference(context))
