@@ -436,13 +436,13 @@ class InputValidations(val context: Context) {
     ): Boolean {
         val editTextEmptyField = inputEditText.text.toString()
 
-        // An empty review is valid, and the error is cleared.
+        // An empty review is valid, and the error is cleared. A review of spaces alone is not.
         if (editTextEmptyField.isEmpty()) {
             hideKeyboardFrom(inputEditText)
             textInputLayout.error = null
             return true
         } else {
-            if (!Pattern.compile("\\s", Pattern.CASE_INSENSITIVE).matcher(editTextEmptyField)
+            if (Pattern.compile("\\s+", Pattern.CASE_INSENSITIVE).matcher(editTextEmptyField)
                     .matches()
             ) {
                 textInputLayout.error = context.getString(R.string.remove_space)
@@ -460,7 +460,7 @@ class InputValidations(val context: Context) {
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(
             view.windowToken,
-            InputMethodManager.HIDE_IMPLICIT_ONLY or InputMethodManager.HIDE_NOT_ALWAYS
+            0
         )
     }
 }

@@ -133,6 +133,14 @@ class InputValidationsTest {
     }
 
     @Test
+    fun reviewMayBeEmptyButNotSpacesAlone() {
+        val review: InputValidations.(TextInputEditText, TextInputLayout) -> Boolean = { e, l -> editTextReviewValidation(e, l) }
+        assertNull(run("", review))
+        assertNull(run("Great coffee, friendly staff", review))
+        assertEquals(s(R.string.remove_space), run("   ", review))
+    }
+
+    @Test
     fun pointsAreTwoDigitsFromFifteen() {
         val points = PrefixEditText(context)
         fun check(text: String): String? {
