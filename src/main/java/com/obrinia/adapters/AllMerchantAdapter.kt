@@ -46,9 +46,10 @@ class AllMerchantAdapter(val context: Context, private val merchantList: ArrayLi
         // A missing average shows "0.0"; a value of "4" is shown as "4.0".
         val average = detail.average?.trim() ?: "0.0"
         holder.itemView.tv_rating.text = average.toFloat().toString()
+        holder.itemView.tv_distance.text = ""
         try {
-            // A missing, zero or unparsable distance sets no distance text. For example, 10 km
-            // gives " 6.21 mi".
+            // A missing, zero or unparsable distance leaves the distance text empty. For example,
+            // 10 km gives " 6.21 mi".
             val parseDouble = detail.distance?.trim()?.toDouble() ?: 0.0
 
             // Distance is converted from kilometres to miles

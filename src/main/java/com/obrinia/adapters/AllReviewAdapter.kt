@@ -21,8 +21,8 @@ class AllReviewAdapter(val context: Context?, private val reviewList: ArrayList<
 
         val review = reviewList[position]
         // Both name parts are trimmed and joined with a single space before going to
-        // UtilClasses.setCharAtCapital.
-        val first_name = "${review.first_name?.trim()} ${review.last_name?.trim()}"
+        // UtilClasses.setCharAtCapital; a missing part is left out.
+        val first_name = listOfNotNull(review.first_name?.trim(), review.last_name?.trim()).joinToString(" ")
         val setcapitalfirstname = UtilClasses.setCharAtCapital(first_name)
 
         holder.itemView.findViewById<TextView>(R.id.tv_reviewName).text = setcapitalfirstname

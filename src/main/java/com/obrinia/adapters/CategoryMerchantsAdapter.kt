@@ -26,13 +26,13 @@ class CategoryMerchantsAdapter(val context: Context,
     override fun onBindViewHolder(holder: ViewHolder, p1: Int) {
 
         val merchantModel = merchantData[p1].asJsonObject
-        val name = merchantModel["store_name"].asString ?: ""
+        val name = merchantModel["store_name"]?.takeUnless { it.isJsonNull }?.asString ?: ""
 
         holder.itemView.findViewById<AppCompatTextView>(R.id.tv_card_home_title).text = UtilClasses.setCharAtCapital(name)
 
         UtilClasses.showPicassoImage(context, merchantModel, holder.itemView.findViewById<ImageView>(R.id.iv_card_home))
 
-        val cityName = merchantModel["city"].asString ?: ""
+        val cityName = merchantModel["city"]?.takeUnless { it.isJsonNull }?.asString ?: ""
 
         holder.itemView.findViewById<AppCompatTextView>(R.id.tv_card_home_city).text = UtilClasses.setCharAtCapital(cityName)
         // The average must parse as a float, so "4" displays as "4.0".
@@ -43,10 +43,11 @@ class CategoryMerchantsAdapter(val context: Context,
         callDetailScreenClick(holder.itemView, name, userId)
 
         // A missing or non-numeric distance throws here. The exception is only logged, so the rest
-        // of the row still binds.
+        // of the row still binds, with no distance text.
+        holder.itemView.findViewById<TextView>(R.id.tv_distance).text = ""
         try {
             val distance=merchantModel["distance"].asString.toDouble()
-            // A zero distance leaves the distance text unchanged. Otherwise the value is scaled to
+            // A zero distance leaves the distance text empty. Otherwise the value is scaled to
             // miles, so 5.0 gives " 3.11 mi" (5 × 0.621371 = 3.106855).
             if( distance!= 0.0){
                 holder.itemView.findViewById<TextView>(R.id.tv_distance).text = String.format(" %.2f mi", distance * milesCount);

@@ -51,8 +51,9 @@ class OfferAdapter(val context: Context, private val offersData: JsonArray) : Re
             .centerCrop()
             .into(holder.itemView.iv_offer)
 
-        // merchant_id is optional; without it no click listener is set.
+        // merchant_id is optional; without it the row has no click listener.
         val merchantId = classObject["merchant_id"]?.asInt
+        holder.itemView.setOnClickListener(null)
         if (merchantId != null) {
             holder.itemView.setOnClickListener {
                 // When offline, a tap does nothing.

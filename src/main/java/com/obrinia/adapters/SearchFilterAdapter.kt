@@ -82,13 +82,13 @@ class SearchFilterAdapter(
     private fun showMerchantCell(holder: ItemViewHolder, merchantDetails: JsonObject?) {
 
         merchantDetails?.let {
-            val storeName = it.get("store_name").asString ?: ""
+            val storeName = it.get("store_name")?.takeUnless { it.isJsonNull }?.asString ?: ""
             holder.itemView.findViewById<AppCompatTextView>(R.id.tv_card_home_title).text =
                 UtilClasses.setCharAtCapital(storeName)
 
             UtilClasses.showPicassoImage(context, it, holder.itemView.findViewById<ImageView>(R.id.iv_card_home))
 
-            val city = it.get("city").asString ?: ""
+            val city = it.get("city")?.takeUnless { it.isJsonNull }?.asString ?: ""
 
             holder.itemView.findViewById<AppCompatTextView>(R.id.tv_card_home_city).text =
                 UtilClasses.setCharAtCapital(city)
@@ -164,13 +164,15 @@ class SearchFilterAdapter(
 
         var isLaTLongAvailable = false
 
-       // The distance row is hidden only when both coordinates are JSON null.
+       // The distance row is hidden only when both coordinates are JSON null, and shown otherwise.
        if (merchantDetails.get("latitude").isJsonNull && merchantDetails.get("longitude").isJsonNull) {
 
             itemView.findViewById<TextView>(R.id.tv_distance).visibility = View.GONE
 
        }
         else {
+
+            itemView.findViewById<TextView>(R.id.tv_distance).visibility = View.VISIBLE
 
             val merchantLocation: Location = Location("Merchant")
 
@@ -197,8 +199,10 @@ class SearchFilterAdapter(
 
         locationEngine.activate()
 
-        // Both the fine and the coarse permission must be granted, otherwise tv_distance keeps
-        // whatever text it already had.
+        itemView.findViewById<TextView>(R.id.tv_distance).text = ""
+
+        // Both the fine and the coarse permission must be granted, otherwise tv_distance stays
+        // empty.
         if (ActivityCompat.checkSelfPermission(
                 context,
                 Manifest.permission.ACCESS_FINE_LOCATION
@@ -216,7 +220,7 @@ class SearchFilterAdapter(
 
             val userLocation = Location("You")
 
-            // When the engine has no last fix, 0.0 is used for each coordinate.
+            // When the engine has no last fix yet, no distance is shown.
             userLocation.latitude = lastLocation?.latitude ?: 0.0
 
             userLocation.longitude = lastLocation?.longitude ?: 0.0
@@ -231,12 +235,14 @@ class SearchFilterAdapter(
             // "##.##" keeps at most two fraction digits, so 3.106855 becomes "3.11".
             val roundOff =  format.format(distanceInMiles)
 
-            itemView.findViewById<TextView>(R.id.tv_distance).text = context.getString(
+            if (lastLocation != null) itemView.findViewById<TextView>(R.id.tv_distance).text = context.getString(
                 R.string.miles,
                 roundOff
            )
         }
 
+        // The engine was only needed for the last fix, so it is released at once.
+        locationEngine.deactivate()
 
     }
 

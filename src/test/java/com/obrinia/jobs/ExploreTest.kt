@@ -7,6 +7,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.RatingBar
 import android.widget.TextView
@@ -14,11 +15,16 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.chip.Chip
+import com.google.gson.Gson
+import com.google.gson.JsonParser
 import com.kennyc.view.MultiStateView
 import com.mapbox.mapboxsdk.plugins.places.autocomplete.PlaceAutocomplete
 import com.obrinia.AppTest
 import com.obrinia.R
 import com.obrinia.activities.AllReviewActivity
+import com.obrinia.adapters.AllMerchantAdapter
+import com.obrinia.adapters.CategoryMerchantsAdapter
+import com.obrinia.adapters.OfferAdapter
 import com.obrinia.activities.ExploreDetailActivity
 import com.obrinia.activities.ExploreViewAllActivity
 import com.obrinia.activities.MerchantDetailActivity
@@ -26,12 +32,14 @@ import com.obrinia.activities.MerchantListingActivity
 import com.obrinia.activities.SearchFilterActivity
 import com.obrinia.activities.WriteReviewActivity
 import com.obrinia.backend.Seed
+import com.obrinia.dataClasses.AllMerchantDetail
 import com.obrinia.fragments.AddressesFragment
 import com.obrinia.fragments.FilterFragment
 import com.obrinia.fragments.SortListDialogFragment
 import com.obrinia.utils.UtilVariables
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,6 +111,32 @@ class ExploreTest : AppTest() {
         tabs.selectedItemId = R.id.navigation_home
         tabs.selectedItemId = R.id.navigation_explore
         waitUntil { grid()?.adapter?.itemCount == 1 }
+    }
+
+    @Test
+    fun reboundRowsShowOnlyTheirOwnDistanceCityAndOffer() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val parent = FrameLayout(activity)
+        val image = backend.baseUrl + "files/seed.png"
+        fun <VH : RecyclerView.ViewHolder> rebound(adapter: RecyclerView.Adapter<VH>): View {
+            val holder = adapter.createViewHolder(parent, 0)
+            adapter.bindViewHolder(holder, 0)
+            adapter.bindViewHolder(holder, 1)
+            return holder.itemView
+        }
+        // A row bound again to a merchant without a distance or city shows neither.
+        val merchants = JsonParser.parseString("""[{"id":1,"store_name":"Corner Books","city":"London","average":"4","distance":"5","thumb_path":"$image"},
+            {"id":2,"store_name":"Quiet Pages","city":null,"average":"4","distance":"0","thumb_path":"$image"}]""").asJsonArray
+        val category = rebound(CategoryMerchantsAdapter(activity, merchants, false))
+        assertEquals("", category.text(R.id.tv_distance))
+        assertEquals("", category.text(R.id.tv_card_home_city))
+        val all = rebound(AllMerchantAdapter(activity, ArrayList(merchants.map { Gson().fromJson(it, AllMerchantDetail::class.java) })))
+        assertEquals("", all.text(R.id.tv_distance))
+        // A row bound again to an offer without a merchant opens nothing.
+        val offers = JsonParser.parseString("""[{"title":"10% off","image":"$image","merchant_id":1,"merchant":{"store_name":"Corner Books"},"from_date":"2024-01-01","to_date":"2030-12-31"},
+            {"title":"Street fair","image":"$image","merchant":{"store_name":"Market"},"from_date":"2024-01-01","to_date":"2030-12-31"}]""").asJsonArray
+        rebound(OfferAdapter(activity, offers)).performClick()
+        assertNull(nextStarted(activity))
     }
 
     @Test
