@@ -70,9 +70,9 @@ class MessagingService : FirebaseMessagingService() {
             val notificationTitle = messageBody.notification?.title
             val notificationBody = messageBody.notification?.body
 
-            // FLAG_ONE_SHOT lets this pending intent fire only once.
+            // Every notification shares this pending intent, so it stays usable after a tap.
             val pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT)
+                PendingIntent.FLAG_UPDATE_CURRENT)
 
             val rand = Random()
             // The id is in 0..59999 and is also passed to the stored Notification, so the shown

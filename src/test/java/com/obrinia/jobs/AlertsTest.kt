@@ -20,6 +20,7 @@ import com.obrinia.AppTest
 import com.obrinia.R
 import com.obrinia.activities.AlertsActivity
 import com.obrinia.activities.ConsultantTnCActivity
+import com.obrinia.activities.LaunchScreen
 import com.obrinia.activities.MarketingMaterialActivity
 import com.obrinia.activities.MerchantListingActivity
 import com.obrinia.activities.PPTNPDFActivity
@@ -126,6 +127,23 @@ class AlertsTest : AppTest() {
         val rv = alerts.findViewById<RecyclerView>(R.id.rv_alert)
         assertEquals(1, rv.adapter!!.itemCount)
         assertEquals("double points today", RealmController(ObriNiaApplication()).getNotifications()[0].description)
+    }
+
+    @Test
+    fun everyPushNotificationOpensTheApp() {
+        prefs().edit().putBoolean("login", true).commit()
+        val service = Robolectric.buildService(MessagingService::class.java).create().get()
+        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        for (title in listOf("new offer", "double points")) service.onMessageReceived(RemoteMessage(Bundle().apply {
+            putString(RemoteMessage.KEY_TITLE, title)
+            putString(RemoteMessage.KEY_BODY, "today only")
+        }))
+        val taps = shadowOf(manager).allNotifications.map { it.contentIntent }
+        assertEquals(2, taps.size)
+        for (tap in taps) {
+            tap.send()
+            assertEquals(LaunchScreen::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+        }
     }
 
     @Test
