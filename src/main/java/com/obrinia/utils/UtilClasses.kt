@@ -62,7 +62,7 @@ class UtilClasses {
 
 	fun getButtonRoundedGradient(context: Context, button: AppCompatButton) {
 		val shape = GradientDrawable()
-		shape.shape = GradientDrawable.RING
+		shape.shape = GradientDrawable.RECTANGLE
 		shape.cornerRadius = 20f
 		shape.setStroke(2, Color.GREEN)
 		button.background = shape

@@ -6,6 +6,7 @@ import android.app.TimePickerDialog
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -24,12 +25,15 @@ import com.obrinia.activities.ChangePasswordActivity
 import com.obrinia.activities.DigitalSignatureActivity
 import com.obrinia.activities.ValidateEmailActivity
 import com.obrinia.apiCall.OtherAPICalls
+import com.obrinia.apiClasses.StateAPI
 import com.obrinia.backend.Seed
 import com.obrinia.fragments.AddNewMerchantWorkDetailFragment
 import com.obrinia.fragments.BusinessDetailsFragment
 import com.obrinia.fragments.TermsNconditionFragment
+import com.obrinia.utils.UtilClasses
 import com.obrinia.utils.UtilVariables
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -129,6 +133,16 @@ class MerchantTest : AppTest() {
         val wizard = Robolectric.buildActivity(AddMerchantActivity::class.java).setup().get()
         wizard.v<ViewGroup>(R.id.cl_add_merchant).let { it.getChildAt(it.childCount - 1) }.performClick()
         waitUntil { step(wizard) is BusinessDetailsFragment }
+    }
+
+    @Test
+    fun stateListAnswersWithoutStoredToken() {
+        val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
+        val progress = UtilClasses.showCustomProgressDialog(context)
+        var answered = false
+        StateAPI(context, progress, 1) { answered = true }.getStateList()
+        waitUntil { answered }
+        assertFalse(progress.isShowing)
     }
 
     @Test

@@ -1,6 +1,10 @@
 package com.obrinia.rules
 
+import android.graphics.drawable.GradientDrawable
 import android.preference.PreferenceManager
+import android.view.ContextThemeWrapper
+import androidx.appcompat.widget.AppCompatButton
+import com.obrinia.R
 import com.obrinia.utils.UtilClasses
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,9 +34,20 @@ class UtilDateAndUserTest {
     }
 
     @Test
+    fun roundedButtonBackgroundIsARoundedRectangle() {
+        val context = RuntimeEnvironment.getApplication()
+        val button = AppCompatButton(ContextThemeWrapper(context, R.style.AppTheme))
+        UtilClasses().getButtonRoundedGradient(context, button)
+        val shape = button.background as GradientDrawable
+        assertEquals(GradientDrawable.RECTANGLE, shape.shape)
+        assertEquals(20f, shape.cornerRadius)
+    }
+
+    @Test
     fun storedUserIdIsTheInternalId() {
         val context = RuntimeEnvironment.getApplication()
         assertNull(UtilClasses.getUserIdFromSharedPreference(context))
+        assertEquals(0, UtilClasses.getUserId(context))
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString("UserDetails", "{\"id\":3,\"uid\":\"10000003\",\"first_name\":\"Priya\"}").commit()
         assertEquals(3, UtilClasses.getUserIdFromSharedPreference(context))
