@@ -670,12 +670,12 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
     }
 
     /**
-     * Every failed list response ends here. The server's error text is inserted into the
-     * invalideTokenMsg format.
+     * Every failed list response ends here. An invalid-token error is inserted into the
+     * invalideTokenMsg format; any other is shown as it is.
      */
     private fun showTokenExpireAlert(errorMsg: String) {
-        errorMsg.contains(getString(R.string.invalidToken))
-        showSnackBar(getString(R.string.invalideTokenMsg, errorMsg))
+        showSnackBar(if (errorMsg.contains(getString(R.string.invalidToken)))
+            getString(R.string.invalideTokenMsg, errorMsg) else errorMsg)
     }
 
     private fun showSnackBar(message: String) {

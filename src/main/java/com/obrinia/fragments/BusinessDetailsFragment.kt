@@ -532,13 +532,13 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
     }
 
     /**
-     * Both branches build the same message from errorMsg.
+     * An invalid-token error is put into the invalideTokenMsg format; any other is shown as it is.
      */
     private fun showTokenExpireAlert(errorMsg: String) {
         val message = if (errorMsg.contains(getString(R.string.invalidToken))) {
             getString(R.string.invalideTokenMsg, errorMsg)
         } else {
-            getString(R.string.invalideTokenMsg, errorMsg)
+            errorMsg
         }
         showSnackBar(message)
     }
