@@ -102,24 +102,19 @@ class LoginTest : AppTest() {
 
     @Test
     fun forgotPasswordIssuesCodeAndOpensSetPassword() {
+        fun forgot(uid: String) {
+            val screen = Robolectric.buildActivity(LoginWithPasswordActivity::class.java).setup().get()
+            screen.findViewById<View>(R.id.tv_forgot_password).performClick()
+            var next: android.content.Intent? = null
+            waitUntil { next = nextStarted(screen); next != null }
+            assertEquals(SetPasswordActivity::class.java.name, next!!.component!!.className)
+            assertNotNull(backend.accessCodes[uid])
+        }
+        // With no stored UserId, the uid the screen logs in with is used.
+        UtilVariables.userId = "10000004"
+        forgot("10000004")
         prefs().edit().putString("UserId", "10000003").commit()
-        val screen = Robolectric.buildActivity(LoginWithPasswordActivity::class.java).setup().get()
-        screen.findViewById<View>(R.id.tv_forgot_password).performClick()
-        var next: android.content.Intent? = null
-        waitUntil { next = nextStarted(screen); next != null }
-        assertEquals(SetPasswordActivity::class.java.name, next!!.component!!.className)
-        assertNotNull(backend.accessCodes["10000003"])
-    }
-
-    @Test
-    fun forgotPasswordWithoutStoredUserIdUsesShownUid() {
-        UtilVariables.userId = "10000003"
-        val screen = Robolectric.buildActivity(LoginWithPasswordActivity::class.java).setup().get()
-        screen.findViewById<View>(R.id.tv_forgot_password).performClick()
-        var next: android.content.Intent? = null
-        waitUntil { next = nextStarted(screen); next != null }
-        assertEquals(SetPasswordActivity::class.java.name, next!!.component!!.className)
-        assertNotNull(backend.accessCodes["10000003"])
+        forgot("10000003")
     }
 
     @Test
