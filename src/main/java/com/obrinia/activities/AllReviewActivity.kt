@@ -41,7 +41,7 @@ class AllReviewActivity: AppCompatActivity() {
      * Used setup ActionBar
      */
     private fun initializeActionBar(){
-        progressDialog = UtilClasses.showCustomProgressDialog(this)
+        progressDialog = UtilClasses.createCustomProgressDialog(this)
         actionbar_left_icon.setImageResource(R.drawable.icon_back_white)
         actionbar_left_icon.setOnClickListener { onBackPressed() }
         actionbar_obrinia_white_logo.visibility = View.GONE

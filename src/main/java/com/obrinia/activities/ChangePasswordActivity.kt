@@ -46,7 +46,7 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
     private fun initializeViewNClicks() {
         // Built once here but shown only on submit; the success and failure callbacks both dismiss
         // it.
-        progressDialog = UtilClasses.showCustomProgressDialog(this)
+        progressDialog = UtilClasses.createCustomProgressDialog(this)
         cl_changePasswordScreen.setOnClickListener(this)
         btn_submit.setOnClickListener(this)
     }

@@ -63,7 +63,7 @@ class DigitalSignatureActivity : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.activity_digital_signature)
         setUpActionBar()
 
-        progressDialog = UtilClasses.showCustomProgressDialog(this)
+        progressDialog = UtilClasses.createCustomProgressDialog(this)
 
         UtilClasses.setupPermissions(this, this)
 

@@ -285,7 +285,7 @@ class ExploreDetailActivity : AppCompatActivity(), View.OnClickListener {
     // callbacks. The layout managers are set after the requests are fired, because results arrive
     // on the main thread only after this method returns.
     private fun enableView() {
-        progressDialog = UtilClasses.showCustomProgressDialog(this@ExploreDetailActivity)
+        progressDialog = UtilClasses.createCustomProgressDialog(this@ExploreDetailActivity)
         setUpActionBar()
         // Without a network, no request is made until Retry runs this again.
         if (!UtilClasses.isNetworkAvailable(this)) {

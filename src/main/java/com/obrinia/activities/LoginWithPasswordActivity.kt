@@ -50,7 +50,7 @@ class LoginWithPasswordActivity : AppCompatActivity(), View.OnClickListener {
         cl_loginScreen.setOnClickListener(this)
         tv_forgot_password.setOnClickListener(this)
         et_code.setText(UtilVariables.userId)
-        progressDialog = UtilClasses.showCustomProgressDialog(this)
+        progressDialog = UtilClasses.createCustomProgressDialog(this)
 
         et_password.addTextChangedListener(object : TextWatcher{
             override fun afterTextChanged(p0: Editable?) {

@@ -44,7 +44,7 @@ class MerchantDetailActivity : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_merchant_detail)
         merchantId = intent.getIntExtra("MerchantId", 0)
-        progressDialog = UtilClasses.showCustomProgressDialog(this)
+        progressDialog = UtilClasses.createCustomProgressDialog(this)
         setUpActionBar()
         findViewById<RecyclerView>(R.id.rv_services).layoutManager =
             LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)

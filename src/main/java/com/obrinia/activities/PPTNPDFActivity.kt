@@ -31,7 +31,7 @@ class PPTNPDFActivity : AppCompatActivity() {
         // otherwise the safe call would skip the title.
         initActionBar()
         //create progress dialog
-        progressDialog = UtilClasses.showCustomProgressDialog(this)
+        progressDialog = UtilClasses.createCustomProgressDialog(this)
         // Must run before showWebView, which reads file_path from the presentationData filled
         // here.
         getDataFromIntent()
@@ -128,7 +128,7 @@ class PPTNPDFActivity : AppCompatActivity() {
             super.onPageStarted(view, url, favicon)
             // Every page start, redirects included, shows the one dialog made in onCreate, so
             // onPageFinished dismisses whatever is showing.
-            progressDialog = progressDialog ?: UtilClasses.showCustomProgressDialog(this@PPTNPDFActivity)
+            progressDialog = progressDialog ?: UtilClasses.createCustomProgressDialog(this@PPTNPDFActivity)
             if (progressDialog != null && !(progressDialog?.isShowing!!)) {
                 progressDialog?.show()
             }

@@ -62,7 +62,7 @@ class ProfileEditActivity : AppCompatActivity(), View.OnClickListener {
                 if (validEditTextFields()) {
                     // The dialog is shown only after validation passes; both the success and error
                     // callbacks dismiss it.
-                    progressDialog = UtilClasses.showCustomProgressDialog(this)
+                    progressDialog = UtilClasses.createCustomProgressDialog(this)
                     progressDialog!!.show()
                     //update user details api
                     updateUserDetailsAPI()

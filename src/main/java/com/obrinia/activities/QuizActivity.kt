@@ -58,7 +58,7 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
 
     private fun initialize() {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
-        progressDialog = UtilClasses.showCustomProgressDialog(this)
+        progressDialog = UtilClasses.createCustomProgressDialog(this)
         lv_ansList.onItemClickListener = this
         getQuizDetails()
 

@@ -124,7 +124,7 @@ class SearchFilterActivity : AppCompatActivity(), View.OnClickListener, SortList
         val tvSearchResult = findViewById<TextView>(R.id.tvSearchResult)
         // The result count starts at 0 until the first response arrives.
         tvSearchResult.text= getString(R.string.search_result, 0)
-        progressDialog = UtilClasses.showCustomProgressDialog(this)
+        progressDialog = UtilClasses.createCustomProgressDialog(this)
         val searchView = findViewById<androidx.appcompat.widget.SearchView>(R.id.searchView)
         searchView.setOnQueryTextListener(object : androidx.appcompat.widget.SearchView.OnQueryTextListener{
             override fun onQueryTextSubmit(query: String?): Boolean {

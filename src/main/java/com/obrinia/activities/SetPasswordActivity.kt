@@ -15,7 +15,7 @@ import com.obrinia.dataClasses.LoginSaveChangedPassword
 import com.obrinia.utils.UtilClasses.Companion.dismissCustomProgressDialog
 import com.obrinia.utils.UtilClasses.Companion.hideSoftKeyboard
 import com.obrinia.utils.UtilClasses.Companion.isNetworkAvailable
-import com.obrinia.utils.UtilClasses.Companion.showCustomProgressDialog
+import com.obrinia.utils.UtilClasses.Companion.createCustomProgressDialog
 import com.obrinia.utils.UtilClasses.Companion.showFailureAlertDialog
 import com.obrinia.utils.UtilClasses.Companion.showSnackbar
 import com.obrinia.utils.UtilVariables.Companion.apiResponseSuccessCode
@@ -41,7 +41,7 @@ class SetPasswordActivity : AppCompatActivity(), View.OnClickListener, TextWatch
         setContentView(R.layout.activity_set_password)
 
         /* Getting custom progress dialog */
-        progressDialog =  showCustomProgressDialog(this)
+        progressDialog =  createCustomProgressDialog(this)
 
         initializeOnClickListener()
     }

@@ -23,7 +23,7 @@ class WriteReviewActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.custom_alert_review_rating)
         setupActionBar()
-        progressDialog = UtilClasses.showCustomProgressDialog(this)
+        progressDialog = UtilClasses.createCustomProgressDialog(this)
         merchantInitalDetails()
         setRatingBar()
 

@@ -114,7 +114,7 @@ class YoutubeNVideoActivity : AppCompatActivity() {
             super.onPageStarted(view, url, favicon)
             // Every page start, redirects included, shows the one dialog made by the first, so
             // onPageFinished dismisses whatever is showing.
-            progressDialog = progressDialog ?: UtilClasses.showCustomProgressDialog(this@YoutubeNVideoActivity)
+            progressDialog = progressDialog ?: UtilClasses.createCustomProgressDialog(this@YoutubeNVideoActivity)
             progressDialog?.show()
         }
 

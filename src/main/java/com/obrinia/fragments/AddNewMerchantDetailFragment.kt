@@ -97,7 +97,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
     ): View? {
         inflateView =
             inflater.inflate(R.layout.fragment_add_new_merchant_detail, container, false)
-        progressDialog = UtilClasses.showCustomProgressDialog(context!!)
+        progressDialog = UtilClasses.createCustomProgressDialog(context!!)
         // Keeps this fragment instance across configuration changes, so the loaded maps and
         // selected ids survive rotation.
         retainInstance = true
@@ -1043,7 +1043,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
             jsonObject.addProperty("image", imageBlobPath)
 
             if (context != null) {
-                progressDialog = UtilClasses.showCustomProgressDialog(context!!)
+                progressDialog = UtilClasses.createCustomProgressDialog(context!!)
                 progressDialog.show()
             }
             // The request runs on the IO scheduler and results are delivered on the main thread,

@@ -101,7 +101,7 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
         inflateView = inflater.inflate(R.layout.fragment_business_details, container, false)
         // This must be created before any state or city request, because their callbacks dismiss
         // this lateinit dialog.
-        progressDialog = UtilClasses.showCustomProgressDialog(context!!)
+        progressDialog = UtilClasses.createCustomProgressDialog(context!!)
         initializeVariables()
         return inflateView
     }
@@ -672,7 +672,7 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
             businessJsonObject.addProperty("image", imageBlobPath)
             context?.let {
                 // A fresh dialog replaces the field, so the callbacks dismiss the one shown here.
-                progressDialog = UtilClasses.showCustomProgressDialog(it)
+                progressDialog = UtilClasses.createCustomProgressDialog(it)
                 progressDialog.show()
             }
             try {

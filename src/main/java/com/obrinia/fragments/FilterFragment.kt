@@ -42,7 +42,7 @@ import com.obrinia.dataClasses.MerchantSubcategory
 import com.obrinia.utils.UtilClasses
 import com.obrinia.utils.UtilClasses.Companion.dismissCustomProgressDialog
 import com.obrinia.utils.UtilClasses.Companion.isNetworkAvailable
-import com.obrinia.utils.UtilClasses.Companion.showCustomProgressDialog
+import com.obrinia.utils.UtilClasses.Companion.createCustomProgressDialog
 import com.obrinia.utils.UtilClasses.Companion.showFailureAlertDialog
 import com.obrinia.utils.UtilClasses.Companion.showSnackbar
 import com.obrinia.utils.UtilVariables
@@ -118,7 +118,7 @@ class FilterFragment : BottomSheetDialogFragment(), View.OnClickListener, Adapte
                 ) { }
                 return
             }
-            progressDialog = showCustomProgressDialog(it)
+            progressDialog = createCustomProgressDialog(it)
             CategoryAPI(it, progressDialog, this::categoryAPIResponse).getCategoryListAPI()
         }
     }
@@ -156,7 +156,7 @@ class FilterFragment : BottomSheetDialogFragment(), View.OnClickListener, Adapte
                     ).show()
                 } else {
                     context?.let {
-                        progressDialog = showCustomProgressDialog(it)
+                        progressDialog = createCustomProgressDialog(it)
                         // userLocation comes only from the "userLocation" argument; without it the
                         // search cannot run.
                         if (userLocation == null) {

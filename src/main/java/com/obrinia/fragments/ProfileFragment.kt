@@ -93,7 +93,7 @@ class ProfileFragment : Fragment(), View.OnClickListener, AdapterView.OnItemClic
 
     private fun initializeViewNClicks() {
         context?.let {
-            progressDialog = UtilClasses.showCustomProgressDialog(it)
+            progressDialog = UtilClasses.createCustomProgressDialog(it)
         }
 
         // Assumes the host is MerchantListingActivity; the shared refresh icon is hidden while

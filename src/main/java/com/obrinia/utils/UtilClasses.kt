@@ -60,7 +60,7 @@ class UtilClasses {
 		context?.startActivity(intent)
 	}
 
-	fun getButtonRoundedGradient(context: Context, button: AppCompatButton) {
+	fun setButtonRoundedGradient(context: Context, button: AppCompatButton) {
 		val shape = GradientDrawable()
 		shape.shape = GradientDrawable.RECTANGLE
 		shape.cornerRadius = 20f
@@ -188,7 +188,7 @@ class UtilClasses {
 		/**
 		 * The dialog is returned without being shown, so the caller must call show().
 		 */
-		fun showCustomProgressDialog(context: Context): AlertDialog {
+		fun createCustomProgressDialog(context: Context): AlertDialog {
 			val builder = AlertDialog.Builder(context)
 			val v: View = LayoutInflater.from(context).inflate(R.layout.custom_progressbar, null)
 			val alertDialog = builder.create()

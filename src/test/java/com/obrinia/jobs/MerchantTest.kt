@@ -138,7 +138,7 @@ class MerchantTest : AppTest() {
     @Test
     fun stateListAnswersWithoutStoredToken() {
         val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
-        val progress = UtilClasses.showCustomProgressDialog(context)
+        val progress = UtilClasses.createCustomProgressDialog(context)
         var answered = false
         StateAPI(context, progress, 1) { answered = true }.getStateList()
         waitUntil { answered }

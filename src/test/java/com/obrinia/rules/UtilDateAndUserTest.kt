@@ -37,7 +37,7 @@ class UtilDateAndUserTest {
     fun roundedButtonBackgroundIsARoundedRectangle() {
         val context = RuntimeEnvironment.getApplication()
         val button = AppCompatButton(ContextThemeWrapper(context, R.style.AppTheme))
-        UtilClasses().getButtonRoundedGradient(context, button)
+        UtilClasses().setButtonRoundedGradient(context, button)
         val shape = button.background as GradientDrawable
         assertEquals(GradientDrawable.RECTANGLE, shape.shape)
         assertEquals(20f, shape.cornerRadius)
