@@ -31,6 +31,11 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_export_detail.*
 
+/**
+ * Request code for this file's permission request.
+ */
+private const val PERMISSION_REQUEST = 10
+
 class ExploreDetailActivity : AppCompatActivity(), View.OnClickListener {
 
     // Assigned only in enableView(); every API callback dismisses it, so no request may start
@@ -58,11 +63,11 @@ class ExploreDetailActivity : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.activity_export_detail)
 
         // Runtime permissions exist from API 23; below it they are granted at install. Request
-        // code 10 must match the check in onRequestPermissionsResult.
+        // code PERMISSION_REQUEST must match the check in onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkPermission(permissions)) {
                 enableView()
-            } else requestPermissions(permissions, 10)
+            } else requestPermissions(permissions, PERMISSION_REQUEST)
         } else enableView()
 
     }
@@ -153,9 +158,9 @@ class ExploreDetailActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    private fun onFailureOfferResponse(it: Throwable?) {
+    private fun onFailureOfferResponse(error: Throwable?) {
         UtilClasses.dismissCustomProgressDialog(progressDialog)
-        UtilClasses.showSnackbar(this, findViewById(android.R.id.content), it?.message.toString(), getString(android.R.string.ok)) {}
+        UtilClasses.showSnackbar(this, findViewById(android.R.id.content), error?.message.toString(), getString(android.R.string.ok)) {}
     }
 
     // Parses the "selectedCategory" extra as JSON with "name" and "id" fields. It returns the name
@@ -450,7 +455,7 @@ class ExploreDetailActivity : AppCompatActivity(), View.OnClickListener {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 10) {
+        if (requestCode == PERMISSION_REQUEST) {
             // An interrupted request delivers empty arrays, which grant nothing.
             var allSuccess = grantResults.isNotEmpty()
             for (i in permissions.indices) {

@@ -1,8 +1,0 @@
-package com.obrinia.fragments
-
-/**
- * No-op action for a snackbar whose button should do nothing.
- */
-internal object AddNewMerchantSnackBarEmptyAction : () -> Unit {
-    override fun invoke() {}
-}
