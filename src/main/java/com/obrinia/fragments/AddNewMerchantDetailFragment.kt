@@ -153,11 +153,11 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
     }
 
     /**
-     * Despite the name, this only attaches the picker click listeners. It runs after every list
+     * Attaches the picker click listeners. It runs after every list
      * response, successful or not, so the pickers become clickable once the first response
      * arrives. Setting the same listener again is harmless.
      */
-    private fun getSpinnerAdapter() {
+    private fun attachPickerClickListeners() {
         inflateView.findViewById<TextInputEditText>(R.id.et_category).setOnClickListener(this)
         inflateView.findViewById<TextInputEditText>(R.id.et_subcategory).setOnClickListener(this)
         inflateView.findViewById<TextInputEditText>(R.id.et_country).setOnClickListener(this)
@@ -200,7 +200,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
     }
 
     private fun getCategoryDataAPI() {
-        val view = inflateView.findViewById<ConstraintLayout>(R.id.cl_merchant_detail) as View
+        val view = inflateView.findViewById<ConstraintLayout>(R.id.cl_merchant_detail)
         if (context != null) {
             if (UtilClasses.isNetworkAvailable(context!!)) {
                 CategoryAPI(
@@ -261,20 +261,18 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
      * A null response means the request failed. Null or non-success codes leave the current maps
      * untouched.
      */
-    private fun categoryAPIResponse(response1: Response<MerchantCategory>?) {
+    private fun categoryAPIResponse(response: Response<MerchantCategory>?) {
         UtilClasses.dismissCustomProgressDialog(progressDialog)
-        if (response1 != null && response1.code() == UtilVariables.apiResponseSuccessCode) {
-            val response = response1.body()!!
+        if (response != null && response.code() == UtilVariables.apiResponseSuccessCode) {
+            val categoryResponse = response.body()!!
             catMap.clear()
             // Subcategories belong to one category, so a new category list clears them too.
             subCatMap.clear()
             // A false success flag or a JSON null list is reported through the server's error
             // message.
-            if (response.success && !response.category_list.isJsonNull) {
-                val jsonParser = JsonParser()
-                val gsonArr =
-                    jsonParser.parse(response.category_list.toString()).asJsonArray //Convert to JsonArray
-                categoryJsonArray = gsonArr
+            if (categoryResponse.success && !categoryResponse.category_list.isJsonNull) {
+                categoryJsonArray =
+                    JsonParser().parse(categoryResponse.category_list.toString()).asJsonArray //Convert to JsonArray
                 for (i in 0 until categoryJsonArray.size()) {
                     val gsonObj = categoryJsonArray[i].asJsonObject
                     // Ids are read as strings and then parsed, which accepts both JSON numbers and
@@ -282,7 +280,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
                     val id = gsonObj.get("id").asString
                     val name = gsonObj.get("name").asString
                     val spinnerData = SpinnerData(
-                        id.toInt(), name.toString()
+                        id.toInt(), name
                     )
 
                     catMap.put(i, spinnerData)
@@ -291,31 +289,29 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
                 // The raw array is also cached in shared preferences as JSON under "categories".
                 saveDataToSharedPreference("categories", categoryJsonArray)
             } else {
-                showTokenExpireAlert(response.error_msg)
+                showTokenExpireAlert(categoryResponse.error_msg)
             }
         }
-        getSpinnerAdapter()
+        attachPickerClickListeners()
     }
 
-    internal fun countryAPIResponse(response1: Response<out CountryList?>?) {
+    internal fun countryAPIResponse(response: Response<out CountryList?>?) {
         UtilClasses.dismissCustomProgressDialog(progressDialog)
-        if (response1 != null && response1.code() == UtilVariables.apiResponseSuccessCode) {
-            val response = response1.body()!!
+        if (response != null && response.code() == UtilVariables.apiResponseSuccessCode) {
+            val countryResponse = response.body()!!
             countryMap.clear()
             // States and cities depend on the country, so they are cleared along with it.
             stateMap.clear()
             cityMap.clear()
-            if (response.success && !response.countries.isJsonNull) {
-                val jsonParser = JsonParser()
-                val gsonArr =
-                    jsonParser.parse(response.countries.toString()).asJsonArray //Convert to JsonArray
-                countryJsonArray = gsonArr
+            if (countryResponse.success && !countryResponse.countries.isJsonNull) {
+                countryJsonArray =
+                    JsonParser().parse(countryResponse.countries.toString()).asJsonArray //Convert to JsonArray
                 for (i in 0 until countryJsonArray.size()) {
                     val gsonObj = countryJsonArray[i].asJsonObject
                     val id = gsonObj.get("id").asString
                     val name = gsonObj.get("name").asString
                     val spinnerData = SpinnerData(
-                        id.toInt(), name.toString()
+                        id.toInt(), name
                     )
 
                     countryMap.put(i, spinnerData)
@@ -323,11 +319,11 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
                 }
                 saveDataToSharedPreference("CountryData", countryJsonArray)
             } else {
-                showTokenExpireAlert(response.error_msg)
+                showTokenExpireAlert(countryResponse.error_msg)
 
             }
         }
-        getSpinnerAdapter()
+        attachPickerClickListeners()
     }
 
     /**
@@ -336,10 +332,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
     private fun saveDataToSharedPreference(key: String, data: JsonArray) {
         if (context != null) {
             val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
-            val gson = Gson()
-            val size = data.size()
-            val json = gson.toJson(data)
-            editor.putString(key, json)
+            editor.putString(key, Gson().toJson(data))
             editor.apply()
         }
     }
@@ -354,7 +347,6 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
         val selectedId = ArrayList<Int>()
         val selectedItem = ArrayList<String>()
         if (mapData.size() > 0) {
-            val nameList = mapData.size()
             for (i in 0 until mapData.size()) {
                 val spinnerData = mapData.valueAt(i)
                 val name = spinnerData.name
@@ -395,7 +387,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
                                 context?.contentResolver,
                                 contentURI
                             )
-                        getBlobImage(imageBitmap, contentURI)
+                        encodeImageBlob(imageBitmap, contentURI)
                         inflateView.findViewById<ImageView>(R.id.iv_mprofile)
                             .setImageBitmap(imageBitmap)
                         inflateView.findViewById<TextView>(R.id.tv_image_text).text =
@@ -434,7 +426,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
                 )
                 inflateView.findViewById<TextView>(R.id.tv_image_text).text =
                     getString(R.string.merchant_change_upload_image)
-                getBlobImage(thumbnail, contentURI)
+                encodeImageBlob(thumbnail, contentURI)
 
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -449,7 +441,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
      * Builds a data URI: "data:image/" + extension + ";base64," + payload. The payload is always
      * the bitmap re-encoded as JPEG at quality 100, whatever the source format was.
      */
-    private fun getBlobImage(bitmap: Bitmap, containtUri: Uri) {
+    private fun encodeImageBlob(bitmap: Bitmap, containtUri: Uri) {
         val byteOutput = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteOutput)
         val imageBytes = byteOutput.toByteArray()
@@ -457,16 +449,16 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
         // File(...).toString() returns the string it was given, so only the extension lands here.
         // For example, "/sdcard/DCIM/a.png" gives "data:image/png;base64,...". Base64.DEFAULT also
         // inserts line breaks into the encoded text.
-        imageBlobPath = "data:image/" + File(getRealPathFromURI(containtUri)) + ";base64," + imageString
+        imageBlobPath = "data:image/" + File(getFileExtensionFromURI(containtUri)) + ";base64," + imageString
 
     }
 
     /**
-     * Despite the name, this returns only the text after the last dot, not a path. "/x/photo.jpg"
+     * Returns only the text after the last dot, not a path. "/x/photo.jpg"
      * gives "jpg". With no dot, lastIndexOf is -1 and substring(0) returns the whole string, so
      * "/x/photo" comes back unchanged. A null path gives "".
      */
-    private fun getRealPathFromURI(contentURI: Uri): String {
+    private fun getFileExtensionFromURI(contentURI: Uri): String {
 
         val result: String?
         val cursor = context?.let {
@@ -561,39 +553,37 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
                     inflateView,
                     getString(R.string.noNetworkErrorMsg),
                     getString(R.string.retryMsg),
-                    ::getSpinnerAdapter
+                    ::attachPickerClickListeners
                 )
             }
         }
 
     }
 
-    private fun stateAPIResponse(response1: Response<StateList>?) {
-        if (response1 != null && response1.code() == UtilVariables.apiResponseSuccessCode) {
-            val response = response1.body()!!
+    private fun stateAPIResponse(response: Response<StateList>?) {
+        if (response != null && response.code() == UtilVariables.apiResponseSuccessCode) {
+            val stateResponse = response.body()!!
             stateMap.clear()
             cityMap.clear()
             // States are not cached in preferences, unlike categories and countries.
-            if (response.success && response.states != null) {
-                val jsonParser = JsonParser()
-                val gsonArr =
-                    jsonParser.parse(response.states.toString()).asJsonArray //Convert to JsonArray
-                stateJsonArray = gsonArr
+            if (stateResponse.success && stateResponse.states != null) {
+                stateJsonArray =
+                    JsonParser().parse(stateResponse.states.toString()).asJsonArray //Convert to JsonArray
                 for (i in 0 until stateJsonArray.size()) {
                     val gsonObj = stateJsonArray[i].asJsonObject
                     val id = gsonObj.get("id").asString
                     val name = gsonObj.get("name").asString
                     val spinnerData = SpinnerData(
-                        id.toInt(), name.toString()
+                        id.toInt(), name
                     )
                     stateMap.put(i, spinnerData)
 
                 }
             } else {
-                showTokenExpireAlert(response.error_msg)
+                showTokenExpireAlert(stateResponse.error_msg)
             }
         }
-        getSpinnerAdapter()
+        attachPickerClickListeners()
     }
 
     private fun callCityAPI(stateId: Int) {
@@ -611,62 +601,58 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
                     inflateView,
                     getString(R.string.noNetworkErrorMsg),
                     getString(R.string.retryMsg),
-                    ::getSpinnerAdapter
+                    ::attachPickerClickListeners
                 )
             }
         }
     }
 
-    private fun cityAPIResponse(response1: Response<CityList>?) {
-        if (response1 != null && response1.code() == UtilVariables.apiResponseSuccessCode) {
-            val response = response1.body()!!
+    private fun cityAPIResponse(response: Response<CityList>?) {
+        if (response != null && response.code() == UtilVariables.apiResponseSuccessCode) {
+            val cityResponse = response.body()!!
             cityMap.clear()
-            if (response.success && !response.cities.isJsonNull) {
-                val jsonParser = JsonParser()
-                val gsonArr =
-                    jsonParser.parse(response.cities.toString()).asJsonArray //Convert to JsonArray
-                cityJsonArray = gsonArr
+            if (cityResponse.success && !cityResponse.cities.isJsonNull) {
+                cityJsonArray =
+                    JsonParser().parse(cityResponse.cities.toString()).asJsonArray //Convert to JsonArray
                 for (i in 0 until cityJsonArray.size()) {
                     val gsonObj = cityJsonArray[i].asJsonObject
                     val id = gsonObj.get("id").asString
                     val name = gsonObj.get("name").asString
                     val spinnerData = SpinnerData(
-                        id.toInt(), name.toString()
+                        id.toInt(), name
                     )
                     cityMap.put(i, spinnerData)
                 }
             } else {
-                showTokenExpireAlert(response.error_msg)
+                showTokenExpireAlert(cityResponse.error_msg)
             }
         }
-        getSpinnerAdapter()
+        attachPickerClickListeners()
     }
 
-    internal fun subCategoryAPIResponse(response1: Response<out MerchantSubcategory?>?) {
+    internal fun subCategoryAPIResponse(response: Response<out MerchantSubcategory?>?) {
         UtilClasses.dismissCustomProgressDialog(progressDialog)
-        if (response1 != null && response1.code() == UtilVariables.apiResponseSuccessCode) {
-            val response = response1.body()!!
+        if (response != null && response.code() == UtilVariables.apiResponseSuccessCode) {
+            val subCategoryResponse = response.body()!!
             subCatMap.clear()
-            if (response.success && !response.sub_category_list.isJsonNull) {
-                val jsonParser = JsonParser()
-                val gsonArr =
-                    jsonParser.parse(response.sub_category_list.toString()).asJsonArray //Convert to JsonArray
-                subCategoryJsonArray = gsonArr
+            if (subCategoryResponse.success && !subCategoryResponse.sub_category_list.isJsonNull) {
+                subCategoryJsonArray =
+                    JsonParser().parse(subCategoryResponse.sub_category_list.toString()).asJsonArray //Convert to JsonArray
                 for (i in 0 until subCategoryJsonArray.size()) {
                     val gsonObj = subCategoryJsonArray[i].asJsonObject
                     val id = gsonObj.get("id").asString
                     val name = gsonObj.get("name").asString
                     val spinnerData = SpinnerData(
-                        id.toInt(), name.toString()
+                        id.toInt(), name
                     )
 
                     subCatMap.put(i, spinnerData)
                 }
             } else {
-                showTokenExpireAlert(response.error_msg)
+                showTokenExpireAlert(subCategoryResponse.error_msg)
             }
         }
-        getSpinnerAdapter()
+        attachPickerClickListeners()
     }
 
     /**
@@ -839,13 +825,12 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
         edittext: TextInputEditText
     ): Int {
         return if (selectedMap.size() > 0) {
-            var subCatList = splitSpinnerMap(selectedMap)
+            var selectedLists = splitSpinnerMap(selectedMap)
             // Strip the list brackets from the joined names
             edittext.setText(
-                subCatList.second.toString().replace(Regex("[\\p{Ps}\\p{Pe}]"), "")
+                selectedLists.second.toString().replace(Regex("[\\p{Ps}\\p{Pe}]"), "")
             )
-            var ids = splitSpinnerMap(selectedMap).first
-            return ids[0]
+            return splitSpinnerMap(selectedMap).first[0]
         } else
             0
     }
@@ -1048,12 +1033,11 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
             }
             // The request runs on the IO scheduler and results are delivered on the main thread,
             // so the callbacks can touch views.
-            val uploadImage = OtherAPICalls().getAPIService()
+            OtherAPICalls().getAPIService()
                 .uploadFiles(jsonObject)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-
-            uploadImage.subscribe(
+                .subscribe(
                 { response ->
                     UtilClasses.dismissCustomProgressDialog(progressDialog)
                     if (response["success"].asBoolean) {
@@ -1067,7 +1051,7 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
                             UtilClasses.showFailureAlertDialog(
                                 context!!,
                                 "Error!!",
-                                response["error_msg"].asString.toString()
+                                response["error_msg"].asString
                             )
                         }
                     }
@@ -1093,10 +1077,9 @@ class AddNewMerchantDetailFragment : Fragment(), TextWatcher, View.OnClickListen
      */
     private fun uploadImageSuccessResponse(response: JsonObject) {
         val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
-        val gson = Gson()
         editor.putString(
             "photo",
-            gson.toJson(response["path"].asString.toString())
+            Gson().toJson(response["path"].asString)
         ).apply()
         saveMerchantDetails()
     }

@@ -29,13 +29,13 @@ class AddNewMerchantWorkDetailFragment : Fragment(), View.OnClickListener,
      * These per-day flags feed both validation and the JSON output. They must stay in step with
      * the cb_* checkboxes, which only update them through onCheckedChanged.
      */
-    private var isMondayClose = true
-    private var isTuesdayClose = true
-    private var isWednesdayClose = true
-    private var isThursdayClose = true
-    private var isFridayClose = true
-    private var isSaturdayClose = true
-    private var isSundayClose = true
+    private var isMondayOpen = true
+    private var isTuesdayOpen = true
+    private var isWednesdayOpen = true
+    private var isThursdayOpen = true
+    private var isFridayOpen = true
+    private var isSaturdayOpen = true
+    private var isSundayOpen = true
 
     private lateinit var inflateView: View
 
@@ -80,24 +80,23 @@ class AddNewMerchantWorkDetailFragment : Fragment(), View.OnClickListener,
             calendar.set(Calendar.HOUR_OF_DAY, hour)
             calendar.set(Calendar.MINUTE, minute)
             // Shown on a 12-hour clock with an AM/PM suffix
-            var pm1 = "AM"
-            var hour1 = hour
+            var amPm = "AM"
+            var hour12 = hour
             // Converts the 24-hour picker value to 12-hour text. For example, 14:05 becomes "2:05
             // PM", 0:30 becomes "12:30 AM", and 12:00 stays "12:00 PM". Hours 1 to 11 keep their
             // value and get "AM".
             if (hour > 12) {
-                hour1 -= 12
-                pm1 = "PM"
+                hour12 -= 12
+                amPm = "PM"
             } else if (hour == 0) {
-                hour1 += 12
+                hour12 += 12
             } else if (hour == 12) {
-                pm1 = "PM"
+                amPm = "PM"
             }
             // Pads single-digit minutes, so 7 becomes "07" and the text reads "9:07 AM" rather
             // than "9:7 AM".
             val min = if (minute < 10) "0$minute" else "$minute"
-            val str = "$hour1:$min $pm1"
-            textView.setText(str)
+            textView.setText("$hour12:$min $amPm")
         }
         // The dialog opens at the current time because the calendar is only updated after a time
         // is picked. The false argument selects the 12-hour (AM/PM) picker, which matches the text
@@ -138,31 +137,31 @@ class AddNewMerchantWorkDetailFragment : Fragment(), View.OnClickListener,
                 // The flag follows the checkbox. A checked day shows its time row and needs open
                 // and close times. An unchecked day hides the row and is written with blank times.
                 // All flags start as true.
-                isMondayClose = checkBool
+                isMondayOpen = checkBool
             }
             R.id.cb_tuesday -> {
                 inflateView.ll_cb_tuesday.visibility = if (checkBool) View.VISIBLE else View.GONE
-                isTuesdayClose = checkBool
+                isTuesdayOpen = checkBool
             }
             R.id.cb_wednesday -> {
                 inflateView.ll_cb_wednesday.visibility = if (checkBool) View.VISIBLE else View.GONE
-                isWednesdayClose = checkBool
+                isWednesdayOpen = checkBool
             }
             R.id.cb_thursday -> {
                 inflateView.ll_cb_thursday.visibility = if (checkBool) View.VISIBLE else View.GONE
-                isThursdayClose = checkBool
+                isThursdayOpen = checkBool
             }
             R.id.cb_friday -> {
                 inflateView.ll_cb_friday.visibility = if (checkBool) View.VISIBLE else View.GONE
-                isFridayClose = checkBool
+                isFridayOpen = checkBool
             }
             R.id.cb_saturday -> {
                 inflateView.ll_cb_saturday.visibility = if (checkBool) View.VISIBLE else View.GONE
-                isSaturdayClose = checkBool
+                isSaturdayOpen = checkBool
             }
             R.id.cb_sunday -> {
                 inflateView.ll_cb_sunday.visibility = if (checkBool) View.VISIBLE else View.GONE
-                isSundayClose = checkBool
+                isSundayOpen = checkBool
             }
         }
     }
@@ -190,7 +189,7 @@ class AddNewMerchantWorkDetailFragment : Fragment(), View.OnClickListener,
 
         val mInputWorkingMon = workingHrsValidation(
             inputValidation,
-            isMondayClose,
+            isMondayOpen,
             inflateView.et_monOpen,
             inflateView.et_monClose,
             inflateView.input_monOpen,
@@ -199,7 +198,7 @@ class AddNewMerchantWorkDetailFragment : Fragment(), View.OnClickListener,
 
         val mInputWorkingTue = workingHrsValidation(
             inputValidation,
-            isTuesdayClose,
+            isTuesdayOpen,
             inflateView.et_tueOpen,
             inflateView.et_tueClose,
             inflateView.input_tueOpen,
@@ -208,7 +207,7 @@ class AddNewMerchantWorkDetailFragment : Fragment(), View.OnClickListener,
 
         val mInputWorkingWed = workingHrsValidation(
             inputValidation,
-            isWednesdayClose,
+            isWednesdayOpen,
             inflateView.et_wedOpen,
             inflateView.et_wedClose,
             inflateView.input_wedOpen,
@@ -217,7 +216,7 @@ class AddNewMerchantWorkDetailFragment : Fragment(), View.OnClickListener,
 
         val mInputWorkingThu = workingHrsValidation(
             inputValidation,
-            isThursdayClose,
+            isThursdayOpen,
             inflateView.et_thurOpen,
             inflateView.et_thurClose,
             inflateView.input_thurOpen,
@@ -226,7 +225,7 @@ class AddNewMerchantWorkDetailFragment : Fragment(), View.OnClickListener,
 
         val mInputWorkingFri = workingHrsValidation(
             inputValidation,
-            isFridayClose,
+            isFridayOpen,
             inflateView.et_friOpen,
             inflateView.et_friClose,
             inflateView.input_friOpen,
@@ -235,7 +234,7 @@ class AddNewMerchantWorkDetailFragment : Fragment(), View.OnClickListener,
 
         val mInputWorkingSat = workingHrsValidation(
             inputValidation,
-            isSaturdayClose,
+            isSaturdayOpen,
             inflateView.et_satOpen,
             inflateView.et_satClose,
             inflateView.input_satOpen,
@@ -244,7 +243,7 @@ class AddNewMerchantWorkDetailFragment : Fragment(), View.OnClickListener,
 
         val mInputWorkingSun = workingHrsValidation(
             inputValidation,
-            isSundayClose,
+            isSundayOpen,
             inflateView.et_sunOpen,
             inflateView.et_sunClose,
             inflateView.input_sunOpen,
@@ -313,43 +312,43 @@ class AddNewMerchantWorkDetailFragment : Fragment(), View.OnClickListener,
                 inflateView.et_monOpen,
                 inflateView.et_monClose,
                 "Monday",
-                isMondayClose
+                isMondayOpen
             )
             val tuesday = getJsonTimeObject(
                 inflateView.et_tueOpen,
                 inflateView.et_tueClose,
                 "Tuesday",
-                isTuesdayClose
+                isTuesdayOpen
             )
             val wednesday = getJsonTimeObject(
                 inflateView.et_wedOpen,
                 inflateView.et_wedClose,
                 "Wednesday",
-                isWednesdayClose
+                isWednesdayOpen
             )
             val thursday = getJsonTimeObject(
                 inflateView.et_thurOpen,
                 inflateView.et_thurClose,
                 "Thursday",
-                isThursdayClose
+                isThursdayOpen
             )
             val friday = getJsonTimeObject(
                 inflateView.et_friOpen,
                 inflateView.et_friClose,
                 "Friday",
-                isFridayClose
+                isFridayOpen
             )
             val saturday = getJsonTimeObject(
                 inflateView.et_satOpen,
                 inflateView.et_satClose,
                 "Saturday",
-                isSaturdayClose
+                isSaturdayOpen
             )
             val sunday = getJsonTimeObject(
                 inflateView.et_sunOpen,
                 inflateView.et_sunClose,
                 "Sunday",
-                isSundayClose
+                isSundayOpen
             )
 
             var workingHours = JsonObject()
@@ -438,10 +437,9 @@ class AddNewMerchantWorkDetailFragment : Fragment(), View.OnClickListener,
     private fun saveDataToSharedPreference(jsonObject: JsonObject) {
         context?.let {
             val editor = PreferenceManager.getDefaultSharedPreferences(it).edit()
-            val value = Gson().toJson(jsonObject)
             // apply() writes asynchronously and replaces any earlier value stored under this key.
             // If the fragment has no context, nothing is written.
-            editor.putString(UtilVariables.spMerchantWorkDetailsKey, value).apply()
+            editor.putString(UtilVariables.spMerchantWorkDetailsKey, Gson().toJson(jsonObject)).apply()
         }
     }
 
@@ -455,7 +453,6 @@ class AddNewMerchantWorkDetailFragment : Fragment(), View.OnClickListener,
         // Only timeObject is returned. A day that is not checked still yields an object, but with
         // blank start_time and end_time.
         val timeObject = JsonObject()
-        val dayObject = JsonObject()
         if (isDay) {
             val open = etOpen.text.toString()
             val close = etClose.text.toString()
@@ -463,12 +460,10 @@ class AddNewMerchantWorkDetailFragment : Fragment(), View.OnClickListener,
             // not as 24-hour values.
             timeObject.addProperty("start_time", open)
             timeObject.addProperty("end_time", close)
-            dayObject.add(day, timeObject)
 
         } else {
             timeObject.addProperty("start_time", "")
             timeObject.addProperty("end_time", "")
-            dayObject.add(day, timeObject)
         }
         return Pair(timeObject, true)
     }

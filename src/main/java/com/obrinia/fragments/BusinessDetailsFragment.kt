@@ -21,7 +21,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioGroup
-import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
@@ -80,7 +79,7 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
     private val CAMERA_RESULT = 2
     private var imageBlobPath: String = ""
     // 99 means no location answer was chosen yet
-    private var locationId = 99
+    private var otherLocationsAvailable = 99
     private var countrySelectedId = 0
     private var stateSelectedId = 0
     private var citySelectedId = 0
@@ -109,8 +108,7 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
     private fun initializeVariables() {
         getCountryData()
         inflateView.findViewById<LinearLayout>(R.id.ll_imageUpload).setOnClickListener {
-            val utilClasses = UtilClasses()
-            if (utilClasses.checkWriteExternalPermission(context!!)) {
+            if (UtilClasses().checkWriteExternalPermission(context!!)) {
                 showImageChooser()
             } else {
                 UtilClasses.showSnackbar(context!!, inflateView.cl_business_detail, getString(R.string.permissionErrorMsg), getString(R.string.allowMsg)) {
@@ -122,7 +120,7 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
             uploadImage()
         }
         inflateView.findViewById<RadioGroup>(R.id.radioLocationGroup).setOnCheckedChangeListener { group, checkedId ->
-            locationId = if (R.id.radioYes == checkedId) 1 else 0
+            otherLocationsAvailable = if (R.id.radioYes == checkedId) 1 else 0
         }
         checkBoxChange()
     }
@@ -190,11 +188,10 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
     }
 
     fun callPermission() {
-        val utilClasses = UtilClasses()
-        utilClasses.openPermissionSettings(context)
+        UtilClasses().openPermissionSettings(context)
     }
 
-    private fun getSpinnerAdapter() {
+    private fun attachPickerClickListeners() {
         inflateView.findViewById<TextInputEditText>(R.id.et_bCountry).setOnClickListener(this)
         inflateView.findViewById<TextInputEditText>(R.id.et_bState).setOnClickListener(this)
         inflateView.findViewById<TextInputEditText>(R.id.et_bCity).setOnClickListener(this)
@@ -332,10 +329,9 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
                     // getBitmap throws IOException for an unreadable uri. That is caught below,
                     // and no image is recorded.
                     val bitmap: Bitmap = MediaStore.Images.Media.getBitmap(context?.contentResolver, containtUri)
-                    getBlobImage(bitmap, containtUri!!)
+                    encodeImageBlob(bitmap, containtUri!!)
                     inflateView.iv_pdf.setImageBitmap(bitmap)
-                    val textView: TextView = inflateView.tv_image_text
-                    textView.text =  getString(R.string.merchant_change_upload_image)
+                    inflateView.tv_image_text.text =  getString(R.string.merchant_change_upload_image)
 
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -353,13 +349,12 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
                         inflateView.iv_pdf.setImageBitmap(bitmap)
                         val bytes = ByteArrayOutputStream()
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
-                        // Saving to the MediaStore gives a content uri, from which getBlobImage
+                        // Saving to the MediaStore gives a content uri, from which encodeImageBlob
                         // takes the file extension.
                         val path = MediaStore.Images.Media.insertImage(context?.contentResolver, bitmap, "Title", null)
                         val containtUri = Uri.parse(path)
-                        val textView: TextView = inflateView.tv_image_text
-                        textView.text =  getString(R.string.merchant_change_upload_image)
-                        getBlobImage(bitmap, containtUri)
+                        inflateView.tv_image_text.text =  getString(R.string.merchant_change_upload_image)
+                        encodeImageBlob(bitmap, containtUri)
                         Toast.makeText(context, "Image Saved!", Toast.LENGTH_SHORT).show()
                     }
                 } catch (e: IOException) {
@@ -370,21 +365,20 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
         }
     }
 
-    private fun getBlobImage(bitmap: Bitmap, containtUri: Uri) {
+    private fun encodeImageBlob(bitmap: Bitmap, containtUri: Uri) {
         val stream = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
         val byteArray = stream.toByteArray()
         val encoded = Base64.encodeToString(byteArray, Base64.DEFAULT)
-        // The media type label is the extension from getRealPathFromURI; File(...) only turns it
+        // The media type label is the extension from getFileExtensionFromURI; File(...) only turns it
         // back into a string. A source ending in ".png" gives "data:image/png;base64,<payload>",
         // while the payload is always JPEG at quality 100. Base64.DEFAULT also breaks the payload
         // into lines of 76 characters.
-        val blobValue = "data:image/" + File(getRealPathFromURI(containtUri)) + ";base64," + encoded
-        imageBlobPath = blobValue
+        imageBlobPath = "data:image/" + File(getFileExtensionFromURI(containtUri)) + ";base64," + encoded
     }
 
     // Returns the file extension of the image behind the given uri
-    private fun getRealPathFromURI(contentURI: Uri): String {
+    private fun getFileExtensionFromURI(contentURI: Uri): String {
         val result: String
         val cursor: Cursor? = context?.contentResolver?.query(contentURI, null, null, null, null)
         if (cursor == null) {
@@ -435,23 +429,22 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
             countryJsonArray = Gson().fromJson(countrySpData, JsonArray::class.java)
             countryMap = convertArrayToSparse(countryJsonArray)
         }
-        getSpinnerAdapter()
+        attachPickerClickListeners()
     }
 
-    private fun convertArrayToSparse(strJsonArray: JsonArray): SparseArray<SpinnerData> {
-        val spinnerDataArrayList = SparseArray<SpinnerData>()
-        for (i in 0 until strJsonArray.size()) {
-            val jsonElement = strJsonArray.get(i)
-            val jsonObject = jsonElement.asJsonObject
+    private fun convertArrayToSparse(jsonArray: JsonArray): SparseArray<SpinnerData> {
+        val spinnerDataMap = SparseArray<SpinnerData>()
+        for (i in 0 until jsonArray.size()) {
+            val jsonObject = jsonArray.get(i).asJsonObject
             val id = jsonObject["id"].asString
             val name = jsonObject["name"].asString
-            val spinnerData = SpinnerData(id.toInt(), name.toString())
+            val spinnerData = SpinnerData(id.toInt(), name)
             // Keys are list positions 0..n-1, not the record ids, so splitSpinnerMap returns names
             // in JSON order with the ids alongside. The "id" value is read as a string and must
             // parse as an Int.
-            spinnerDataArrayList.put(i, spinnerData)
+            spinnerDataMap.put(i, spinnerData)
         }
-        return spinnerDataArrayList
+        return spinnerDataMap
     }
 
     private fun callStateAPI(countryId: Int) {
@@ -460,7 +453,7 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
             if (!UtilClasses.isNetworkAvailable(context)) {
                 // The retry action only re-attaches the field click listeners. The fetch runs
                 // again when the user next opens the list.
-                UtilClasses.showSnackbar(context, inflateView, getString(R.string.noNetworkErrorMsg), getString(R.string.retryMsg)) { getSpinnerAdapter() }
+                UtilClasses.showSnackbar(context, inflateView, getString(R.string.noNetworkErrorMsg), getString(R.string.retryMsg)) { attachPickerClickListeners() }
             } else {
                 StateAPI(context, progressDialog, countryId) { response: Response<out StateList?>? -> stateAPIResponse(response) }.getStateList()
             }
@@ -479,28 +472,26 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
             stateMap.clear()
             cityMap.clear()
             if (stateResponse.success && (stateResponse.states != null)) {
-                val stateJsonArrayOutside = JsonParser().parse(stateResponse.states.toString())
-                stateJsonArray = stateJsonArrayOutside.asJsonArray
+                stateJsonArray = JsonParser().parse(stateResponse.states.toString()).asJsonArray
                 for (i in 0 until stateJsonArray.size()) {
-                    val jsonElement = stateJsonArray.get(i)
-                    val jsonObject = jsonElement.asJsonObject
+                    val jsonObject = stateJsonArray.get(i).asJsonObject
                     val id = jsonObject["id"].asString
                     val name = jsonObject["name"].asString
-                    val spinnerData = SpinnerData(id.toInt(), name.toString())
+                    val spinnerData = SpinnerData(id.toInt(), name)
                     stateMap.put(i, spinnerData)
                 }
             } else {
                 showTokenExpireAlert(stateResponse.error_msg)
             }
         }
-        getSpinnerAdapter()
+        attachPickerClickListeners()
     }
 
     private fun callCityAPI(stateId: Int) {
         val context = this.context
         if (context != null) {
             if (!UtilClasses.isNetworkAvailable(context)) {
-                UtilClasses.showSnackbar(context, inflateView, getString(R.string.noNetworkErrorMsg), getString(R.string.retryMsg)) { getSpinnerAdapter() }
+                UtilClasses.showSnackbar(context, inflateView, getString(R.string.noNetworkErrorMsg), getString(R.string.retryMsg)) { attachPickerClickListeners() }
             } else {
                 CityAPI(context, progressDialog, stateId) { response: Response<out CityList?>? -> cityAPIResponse(response) }.getCityList()
             }
@@ -514,21 +505,19 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
             cityMap.clear()
             // With success: false, the city list stays empty and the server's error_msg is shown.
             if (cityResponse.success && !cityResponse.cities.isJsonNull) {
-                val jsonArrayOutside = JsonParser().parse(cityResponse.cities.toString())
-                cityJsonArray = jsonArrayOutside.asJsonArray
+                cityJsonArray = JsonParser().parse(cityResponse.cities.toString()).asJsonArray
                 for (i in 0 until cityJsonArray.size()) {
-                    val jsonElement = cityJsonArray.get(i)
-                    val jsonObject = jsonElement.asJsonObject
+                    val jsonObject = cityJsonArray.get(i).asJsonObject
                     val id = jsonObject["id"].asString
                     val name = jsonObject["name"].asString
-                    val spinnerData = SpinnerData(id.toInt(), name.toString())
+                    val spinnerData = SpinnerData(id.toInt(), name)
                     cityMap.put(i, spinnerData)
                 }
             } else {
                 showTokenExpireAlert(cityResponse.error_msg)
             }
         }
-        getSpinnerAdapter()
+        attachPickerClickListeners()
     }
 
     /**
@@ -591,28 +580,28 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
         // All twelve checks run before the results are combined, not joined with a short-circuit
         // &&. This lets every invalid field show its error in one pass. The image and location
         // checks may each post a snackbar, and the later one covers the earlier.
-        val isTrue1 = inputValidations.inputEditTextEmptyField(etLbname, inflateView.input_lbname, getString(R.string.legal_business_name_hint).toLowerCase())
-        val isTrue2 = inputValidations.inputEditTextEmptyField(etRegiNumber, inflateView.input_regiNumber, getString(R.string.tax_id_business_registration_number_hint).toLowerCase())
-        val isTrue3 = inputValidations.inputEditTextEmptyField(etPcName, inflateView.input_pcName, getString(R.string.primary_contact_name_hint).toLowerCase())
-        val isTrue4 = inputValidations.inputEditTextEmptyField(etBTitle, inflateView.input_bTitle, getString(R.string.business_title_hint).toLowerCase())
-        val isTrue5 = inputValidations.inputEditTextStoreContact(etBPhone, inflateView.input_bPhone)
-        val isTrue6 = inputValidations.inputEditTextAddress(etBAddress, inflateView.input_bAddress)
-        val isTrue7 = inputValidations.inputEditTextEmptyField(etBCountry, inflateView.input_bCountry, getString(R.string.merchant_country_hint).toLowerCase())
-        val isTrue8 = inputValidations.inputEditTextEmptyField(etBState, inflateView.input_bState, getString(R.string.merchant_state_hint).toLowerCase())
-        val isTrue9 = inputValidations.inputEditTextEmptyField(etBCity, inflateView.input_bCity, getString(R.string.merchant_city_hint).toLowerCase())
-        val isTrue10 = inputValidations.inputEditTextEmptyField(etZip, inflateView.input_zip, getString(R.string.merchant_zip_hint).toLowerCase())
-        var isTrue11 = true
+        val isLegalNameValid = inputValidations.inputEditTextEmptyField(etLbname, inflateView.input_lbname, getString(R.string.legal_business_name_hint).toLowerCase())
+        val isRegistrationNumberValid = inputValidations.inputEditTextEmptyField(etRegiNumber, inflateView.input_regiNumber, getString(R.string.tax_id_business_registration_number_hint).toLowerCase())
+        val isContactNameValid = inputValidations.inputEditTextEmptyField(etPcName, inflateView.input_pcName, getString(R.string.primary_contact_name_hint).toLowerCase())
+        val isTitleValid = inputValidations.inputEditTextEmptyField(etBTitle, inflateView.input_bTitle, getString(R.string.business_title_hint).toLowerCase())
+        val isPhoneValid = inputValidations.inputEditTextStoreContact(etBPhone, inflateView.input_bPhone)
+        val isAddressValid = inputValidations.inputEditTextAddress(etBAddress, inflateView.input_bAddress)
+        val isCountryValid = inputValidations.inputEditTextEmptyField(etBCountry, inflateView.input_bCountry, getString(R.string.merchant_country_hint).toLowerCase())
+        val isStateValid = inputValidations.inputEditTextEmptyField(etBState, inflateView.input_bState, getString(R.string.merchant_state_hint).toLowerCase())
+        val isCityValid = inputValidations.inputEditTextEmptyField(etBCity, inflateView.input_bCity, getString(R.string.merchant_city_hint).toLowerCase())
+        val isZipValid = inputValidations.inputEditTextEmptyField(etZip, inflateView.input_zip, getString(R.string.merchant_zip_hint).toLowerCase())
+        var isImageUploaded = true
         if (imageBlobPath.isEmpty()) {
             showSnackBar("Upload image ")
-            isTrue11 = false
+            isImageUploaded = false
         }
-        var isTrue12 = true
-        if (locationId == 99) {
+        var isLocationAnswered = true
+        if (otherLocationsAvailable == 99) {
             showSnackBar("Select location")
-            isTrue12 = false
+            isLocationAnswered = false
         }
-        return (isTrue1 && isTrue2 && isTrue3 && isTrue4 && isTrue5 && isTrue6 && isTrue10 && isTrue7 && isTrue8 && isTrue9
-                && isTrue11 && isTrue12)
+        return (isLegalNameValid && isRegistrationNumberValid && isContactNameValid && isTitleValid && isPhoneValid && isAddressValid && isZipValid && isCountryValid && isStateValid && isCityValid
+                && isImageUploaded && isLocationAnswered)
     }
 
     /**
@@ -629,7 +618,7 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
             val editTextBTitle = inflateView.et_bTitle.text
             val editTextBPhone = inflateView.et_bPhone.text
             val editTextBAddress = inflateView.et_bAddress.text
-            val editTextQZip = inflateView.et_zip.text
+            val editTextZip = inflateView.et_zip.text
             val businessJsonObject = JsonObject()
             businessJsonObject.addProperty("legal_business_name", editTextLbname.toString().trim())
             businessJsonObject.addProperty("business_registration_number", editTextRegiNumber.toString().trim())
@@ -643,12 +632,11 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
             businessJsonObject.addProperty("corporate_country", countrySelectedId)
             businessJsonObject.addProperty("corporate_state", stateSelectedId)
             businessJsonObject.addProperty("corporate_city", citySelectedId)
-            businessJsonObject.addProperty("corporate_zip", editTextQZip.toString())
+            businessJsonObject.addProperty("corporate_zip", editTextZip.toString())
             businessJsonObject.addProperty("business_registration_file", imageBlobPath)
-            businessJsonObject.addProperty("is_other_business_locations_available", locationId)
-            val businessData: String = Gson().toJson(businessJsonObject)
+            businessJsonObject.addProperty("is_other_business_locations_available", otherLocationsAvailable)
             PreferenceManager.getDefaultSharedPreferences(context).edit()
-                    .putString(UtilVariables.spMerchantBDetailsKey, businessData).apply()
+                    .putString(UtilVariables.spMerchantBDetailsKey, Gson().toJson(businessJsonObject)).apply()
             UtilClasses.dismissCustomProgressDialog(progressDialog)
             // The step indicator is advanced before the fragment swap. addToBackStack lets Back
             // return to this form.
@@ -706,11 +694,10 @@ class BusinessDetailsFragment : Fragment(), TextWatcher, View.OnClickListener {
 
     private fun uploadImageSuccessResponse(response: JsonObject) {
         val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
-        val gson = Gson()
-        // gson.toJson on a String stores it JSON-quoted and escaped. A path a/b.jpg is saved as
+        // Gson().toJson on a String stores it JSON-quoted and escaped. A path a/b.jpg is saved as
         // "\"a/b.jpg\"", so readers must parse it back as JSON rather than use it raw.
-        editor.putString("business_file", gson.toJson(response["path"].asString)).apply()
-        Log.d("business Photo response", response["path"].asString.toString())
+        editor.putString("business_file", Gson().toJson(response["path"].asString)).apply()
+        Log.d("business Photo response", response["path"].asString)
         saveBusinessDetails()
     }
 }
