@@ -323,10 +323,6 @@ class SearchFilterActivity : AppCompatActivity(), View.OnClickListener, SortList
             // location field unchanged.
             val address = geoCoder.getFromLocation(latitude, longitude, 1)
             val addressLine = address[0].getAddressLine(0)
-            val locality = address[0].locality
-            val city = address[0].adminArea
-            val country = address[0].countryName
-            var addressText = "$addressLine $locality "
             findViewById<EditText>(R.id.et_location).setText(addressLine)
         } catch (e: Exception) {
             e.printStackTrace()

@@ -105,7 +105,7 @@ class WalletTransactionActivity : AppCompatActivity() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe({
-                        wallerBResponseSuccess(it)
+                        walletBalanceResponseSuccess(it)
                     },
                             {
                                 // Any request error is shown as a dialog with the throwable's
@@ -116,7 +116,7 @@ class WalletTransactionActivity : AppCompatActivity() {
 
     }
 
-    private fun wallerBResponseSuccess(response: JsonObject?) {
+    private fun walletBalanceResponseSuccess(response: JsonObject?) {
         // A null response is ignored and the balance label keeps its current text.
         response?.let {
             if (response.get("success").asBoolean) {

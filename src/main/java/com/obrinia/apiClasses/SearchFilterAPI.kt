@@ -32,8 +32,7 @@ class SearchFilterAPI(val context: Context, private val progress: AlertDialog,
         filterObject.addProperty("category", categoryId)
         // The set becomes a JSON array, e.g. {3, 7} gives [3, 7]. HashSet order is not fixed, so
         // element order may vary between calls.
-        val groupElementMap = Gson().toJsonTree(subCatIds)
-        filterObject.add("sub_category", groupElementMap.asJsonArray)
+        filterObject.add("sub_category", Gson().toJsonTree(subCatIds).asJsonArray)
 
         val userId = PreferenceManager.getDefaultSharedPreferences(context).getString("UserId", "")
 
@@ -45,7 +44,6 @@ class SearchFilterAPI(val context: Context, private val progress: AlertDialog,
         merchantRequiredBody.addProperty("longitude", location.longitude)
         merchantRequiredBody.addProperty("keywords", searchKey)
         merchantRequiredBody.add("filters", filterObject)
-        merchantRequiredBody.isJsonNull
         // The request runs on the io scheduler. Results arrive on the main thread, so both
         // handlers may touch dialogs and UI.
         OtherAPICalls().getAPIService().getCategoryMerchants(merchantRequiredBody)

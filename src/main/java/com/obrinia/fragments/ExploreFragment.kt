@@ -64,9 +64,9 @@ class ExploreFragment : Fragment() {
                 UtilClasses.showSnackbar(context!!, rootView!!, getString(R.string.noNetworkErrorMsg), getString(R.string.retryMsg)) {
                 }
             } else {
-                // The result arrives later in callCategoryAPI, and the loading state stays until
+                // The result arrives later in categoryAPIResponse, and the loading state stays until
                 // then.
-                CategoryAPI(context!!, null, ::callCategoryAPI).getCategoryListAPI()
+                CategoryAPI(context!!, null, ::categoryAPIResponse).getCategoryListAPI()
             }
         } else {
             // The cached value must be a JSON array. Gson throws on malformed JSON.
@@ -77,26 +77,26 @@ class ExploreFragment : Fragment() {
         }
     }
 
-    private fun callCategoryAPI(response: Response<out MerchantCategory?>?) {
+    private fun categoryAPIResponse(response: Response<out MerchantCategory?>?) {
         // Only the success code is read; any other code, or no response, shows the error state.
         if (response?.code() == UtilVariables.apiResponseSuccessCode) {
-            val categories = response.body() as MerchantCategory
+            val merchantCategory = response.body() as MerchantCategory
 
             // Content is shown only when the server reports success and sends a non-null category
             // list.
-            if (categories.success && !categories.category_list.isJsonNull) {
+            if (merchantCategory.success && !merchantCategory.category_list.isJsonNull) {
                 multiStateView?.viewState = MultiStateView.VIEW_STATE_CONTENT
-                val exploreAdapter = ExploreAdapter(context, categories.category_list)
+                val exploreAdapter = ExploreAdapter(context, merchantCategory.category_list)
                 view?.findViewById<RecyclerView>(R.id.recyclerView_explore)?.adapter = exploreAdapter
             } else {
                 // The response can arrive after the fragment has detached. getString and the
                 // dialog both need a context.
                 if (context != null) {
                     multiStateView?.viewState = MultiStateView.VIEW_STATE_ERROR
-                    val msg = if (categories.error_msg.contains(getString(R.string.invalidToken)))
-                        getString(R.string.invalideTokenMsg, categories.error_msg)
+                    val msg = if (merchantCategory.error_msg.contains(getString(R.string.invalidToken)))
+                        getString(R.string.invalideTokenMsg, merchantCategory.error_msg)
                     else
-                        categories.error_msg
+                        merchantCategory.error_msg
 
                     UtilClasses.showFailureAlertDialog(context!!, getString(R.string.error), msg)
                 }

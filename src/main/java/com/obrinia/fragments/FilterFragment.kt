@@ -130,9 +130,7 @@ class FilterFragment : BottomSheetDialogFragment(), View.OnClickListener, Adapte
                 // Assumes a success code always comes with a body; a null body throws here.
                 val merchantCategory = body() as MerchantCategory
                 if (merchantCategory.success && !merchantCategory.category_list.isJsonNull) {
-                    val jsonVariable = JsonParser().parse(merchantCategory.category_list.toString())
-                    val jsonArray = jsonVariable.asJsonArray
-                    categoryList = jsonArray
+                    categoryList = JsonParser().parse(merchantCategory.category_list.toString()).asJsonArray
                     val selectedIds = HashSet<Int>()
                     // One category at most is selected, so the set holds only the current id.
                     selectedIds.add(categorySelectedId)
@@ -270,8 +268,8 @@ class FilterFragment : BottomSheetDialogFragment(), View.OnClickListener, Adapte
                 // Runs i from 0 through count inclusive. getChildAt returns null for indexes past
                 // the visible rows, and the safe calls skip those.
                 while (i >= 0) {
-                    val itemIndex: View? = parent.getChildAt(i)
-                    val checkBoxView: CheckBox? = itemIndex?.findViewById(R.id.checkBoxFilterAdapter)
+                    val rowView: View? = parent.getChildAt(i)
+                    val checkBoxView: CheckBox? = rowView?.findViewById(R.id.checkBoxFilterAdapter)
                     checkBoxView?.isChecked = false
                     if (i == count) {
                         break
@@ -326,10 +324,8 @@ class FilterFragment : BottomSheetDialogFragment(), View.OnClickListener, Adapte
             if (code() == apiResponseSuccessCode) {
                 val merchantSubcategory = body() as MerchantSubcategory
                 if (merchantSubcategory.success && !merchantSubcategory.sub_category_list.isJsonNull) {
-                    val jsonVariable = JsonParser().parse(merchantSubcategory.sub_category_list.toString())
-                    val jsonArray = jsonVariable.asJsonArray
                     // Stored only. It reaches the ListView when the subcategory tab is tapped.
-                    subCategoryList = jsonArray
+                    subCategoryList = JsonParser().parse(merchantSubcategory.sub_category_list.toString()).asJsonArray
                 } else {
                     context?.let {
                         showSnackbar(it, inflateView, "Subcategories are not available", "OK"){ }

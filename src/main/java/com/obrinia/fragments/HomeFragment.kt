@@ -174,11 +174,11 @@ class HomeFragment : Fragment(), OnActionBarRefreshClick {
                         .subscribe(
                             { result ->
                                 kChipGroup?.check(R.id.chipAll)
-                                addMResponseSuccess(result, null)
+                                merchantListResponseSuccess(result, null)
                             },
                             { error ->
                                 multiStateView?.viewState = MultiStateView.VIEW_STATE_ERROR
-                                addMResponseFail(error)
+                                merchantListResponseFail(error)
                             }
                         ))
                 } catch (e: Exception) {
@@ -199,7 +199,7 @@ class HomeFragment : Fragment(), OnActionBarRefreshClick {
     }
 
 
-    internal fun addMResponseSuccess(
+    internal fun merchantListResponseSuccess(
         merchantResponse: GetMerchantList,
         progressDialog: AlertDialog?
     ) {
@@ -233,7 +233,7 @@ class HomeFragment : Fragment(), OnActionBarRefreshClick {
     }
 
 
-    internal fun addMResponseFail(error: Throwable?) {
+    internal fun merchantListResponseFail(error: Throwable?) {
         context?.let {
             UtilClasses.showFailureAlertDialog(
                 it,

@@ -1,6 +1,5 @@
 package com.obrinia.fragments
 
-import android.app.Application
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -206,7 +205,7 @@ class ProfileFragment : Fragment(), View.OnClickListener, AdapterView.OnItemClic
         preferences.edit().clear().apply()
 
         // clean realm db
-        RealmController(ObriNiaApplication() as Application).with().clearRealmDB()
+        RealmController(ObriNiaApplication()).with().clearRealmDB()
 
         // redirect to login page
         val intent = Intent(context, LoginActivity::class.java)
@@ -274,17 +273,17 @@ class ProfileFragment : Fragment(), View.OnClickListener, AdapterView.OnItemClic
             val bytes = ByteArrayOutputStream()
             bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
             val base64Data = Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT)
-            val fileName = File(getRealPathFromURI(containtUri))
+            val fileExtension = File(getFileExtensionFromURI(containtUri))
 
             // The MIME subtype comes from the file extension, so "/storage/pics/me.png" gives
             // "data:image/png;base64,…" even though the payload is always JPEG-encoded at quality
             // 100.
-            val encodedStr = "data:image/$fileName;base64,$base64Data"
+            val encodedStr = "data:image/$fileExtension;base64,$base64Data"
             setUserProfileImage(encodedStr)
         }
     }
 
-    private fun getRealPathFromURI(contentURI: Uri): String {
+    private fun getFileExtensionFromURI(contentURI: Uri): String {
         val cursor = context?.contentResolver?.query(contentURI, null, null, null, null)
         if (cursor == null) {
             val result: String? = contentURI.path
@@ -320,8 +319,7 @@ class ProfileFragment : Fragment(), View.OnClickListener, AdapterView.OnItemClic
             val prefUser = userId ?: 0
 
             val preferences = PreferenceManager.getDefaultSharedPreferences(it)
-            val strToken = preferences.getString("AccessToken", getString(R.string.empty)) ?: getString(R.string.empty)
-            val token :String = strToken
+            val token = preferences.getString("AccessToken", getString(R.string.empty)) ?: getString(R.string.empty)
 
             val parms = JsonObject()
             parms.addProperty("user_id", prefUser)

@@ -81,7 +81,7 @@ class WalletFragment : Fragment() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe({ response ->
-                        wallerBResponseSuccess(response)
+                        walletBalanceResponseSuccess(response)
                     }, {
                         // The context is read again because the fragment may have detached before
                         // the error arrived; if it has, no snackbar is shown.
@@ -98,13 +98,13 @@ class WalletFragment : Fragment() {
         }
     }
 
-    fun wallerBResponseSuccess(response: JsonObject?) {
+    fun walletBalanceResponseSuccess(response: JsonObject?) {
         if (response!=null){
             // The reply must hold a boolean "success" field.
             val success = response["success"].asBoolean
             if (success){
                 // Surrounding spaces are removed, so " 120 " is formatted as "120".
-                val currentBalance = response["current_balance"].asString.trim().toString()
+                val currentBalance = response["current_balance"].asString.trim()
                 tvWUserPoints.text = String.format(getString(R.string.format_vie_points), currentBalance)
             }else{
                 tvWUserPoints.text = getString(R.string.no_points_available)
