@@ -61,10 +61,10 @@ class AllReviewActivity: AppCompatActivity() {
         var token = PreferenceManager.getDefaultSharedPreferences(this).getString("AccessToken", getString(R.string.empty))
         // The request is made only when a token string is returned.
         token?.let {
-            val observer = OtherAPICalls().getAPIService().getAllReview(token, id)
+            val reviewsObservable = OtherAPICalls().getAPIService().getAllReview(token, id)
             // The call runs on the IO scheduler, and results are delivered on the main thread
             // because both handlers update views.
-            composite.add(observer.subscribeOn(Schedulers.io())
+            composite.add(reviewsObservable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({parseSuccessResponse(it)},{parseFailResponse(it)}))
         }

@@ -147,8 +147,7 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
         // stored no email is sent, and the server's error is shown.
         val userDetails = sp.getString("UserDetails", "")
         if (userDetails.isNullOrEmpty()) return ""
-        var jsonparser = Gson().fromJson(userDetails, JsonObject::class.java)
-        return jsonparser["email"].asString
+        return Gson().fromJson(userDetails, JsonObject::class.java)["email"].asString
     }
 
     override fun onDestroy() {

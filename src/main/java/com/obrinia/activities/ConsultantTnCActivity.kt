@@ -15,8 +15,7 @@ class ConsultantTnCActivity : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.activity_consultant_tn_c)
         setSupportActionBar(toolbar)
 
-        var title: String? = getString(R.string.mavie_terms_conditions_for_vieconsultant)
-        title = intent.getStringExtra("titleKey")
+        var title: String? = intent.getStringExtra("titleKey")
         // With no title extra this is the consultant terms flow with an Agree button. Any supplied
         // title shows a read-only page with Up navigation and no button.
         if (title.isNullOrBlank()) {
@@ -33,8 +32,7 @@ class ConsultantTnCActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         supportActionBar?.title = title
-        var content: String? = getString(R.string.merchant_TNC)
-        content = intent.getStringExtra("contentKey")
+        var content: String? = intent.getStringExtra("contentKey")
         // A missing or blank content extra falls back to the merchant terms. Either way the text
         // is rendered as HTML.
         if (content.isNullOrBlank()) {

@@ -280,13 +280,13 @@ class DigitalSignatureActivity : AppCompatActivity(), View.OnClickListener {
         //MERCHANT DETAILS DATA
         val spMerchantData: String? = sharedPref.getString(UtilVariables.spMerchantDetailKey,
             getString(R.string.empty))
-        val spMerchantId: String? = sharedPref.getString("UserId",
+        val spUserId: String? = sharedPref.getString("UserId",
             getString(R.string.empty))
         // Every field read below, except website_url, must exist in the stored JSON. get() returns
         // null for a missing key, and asString or asInt on it throws.
         val gsonMerchantDetailsObj: JsonObject = Gson().fromJson(spMerchantData, JsonObject::class.java)
         val requestODObject = JsonObject()
-        requestODObject.addProperty("representative_id", spMerchantId)
+        requestODObject.addProperty("representative_id", spUserId)
         requestODObject.addProperty("store_name", gsonMerchantDetailsObj.get("store_name").asString)
         requestODObject.addProperty("name", gsonMerchantDetailsObj.get("name").asString)
         // The stored key is category_id, but the request sends it as main_category_id.
@@ -390,9 +390,9 @@ class DigitalSignatureActivity : AppCompatActivity(), View.OnClickListener {
         // callDSLoginAPI.
         val isFromLogin: Boolean = sharedPref.getBoolean(UtilVariables.isFromLogin, false)
 
-        val animAnticipateOvershoot: Animation =
+        val bounceAnimation: Animation =
             AnimationUtils.loadAnimation(this, R.anim.bounce)
-        findViewById<LinearLayout>(R.id.ll_buttons).startAnimation(animAnticipateOvershoot)
+        findViewById<LinearLayout>(R.id.ll_buttons).startAnimation(bounceAnimation)
         if (isFromLogin) {
             findViewById<AppCompatButton>(R.id.btn_submit).text =
                 getString(R.string.signature_confirm)

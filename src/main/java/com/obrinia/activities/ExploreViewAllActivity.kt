@@ -63,13 +63,12 @@ class ExploreViewAllActivity : AppCompatActivity() {
 
     private fun getMerchantListAPI() {
         // Merchants are searched around the last known location of the device
-        val getLocation = UtilClasses.getLastKnownLocation(this, this)
+        val currentLocation = UtilClasses.getLastKnownLocation(this, this)
 
         // Without a location, no request is sent and the view never enters the loading state.
-        if (getLocation == null) {
-            val contentString = getString(R.string.error)
+        if (currentLocation == null) {
             UtilClasses.showFailureAlertDialog(
-                this, contentString,
+                this, getString(R.string.error),
                 "Location is mandatory for fetching results. Kindly turn on your GPS and try again!"
             )
             return
@@ -88,8 +87,8 @@ class ExploreViewAllActivity : AppCompatActivity() {
         jsonObject.addProperty("user_id", userId)
         jsonObject.addProperty("user_role", "consultant_user")
         jsonObject.addProperty("type", type)
-        jsonObject.addProperty("latitude", getLocation.latitude)
-        jsonObject.addProperty("longitude", getLocation.longitude)
+        jsonObject.addProperty("latitude", currentLocation.latitude)
+        jsonObject.addProperty("longitude", currentLocation.longitude)
         jsonObject.add("filters", filters)
         // The body looks like
         // {"user_id":..,"user_role":"consultant_user","type":..,"latitude":..,"longitude":..,"filters":{"category":3}}.
@@ -123,13 +122,12 @@ class ExploreViewAllActivity : AppCompatActivity() {
     }
 
     private fun callMerchantAdapter(merchantList: JsonObject) {
-        val data = merchantList.get("merchant_list").asJsonArray
-        val myList = Gson().fromJson(data, Array<AllMerchantDetail>::class.java).toList()
+        val merchants = Gson().fromJson(merchantList.get("merchant_list").asJsonArray, Array<AllMerchantDetail>::class.java).toList()
 
         // An empty result shows the empty state and leaves the previous adapter in place.
-        if (myList.isNotEmpty()) {
+        if (merchants.isNotEmpty()) {
             findViewById<MultiStateView>(R.id.multiStateView).viewState = MultiStateView.VIEW_STATE_CONTENT
-            findViewById<RecyclerView>(R.id.recyclerView_viewAll).adapter = AllMerchantAdapter(this, ArrayList(myList))
+            findViewById<RecyclerView>(R.id.recyclerView_viewAll).adapter = AllMerchantAdapter(this, ArrayList(merchants))
         } else {
             findViewById<MultiStateView>(R.id.multiStateView).viewState = MultiStateView.VIEW_STATE_EMPTY
         }

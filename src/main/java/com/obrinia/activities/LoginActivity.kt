@@ -18,7 +18,7 @@ import java.util.TimerTask
 class LoginActivity : AppCompatActivity() {
 
     private val delayDuration: Long = 1000
-    private val animationDelayDuration: Long = 1200
+    private val animationDuration: Long = 1200
     private val timerName = "SettingUp"
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -61,7 +61,7 @@ class LoginActivity : AppCompatActivity() {
             // A tension of 1.0 makes views pull back slightly before moving and overshoot a little
             // before settling.
             interpolator = AnticipateOvershootInterpolator(1.0f)
-            duration = animationDelayDuration
+            duration = animationDuration
         }
         // The transition must begin before applyTo, so the constraint change is captured and
         // animated rather than applied at once.

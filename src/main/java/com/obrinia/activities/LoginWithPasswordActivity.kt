@@ -101,8 +101,7 @@ class LoginWithPasswordActivity : AppCompatActivity(), View.OnClickListener {
         jsonObject.addProperty("password", et_password.text.toString())
         jsonObject.addProperty("app_login", true)
 
-        val call: Call<LoginUser>
-        call = LoginAPICalls().getAPIService().userLogin(jsonObject)
+        val call: Call<LoginUser> = LoginAPICalls().getAPIService().userLogin(jsonObject)
         try {
             call.enqueue(object : Callback<LoginUser> {
                 override fun onFailure(call: Call<LoginUser>?, t: Throwable?) {
@@ -129,12 +128,12 @@ class LoginWithPasswordActivity : AppCompatActivity(), View.OnClickListener {
             if (response != null && response.code() == UtilVariables.apiResponseSuccessCode) {
                 val loginResponse = response.body()!!
                 input_password.isErrorEnabled = false
-                val responseResult = JsonParser()
+                val jsonParser = JsonParser()
                 // The success field holds a JSON string that must contain token, accessToken and
                 // vie_consultant. If any key is absent, Gson's get returns null, the following
                 // call throws, and the catch below swallows it, so nothing is stored and no screen
                 // opens.
-                val parsedResponse = responseResult.parse(loginResponse.success.toString())
+                val parsedResponse = jsonParser.parse(loginResponse.success.toString())
                 val responseObject: JsonObject = parsedResponse.asJsonObject
                 val token = responseObject.get("token").asString
                 val accessToken = responseObject.get("accessToken").asString
@@ -202,9 +201,9 @@ class LoginWithPasswordActivity : AppCompatActivity(), View.OnClickListener {
         val jsonObject= JsonObject()
         jsonObject.addProperty("uid", userId)
 
-        val watchRoutesAPICall = LoginAPICalls().getAPIService()
+        val loginAPIService = LoginAPICalls().getAPIService()
         try {
-            watchRoutesAPICall.forgotPassword(jsonObject)
+            loginAPIService.forgotPassword(jsonObject)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ result ->

@@ -143,9 +143,9 @@ class MerchantListingActivity : AppCompatActivity(), NavigationDrawerFragment.Na
             val jsonUData: JsonObject = Gson().fromJson(userDetailJson, JsonObject::class.java)
             val first_name = jsonUData.get("first_name").asString
             val last_name = jsonUData.get("last_name").asString
-            val mobile_no = jsonUData.get("uid").asString
-            headerView.findViewById<TextView>(R.id.txtUserName).text = first_name.length.let { UtilClasses.setCharAtCapital(first_name + " " + last_name) }
-            (headerView.findViewById<TextView>(R.id.txtUserMobile)).text = mobile_no.length.let { mobile_no }
+            val uid = jsonUData.get("uid").asString
+            headerView.findViewById<TextView>(R.id.txtUserName).text = UtilClasses.setCharAtCapital(first_name + " " + last_name)
+            (headerView.findViewById<TextView>(R.id.txtUserMobile)).text = uid
         }
         headerView.findViewById<ImageButton>(R.id.btnQR).setOnClickListener {
             startActivity(Intent(this, QRGeneratorActivity::class.java))
@@ -167,7 +167,7 @@ class MerchantListingActivity : AppCompatActivity(), NavigationDrawerFragment.Na
             val pInfo = packageManager.getPackageInfo(this.packageName, 0)
             // A versionName of "1.2" is shown as "Version v1.2".
             val version = "Version v"+pInfo.versionName
-            val versionView = this@MerchantListingActivity.findViewById<View>(R.id.tvVersionCode) as TextView
+            val versionView = this@MerchantListingActivity.findViewById<TextView>(R.id.tvVersionCode)
             versionView.text = version
 
         } catch (e: PackageManager.NameNotFoundException) {
@@ -204,15 +204,12 @@ class MerchantListingActivity : AppCompatActivity(), NavigationDrawerFragment.Na
                 val profileObject = jsonObject.get("profile").asJsonObject
                 if (!profileObject.isJsonNull){
                     val imgThumbPath = profileObject.get("thumb_path").asString
-                    imgThumbPath.length.let {
-                        val headerView = navigation_drawer.getHeaderView(0)
-                        // Both caches are bypassed, so a changed profile picture is downloaded
-                        // again instead of being served from Picasso's cache.
-                        Picasso.get().load(imgThumbPath)
-                            .placeholder(R.drawable.category_placeholder).networkPolicy(NetworkPolicy.NO_CACHE).memoryPolicy(
-                                MemoryPolicy.NO_CACHE).into(headerView.findViewById<CircleImageView>(R.id.ivProfileImage))
-
-                    }
+                    val headerView = navigation_drawer.getHeaderView(0)
+                    // Both caches are bypassed, so a changed profile picture is downloaded
+                    // again instead of being served from Picasso's cache.
+                    Picasso.get().load(imgThumbPath)
+                        .placeholder(R.drawable.category_placeholder).networkPolicy(NetworkPolicy.NO_CACHE).memoryPolicy(
+                            MemoryPolicy.NO_CACHE).into(headerView.findViewById<CircleImageView>(R.id.ivProfileImage))
                 }
             }
         }
@@ -406,9 +403,9 @@ class MerchantListingActivity : AppCompatActivity(), NavigationDrawerFragment.Na
 
     @SuppressLint("InflateParams")
     private fun showLogOutAlert() {
-        val builder1 = AlertDialog.Builder(this)
+        val builder = AlertDialog.Builder(this)
         val dialogView: View = LayoutInflater.from(this).inflate(R.layout.custom_alert_logout, null)
-        val dialog: AlertDialog = builder1.create()
+        val dialog: AlertDialog = builder.create()
         val window = dialog.window
         // A transparent window background lets the shape in custom_alert_logout show through.
         window?.setBackgroundDrawableResource(android.R.color.transparent);
@@ -438,9 +435,8 @@ class MerchantListingActivity : AppCompatActivity(), NavigationDrawerFragment.Na
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode== UtilVariables.PERMISSION_REQUEST_CODE){
-            // -1 is PackageManager.PERMISSION_DENIED. While camera access is still denied,
-            // permissions are requested again.
-            if (ContextCompat.checkSelfPermission(this@MerchantListingActivity, android.Manifest.permission.CAMERA) == -1) {
+            // While camera access is still denied, permissions are requested again.
+            if (ContextCompat.checkSelfPermission(this@MerchantListingActivity, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                 UtilClasses.setupPermissions(this,this)
             }}
     }

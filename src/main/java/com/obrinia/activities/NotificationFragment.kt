@@ -34,16 +34,15 @@ class NotificationFragment : Fragment() {
     private fun getNotificationData(viewFragment: View, context: Context?) {
         val rvNotification = viewFragment.findViewById<RecyclerView>(R.id.rv_alert)
         rvNotification.layoutManager = LinearLayoutManager(context)
-        val with = RealmController(ObriNiaApplication()).with()
-        val notifications = with.getNotifications()
+        val realmController = RealmController(ObriNiaApplication()).with()
+        val notifications = realmController.getNotifications()
 
         // Null and empty both show the empty state, and no adapter is attached.
         if (notifications == null || notifications.isEmpty()) {
             multiStateView?.setViewState(MultiStateView.VIEW_STATE_EMPTY)
         } else {
             multiStateView?.setViewState(MultiStateView.VIEW_STATE_CONTENT)
-            val rvNotification = viewFragment.findViewById<RecyclerView>(R.id.rv_alert)
-            rvNotification.adapter = NotificationAdapter(context, with.getNotifications())
+            rvNotification.adapter = NotificationAdapter(context, realmController.getNotifications())
         }
 
     }

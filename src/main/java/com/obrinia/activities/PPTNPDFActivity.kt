@@ -86,10 +86,8 @@ class PPTNPDFActivity : AppCompatActivity() {
     }
 
     private fun getDataFromIntent() {
-        val extras = intent.extras
-        val getNotificationData = intent.getStringExtra("MMSelectedData")
         // MMSelectedData must be a JSON object string holding "name" and "file_path".
-        presentationData = Gson().fromJson(getNotificationData, JsonObject::class.java)
+        presentationData = Gson().fromJson(intent.getStringExtra("MMSelectedData"), JsonObject::class.java)
 
         // A missing "name" key returns null here, and asString on it throws.
         val title = presentationData["name"].asString

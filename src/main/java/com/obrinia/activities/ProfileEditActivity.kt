@@ -154,8 +154,8 @@ class ProfileEditActivity : AppCompatActivity(), View.OnClickListener {
             // A true success reads success_msg and a false one reads error_msg; the key that is
             // read must be present, or asString throws.
             if (response["success"].asBoolean) {
-                val success = response["success_msg"].asString
-                UtilClasses.customDialogWithButtons(this, getString(R.string.success), success,
+                val successMsg = response["success_msg"].asString
+                UtilClasses.customDialogWithButtons(this, getString(R.string.success), successMsg,
                     getString(android.R.string.ok), {}, "")
 
             } else {

@@ -56,17 +56,11 @@ class QRGeneratorActivity : AppCompatActivity() {
         }
         val gson = Gson()
         val jsonUData = gson.fromJson<JsonObject>(sharedPrefDetail, JsonObject::class.java)
-        val userId: String
-        val fName: String
-        val lName: String
-        val first_name = jsonUData.get("first_name")
-        fName = first_name.getAsString()
+        val fName: String = jsonUData.get("first_name").getAsString()
 
-        val last_name = jsonUData.get("last_name")
-        lName = last_name.getAsString()
+        val lName: String = jsonUData.get("last_name").getAsString()
 
-        val id = jsonUData.get("uid")
-        userId = id.getAsString()
+        val userId: String = jsonUData.get("uid").getAsString()
 
 
         val tvFullName = findViewById<TextView>(R.id.tvFullName)

@@ -38,7 +38,7 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
     private lateinit var quizJsonData: List<Question>
     private lateinit var sharedPreferences: SharedPreferences
     private lateinit var progressDialog: AlertDialog
-    private var tempArrayList: ArrayList<Int> = ArrayList()
+    private var selectedAnswers: ArrayList<Int> = ArrayList()
     private val totalCount = 1000
     private var currentProgressCount = 0
     private val btnText = "SUBMIT QUIZ"
@@ -102,10 +102,6 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
 
     private fun sendQuizAnsAPI(ansObj: JsonObject) {
         progressDialog.show()
-        val accessToken =
-            PreferenceManager.getDefaultSharedPreferences(this).getString("AccessToken", null)
-        val userId =
-            PreferenceManager.getDefaultSharedPreferences(this).getString("UserId", null)
 
         try {
 
@@ -147,7 +143,7 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
 
 
     private fun submitQuiz() {
-        if (tempArrayList.size == 0) {
+        if (selectedAnswers.size == 0) {
             Toast.makeText(this, toastMsg, Toast.LENGTH_SHORT)
                 .show()
             return
@@ -160,7 +156,7 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
 
         val progress = Math.max(0, Math.min(totalCount, currentProgressCount))
         progressBar.progress = progress
-        checkAnswer(currentQuestion, tempArrayList)
+        checkAnswer(currentQuestion, selectedAnswers)
         if (currentQuestion < quizJsonData.size - 1) {
             moveToNextQuestion()
         } else {
@@ -221,7 +217,7 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
         val ansList: JsonArray = quizJsonData[currentQuestion].options
 
         lv_ansList.adapter = AnswersAdapter(this, ansList)
-        tempArrayList.clear()
+        selectedAnswers.clear()
         lv_ansList.invalidateViews()
 
         if (currentQuestion == quizJsonData.size - 1) // ( if question is last)
@@ -270,54 +266,54 @@ class QuizActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, selectId: Long) {
         val item = lv_ansList?.getItemAtPosition(position)
 
-        val isExist = tempArrayList.contains(item)
+        val isExist = selectedAnswers.contains(item)
 
-        val noOfAns: JsonArray = quizJsonData[currentQuestion].answers
-        val qList: JsonArray = quizJsonData[currentQuestion].options
+        val correctAnswers: JsonArray = quizJsonData[currentQuestion].answers
+        val options: JsonArray = quizJsonData[currentQuestion].options
 
         val shape: GradientDrawable
         val strokeColor: Int
         val strokeWidth = 5
         val colorPrimaryCode = ContextCompat.getColor(this, R.color.colorPrimary)
         val mavieOrangeCode = ContextCompat.getColor(this, R.color.mavieOrange)
-        val gd =
+        val borderDrawable =
             ContextCompat.getDrawable(
                 this,
                 R.drawable.ans_text_change_border
             )!!.mutate() as LayerDrawable
-        shape = gd.findDrawableByLayerId(R.id.shape) as GradientDrawable
+        shape = borderDrawable.findDrawableByLayerId(R.id.shape) as GradientDrawable
 
-        if (noOfAns.size() > 1) { // multiple answer
+        if (correctAnswers.size() > 1) { // multiple answer
             if (isExist) { //  remove
-                tempArrayList.remove(item)
+                selectedAnswers.remove(item)
                 view?.findViewById<TextView>(R.id.tv_answer)?.setTextColor(Color.BLACK)
                 shape.setStroke(strokeWidth, colorPrimaryCode)
             } else { // add
-                tempArrayList.add(item as Int)
+                selectedAnswers.add(item as Int)
                 view?.findViewById<TextView>(R.id.tv_answer)?.setTextColor(resources.getColor(R.color.mavieOrange))
                 shape.setStroke(strokeWidth, mavieOrangeCode)
             }
-            view?.findViewById<TextView>(R.id.tv_answer)?.background = gd
+            view?.findViewById<TextView>(R.id.tv_answer)?.background = borderDrawable
 
         } else {// single answer
             if (isExist) { // remove
-                tempArrayList.clear()
+                selectedAnswers.clear()
             } else { // add
-                tempArrayList.clear()
-                tempArrayList.add(item as Int)
+                selectedAnswers.clear()
+                selectedAnswers.add(item as Int)
             }
 
-            for (j in 0..qList.size()) {
+            for (j in 0..options.size()) {
                 val cChild = parent?.getChildAt(j) // CurrentChild
-                if (tempArrayList.contains(j)) {
+                if (selectedAnswers.contains(j)) {
                     cChild?.findViewById<TextView>(R.id.tv_answer)?.setTextColor(resources.getColor(R.color.mavieOrange))
 
                     shape.setStroke(strokeWidth, mavieOrangeCode)
-                    cChild?.findViewById<TextView>(R.id.tv_answer)?.setBackgroundDrawable(gd.constantState?.newDrawable()?.mutate())
+                    cChild?.findViewById<TextView>(R.id.tv_answer)?.setBackgroundDrawable(borderDrawable.constantState?.newDrawable()?.mutate())
                 } else {
                     cChild?.findViewById<TextView>(R.id.tv_answer)?.setTextColor(Color.BLACK)
                     shape.setStroke(strokeWidth, colorPrimaryCode)
-                    cChild?.findViewById<TextView>(R.id.tv_answer)?.background = gd
+                    cChild?.findViewById<TextView>(R.id.tv_answer)?.background = borderDrawable
                 }
 
             }

@@ -73,7 +73,7 @@ class QuizResultActivity : AppCompatActivity() {
                     System.exit(0)
                 }
                 isPassQuiz -> {
-                    callIntentHomeScreen()
+                    openConsultantTerms()
                 }
                 isFailQuiz -> {
                     startActivity(Intent(this, QuizActivity::class.java).apply {
@@ -148,7 +148,7 @@ class QuizResultActivity : AppCompatActivity() {
     private fun userUpgradeAPIResponse(result: JsonObject) {
         try {
             if (result.has("success") && result.get("success").asJsonObject.size() > 0) {
-                callIntentHomeScreen()
+                openConsultantTerms()
             } else {
                 UtilClasses.showSnackbar(
                     this,
@@ -166,7 +166,7 @@ class QuizResultActivity : AppCompatActivity() {
     /**
      * mark the user as upgraded and open the consultant terms screen
      * */
-    private fun callIntentHomeScreen() {
+    private fun openConsultantTerms() {
         PreferenceManager.getDefaultSharedPreferences(this)
             .edit().putBoolean("UserUpgrade", true)
             .apply()

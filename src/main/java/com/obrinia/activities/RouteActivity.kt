@@ -107,12 +107,12 @@ class RouteActivity : AppCompatActivity() {
                         if (isConsultant) {
                             // A missing user_role throws here, and the catch below shows the
                             // error dialog.
-                            val isPreferredUser = userDetail["user_role"]
+                            val userRole = userDetail["user_role"]
                                 .asString ?: getString(R.string.empty)
 
                             // Roles are matched case-insensitively; an unknown role shows a dialog
                             // whose OK button ends the whole process.
-                            when (isPreferredUser.toLowerCase()) {
+                            when (userRole.toLowerCase()) {
                                 "preferred_user",
                                 "associate_user",
                                 "advantage_user",

@@ -25,7 +25,7 @@ class StartQuizActivity : AppCompatActivity(), View.OnClickListener {
     /*------ function for initializing views ------*/
     private fun initViewNListener() {
 
-        val attemptCount = getAttemptCount()
+        val attemptCount = getRemainingAttempts()
         tv_attempt.text = getString(R.string.attemptMsg, attemptCount)
         btnStartQuiz.setOnClickListener(this)
         iv_backImage.setOnClickListener(this)
@@ -52,7 +52,7 @@ class StartQuizActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     /* Remaining attempts derived from the stored quiz details */
-    private fun getAttemptCount(): Int {
+    private fun getRemainingAttempts(): Int {
         val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this)
         // Quiz details are stored as JSON under "QuizDetails" and parsed with Gson into a
         // QuizList.
@@ -60,13 +60,12 @@ class StartQuizActivity : AppCompatActivity(), View.OnClickListener {
         val quizDetailObj: QuizList = Gson().fromJson(json, QuizList::class.java)
         // Attempts already used map to attempts left out of three: 0 gives 3, 1 gives 2, 2 gives
         // 1, and any other value gives 0.
-        val attemptCount = when (quizDetailObj.attempt) {
+        return when (quizDetailObj.attempt) {
             0 -> 3
             1 -> 2
             2 -> 1
             else -> 0
         }
-        return attemptCount
     }
 
 }

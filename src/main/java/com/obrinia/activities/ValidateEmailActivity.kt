@@ -109,7 +109,7 @@ class ValidateEmailActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    private fun validateEditTextFields() {
+    private fun openAddMerchant() {
         val intent = Intent(this, AddMerchantActivity::class.java)
         // This passes the field text as typed, not the trimmed, lowercased form that was checked
         // and saved.
@@ -155,8 +155,7 @@ class ValidateEmailActivity : AppCompatActivity(), View.OnClickListener {
     private fun onResponseSuccess(response: JsonObject, emailText: String) {
         // A response without "success" changes nothing, so the progress bar stays visible.
         if (response.has("success")) {
-            val isSuccess = response.get("success")
-            if (!isSuccess.asBoolean) {
+            if (!response.get("success").asBoolean) {
                 onResponseFailure(emailText)
             } else {
                 input_email.error = getString(R.string.error_duplicate_user)
@@ -177,7 +176,7 @@ class ValidateEmailActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.btn_login -> validateEditTextFields()
+            R.id.btn_login -> openAddMerchant()
             R.id.iv_backImage -> onBackPressed()
 
         }

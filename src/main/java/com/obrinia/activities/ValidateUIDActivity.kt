@@ -58,14 +58,14 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener, TextWatch
         et_email.addTextChangedListener(this)
         et_email.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-                val emailText = et_email.text?.trim().toString()
+                val uidText = et_email.text?.trim().toString()
                 // A hardware Enter key or the IME Done action both submit. Returning true consumes
                 // the event, and other actions fall through to default handling. Enter comes down
                 // and up; only the down submits.
                 if ((event != null && event.keyCode == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
                     if (event?.action == KeyEvent.ACTION_UP) return true
                     hideSoftKeyboard(this@ValidateUIDActivity, et_email)
-                    if (checkEditTextValidation(emailText))
+                    if (checkEditTextValidation(uidText))
                         callUserValidateAPI()
                     return true
                 }
@@ -98,14 +98,14 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener, TextWatch
      * check, so "12345678" passes and "1234567" does not. Input that gets through is then checked
      * by inputEditTextNumber, and that result decides.
      */
-    private fun checkEditTextValidation(emailText: String): Boolean {
+    private fun checkEditTextValidation(uidText: String): Boolean {
         var isValueReturn: Boolean
-        if (emailText.isEmpty()) {
+        if (uidText.isEmpty()) {
             input_email.error = getString(R.string.emptyEmailErrorMsg)
             isValueReturn = false
-        } else if (emailText.contains("[0-9]+")) {
+        } else if (uidText.contains("[0-9]+")) {
             isValueReturn = true
-        } else if (Pattern.compile("^[0-9]{8,10}$").matcher(emailText).matches()) {
+        } else if (Pattern.compile("^[0-9]{8,10}$").matcher(uidText).matches()) {
             isValueReturn = true
         } else {
             input_email.error = getString(R.string.emptyEmailErrorMsg)
@@ -124,18 +124,18 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener, TextWatch
     }
 
     private fun callUserValidateAPI() {
-        val emailText = et_email.text?.trim().toString()
+        val uidText = et_email.text?.trim().toString()
         // The retry action reruns this method, so it reads the field again when tapped.
         if (!isNetworkAvailable(this@ValidateUIDActivity)) {
             showSnackbar(
                 this@ValidateUIDActivity, cl_loginScreen, getString(R.string.noNetworkErrorMsg), getString(R.string.retryMsg)
             ) { callUserValidateAPI() }
         } else {
-            checkUserValidRetrofitAPICall(emailText)
+            checkUserValidRetrofitAPICall(uidText)
         }
     }
 
-    private fun validateEditTextFields() {
+    private fun openNextScreen() {
         // isPasswordExist is only set by a successful response, so it defaults to false and leads
         // to SetPasswordActivity.
         if (isPasswordExist) {
@@ -156,11 +156,11 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener, TextWatch
         finish()
     }
 
-    private fun checkUserValidRetrofitAPICall(emailText: String) {
+    private fun checkUserValidRetrofitAPICall(uidText: String) {
 
 
         val paramObject = JsonObject()
-        paramObject.addProperty("uid", emailText)
+        paramObject.addProperty("uid", uidText)
         LoginAPICalls().getAPIService().checkValidUser(paramObject).enqueue(
             object : Callback<LoginValidUser> {
                 override fun onFailure(call: Call<LoginValidUser>?, t: Throwable?) {
@@ -181,8 +181,7 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener, TextWatch
         // body with a "message" field; a body that is missing or has none shows the generic error.
         if (response != null && response.code() == apiResponseSuccessCode) {
             val loginValidUser: LoginValidUser =
-                (response.body() ?: null) as LoginValidUser
-            loginValidUser.success
+                response.body() as LoginValidUser
             isPasswordExist = loginValidUser.password_exists
             userMailCode = loginValidUser.code
             // Saved both to the shared userId and under the "UserId" preference key.
@@ -213,10 +212,10 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener, TextWatch
     }
 
     private fun saveUserIDToSharedPreference(uid: String) {
-        val preferenceManager = PreferenceManager.getDefaultSharedPreferences(this).edit()
-        preferenceManager.putString("UserId", uid)
+        val editor = PreferenceManager.getDefaultSharedPreferences(this).edit()
+        editor.putString("UserId", uid)
         // apply() writes in the background, so the screen does not wait on storage.
-        preferenceManager.apply()
+        editor.apply()
     }
 
 
@@ -226,7 +225,7 @@ class ValidateUIDActivity : AppCompatActivity(), View.OnClickListener, TextWatch
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.btn_login -> {
-                validateEditTextFields()
+                openNextScreen()
             }
             R.id.iv_backImage -> {
                 onBackPressed()

@@ -30,7 +30,6 @@ class WriteReviewActivity : AppCompatActivity() {
     }
 
     private fun merchantInitalDetails() {
-        intent.hasExtra("name")
         val merchant = intent.getStringExtra("name")
         // The "name" extra holds the merchant as JSON; store_name, city, country and id are read
         // from it.

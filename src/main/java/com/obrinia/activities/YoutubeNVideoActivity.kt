@@ -43,7 +43,6 @@ class YoutubeNVideoActivity : AppCompatActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)
 
-        val b = intent.extras
         // A missing "videoTitle" extra gives an empty title.
         val name = intent.getStringExtra("videoTitle") ?: ""
 
@@ -58,23 +57,20 @@ class YoutubeNVideoActivity : AppCompatActivity() {
     // Plays a Vimeo video in a WebView, using the "videoUrl" extra as the video id; a missing
     // extra gives an empty id.
     private fun playVideo() {
-        val b = intent.extras
-        val id = intent.getStringExtra("videoUrl")
-        val videoId = id?:""
+        val videoId = intent.getStringExtra("videoUrl") ?: ""
         val webPlay = "https://player.vimeo.com/video/$videoId"
 
 
-        val wm = windowManager
         // Sizes are in pixels, e.g. a 1080x1920 portrait screen gives an iframe 1920 wide and 1080
         // high.
-        val d = wm.defaultDisplay
-        val p = Point()
+        val display = windowManager.defaultDisplay
+        val screenSize = Point()
 
 
-        d.getSize(p)
+        display.getSize(screenSize)
         // The iframe takes the screen height as its width and the screen width as its height
-        val width = p.y.toString()
-        val height = p.x.toString()
+        val width = screenSize.y.toString()
+        val height = screenSize.x.toString()
 
         val html = "<!DOCTYPE html><html><body style=\"background:black;margin:0 0 0 0; padding:0 0 0 0;\"> <iframe style=\"background:white;\" width='$width' height='$height' src=\"$webPlay\" frameborder=\"0\" mozallowfullscreen webkitallowfullscreen allowfullscreen></iframe> </body> </html>"
 
