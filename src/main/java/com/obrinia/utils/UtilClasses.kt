@@ -45,10 +45,10 @@ class UtilClasses {
 	 */
 	fun checkWriteExternalPermission(context: Context): Boolean {
 		val permission = "android.permission.WRITE_EXTERNAL_STORAGE"
-		val res = context.checkCallingOrSelfPermission(permission)
+		val storageResult = context.checkCallingOrSelfPermission(permission)
 		val permCam = "android.permission.CAMERA"
-		val res2 = context.checkCallingOrSelfPermission(permCam)
-		return res == PackageManager.PERMISSION_GRANTED && res2 == PackageManager.PERMISSION_GRANTED
+		val cameraResult = context.checkCallingOrSelfPermission(permCam)
+		return storageResult == PackageManager.PERMISSION_GRANTED && cameraResult == PackageManager.PERMISSION_GRANTED
 	}
 
 	fun openPermissionSettings(context: Context?) {
@@ -85,13 +85,8 @@ class UtilClasses {
 		}
 
 		fun setCharAtCapital(textString: String): String {
-			var textString1: String? = textString
 			if (textString.isNotEmpty()) {
-				if (textString1 == "") {
-					textString1 = ""
-				}
-				textString1 = textString!!.substring(0, 1).toUpperCase() + textString.substring(1)
-				return textString1
+				return textString.substring(0, 1).toUpperCase() + textString.substring(1)
 			} else {
 				return ""
 			}
@@ -115,10 +110,10 @@ class UtilClasses {
 			return alertDialog
 		}
 
-		fun showFailureAlertDialog(context: Context, successTitle: String, successMsg: String): AlertDialog {
+		fun showFailureAlertDialog(context: Context, title: String, message: String): AlertDialog {
 			val builder = AlertDialog.Builder(context)
-			builder.setTitle(successTitle)
-			builder.setMessage(successMsg)
+			builder.setTitle(title)
+			builder.setMessage(message)
 				.setPositiveButton(
 					android.R.string.ok
 				) { dialogInterface, _ ->
@@ -141,7 +136,7 @@ class UtilClasses {
 				Manifest.permission.READ_EXTERNAL_STORAGE)
 			val permissionWriteStorage = ContextCompat.checkSelfPermission(context,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
-			val permissionGPS = ContextCompat.checkSelfPermission(context,
+			val permissionCoarseLocation = ContextCompat.checkSelfPermission(context,
 				Manifest.permission.ACCESS_COARSE_LOCATION)
 			val permissionFineLocation =
 				ContextCompat.checkSelfPermission(context,
@@ -161,7 +156,7 @@ class UtilClasses {
 			if (permissionFineLocation != PackageManager.PERMISSION_GRANTED) {
 				listPermissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION)
 			}
-			if (permissionGPS != PackageManager.PERMISSION_GRANTED) {
+			if (permissionCoarseLocation != PackageManager.PERMISSION_GRANTED) {
 				listPermissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION)
 			}
 
@@ -179,7 +174,7 @@ class UtilClasses {
 		 * The JPEG bytes at quality 100 are returned as Base64 text. Base64.DEFAULT wraps the
 		 * output with line breaks.
 		 */
-		fun convertBitmapToByteArray(bitmap: Bitmap): String {
+		fun convertBitmapToBase64(bitmap: Bitmap): String {
 			val byteArrayOutputStream = ByteArrayOutputStream()
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream)
 			return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT)
@@ -199,7 +194,6 @@ class UtilClasses {
 		}
 
 		fun dismissCustomProgressDialog(progressDialog: AlertDialog) {
-			progressDialog.isShowing
 			progressDialog.dismiss()
 		}
 
@@ -233,8 +227,8 @@ class UtilClasses {
 			val mDataArray = spinnerData.second.toTypedArray()
 			val checkedItems = BooleanArray(mDataArray.size)
 			var i = 0
-			val l = checkedItems.size
-			while (i < l) {
+			val size = checkedItems.size
+			while (i < size) {
 				checkedItems[i] = false
 				i++
 			}
@@ -251,10 +245,10 @@ class UtilClasses {
 					.setSingleChoiceItems(mDataArray, -1) { dialog, which ->
 						mapSparse.clear()
 						// The 'which' argument contains the index position of the selected item
-						val postition = spinnerData.first[which]
-						val mRes = spinnerData.second[which]
-						val mDataClass = SpinnerData(postition, mRes)
-						mapSparse.put(which, mDataClass)
+						val id = spinnerData.first[which]
+						val label = spinnerData.second[which]
+						val spinnerItem = SpinnerData(id, label)
+						mapSparse.put(which, spinnerItem)
 						alert?.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = true
 					}
 
@@ -263,10 +257,10 @@ class UtilClasses {
 					.setMultiChoiceItems(mDataArray, checkedItems)
 					{ dialog, which, isChecked ->
 						if (isChecked) {
-							val postition = spinnerData.first[which]
-							val mRes = spinnerData.second[which]
-							val mDataClass = SpinnerData(postition, mRes)
-							mapSparse.put(which, mDataClass)
+							val id = spinnerData.first[which]
+							val label = spinnerData.second[which]
+							val spinnerItem = SpinnerData(id, label)
+							mapSparse.put(which, spinnerItem)
 						} else {
 							mapSparse.remove(which);
 						}
@@ -364,12 +358,12 @@ class UtilClasses {
 				// Keep the most accurate last known fix across all providers
 				var bestLocation: Location? = null
 				for (provider in providers) {
-					val l: Location = mLocationManager.getLastKnownLocation(provider) ?: continue
+					val location: Location = mLocationManager.getLastKnownLocation(provider) ?: continue
 					// A smaller accuracy value is a tighter radius in meters, so the smallest one
 					// wins. Providers with no cached fix are skipped, and the result is null if
 					// none has one.
-					if (bestLocation == null || l.accuracy < bestLocation.accuracy) {
-						bestLocation = l
+					if (bestLocation == null || location.accuracy < bestLocation.accuracy) {
+						bestLocation = location
 					}
 				}
 				return bestLocation
@@ -418,8 +412,7 @@ class UtilClasses {
 			// "id".
 			return if ((sharedPreferenceString?.length ?: 0) > 0) {
 				val loginResponse = Gson().fromJson(sharedPreferenceString, JsonObject::class.java)
-				val userId = loginResponse["id"].asInt
-				userId
+				loginResponse["id"].asInt
 			} else null
 		}
 		fun getUserId(context: Context): Int {
@@ -429,8 +422,7 @@ class UtilClasses {
 			// Returns 0 when no user details are stored.
 			if (!sharedPreferenceString.isNullOrEmpty()) {
 				val loginResponse = Gson().fromJson(sharedPreferenceString, JsonObject::class.java)
-				val userId = loginResponse["id"].asInt
-				return userId
+				return loginResponse["id"].asInt
 			}else{
 				return 0
 			}

@@ -344,8 +344,8 @@ class InputValidations(val context: Context) {
         val regex = Pattern.compile(regexSpace)
         val matcher = regex.matcher(editTextContactField)
 
-        val regexPhone = Pattern.compile(regexSContact, Pattern.CASE_INSENSITIVE)
-        val matchContact = regexPhone.matcher(editTextContactField)
+        val regexContact = Pattern.compile(regexSContact, Pattern.CASE_INSENSITIVE)
+        val matchContact = regexContact.matcher(editTextContactField)
         if (editTextContactField.isEmpty()) {
             textInputLayout.error = context.getString(R.string.emptyPhoneNumber)
             textInputLayout.isHintEnabled = true
