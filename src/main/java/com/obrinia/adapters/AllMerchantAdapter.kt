@@ -50,11 +50,11 @@ class AllMerchantAdapter(val context: Context, private val merchantList: ArrayLi
         try {
             // A missing, zero or unparsable distance leaves the distance text empty. For example,
             // 10 km gives " 6.21 mi".
-            val parseDouble = detail.distance?.trim()?.toDouble() ?: 0.0
+            val distanceKm = detail.distance?.trim()?.toDouble() ?: 0.0
 
             // Distance is converted from kilometres to miles
-            if (parseDouble != 0.0) {
-                holder.itemView.tv_distance.text = String.format(" %.2f mi", parseDouble *  0.6213)
+            if (distanceKm != 0.0) {
+                holder.itemView.tv_distance.text = String.format(" %.2f mi", distanceKm *  0.6213)
             }
 
         } catch (e: Exception) {

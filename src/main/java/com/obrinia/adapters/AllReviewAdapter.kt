@@ -22,10 +22,9 @@ class AllReviewAdapter(val context: Context?, private val reviewList: ArrayList<
         val review = reviewList[position]
         // Both name parts are trimmed and joined with a single space before going to
         // UtilClasses.setCharAtCapital; a missing part is left out.
-        val first_name = listOfNotNull(review.first_name?.trim(), review.last_name?.trim()).joinToString(" ")
-        val setcapitalfirstname = UtilClasses.setCharAtCapital(first_name)
+        val fullName = listOfNotNull(review.first_name?.trim(), review.last_name?.trim()).joinToString(" ")
 
-        holder.itemView.findViewById<TextView>(R.id.tv_reviewName).text = setcapitalfirstname
+        holder.itemView.findViewById<TextView>(R.id.tv_reviewName).text = UtilClasses.setCharAtCapital(fullName)
 
         // Blank or whitespace-only reviews become empty after trimming, so they show the
         // placeholder instead of an empty line.

@@ -17,7 +17,7 @@ import com.obrinia.activities.QuizActivity
 
 class AnswersAdapter(val quizActivity: QuizActivity, val options: JsonArray) : BaseAdapter() {
 
-    override fun getView(position: Int, view: View?, parent: ViewGroup?): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
 
         val view = LayoutInflater.from(parent?.context).inflate(R.layout.answer_listview_item, parent, false)
 
@@ -31,10 +31,10 @@ class AnswersAdapter(val quizActivity: QuizActivity, val options: JsonArray) : B
 
         // Options are read by position in array order, and each element must be readable as a
         // string.
-        val jsonObject = options.get(position)
+        val option = options.get(position)
 
 
-        view.findViewById<TextView>(R.id.tv_answer).setText(jsonObject.asString)
+        view.findViewById<TextView>(R.id.tv_answer).setText(option.asString)
 
         return view
     }

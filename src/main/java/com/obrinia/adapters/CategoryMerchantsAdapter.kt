@@ -21,7 +21,7 @@ class CategoryMerchantsAdapter(val context: Context,
                                private val isOnboardedMerchants: Boolean) : RecyclerView.Adapter<CategoryMerchantsAdapter.ViewHolder>() {
 
     // Factor converting the distance value to miles
-    val  milesCount= 0.621371
+    val  kmToMiles= 0.621371
 
     override fun onBindViewHolder(holder: ViewHolder, p1: Int) {
 
@@ -38,9 +38,9 @@ class CategoryMerchantsAdapter(val context: Context,
         // The average must parse as a float, so "4" displays as "4.0".
         holder.itemView.findViewById<TextView>(R.id.tv_rating).text = merchantModel["average"].asString.toFloat().toString()
 
-        val userId = merchantModel["id"].asInt
+        val merchantId = merchantModel["id"].asInt
 
-        callDetailScreenClick(holder.itemView, name, userId)
+        callDetailScreenClick(holder.itemView, name, merchantId)
 
         // A missing or non-numeric distance throws here. The exception is only logged, so the rest
         // of the row still binds, with no distance text.
@@ -50,7 +50,7 @@ class CategoryMerchantsAdapter(val context: Context,
             // A zero distance leaves the distance text empty. Otherwise the value is scaled to
             // miles, so 5.0 gives " 3.11 mi" (5 × 0.621371 = 3.106855).
             if( distance!= 0.0){
-                holder.itemView.findViewById<TextView>(R.id.tv_distance).text = String.format(" %.2f mi", distance * milesCount);
+                holder.itemView.findViewById<TextView>(R.id.tv_distance).text = String.format(" %.2f mi", distance * kmToMiles);
             }
         }catch(ex:Exception){
             ex.printStackTrace()

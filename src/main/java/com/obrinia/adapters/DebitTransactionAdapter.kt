@@ -20,7 +20,7 @@ class DebitTransactionAdapter(val context: Context,
         RecyclerView.Adapter<DebitTransactionAdapter.ViewHolder>() {
 
     // The second parameter is the view type. Every row uses the same layout, so it is ignored.
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): DebitTransactionAdapter.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DebitTransactionAdapter.ViewHolder {
         return ViewHolder(parent.inflater(context, R.layout.adapter_debit))
     }
 
@@ -34,8 +34,7 @@ class DebitTransactionAdapter(val context: Context,
         val title = eachDebit.merchant?.store_name ?: ""
         holder.itemView.tvShopTitle.text = UtilClasses.setCharAtCapital(title)
         val date = eachDebit.created_at ?: ""
-        val getString = UtilClasses.convertDateToFormat(date)
-        holder.itemView.tvDate.text = getString
+        holder.itemView.tvDate.text = UtilClasses.convertDateToFormat(date)
         val point = eachDebit.point_redeemed ?: 0
         holder.itemView.tvPoints.text = context.getString(R.string.earned_points, point.toString())
     }
@@ -63,7 +62,6 @@ class DebitTransactionAdapter(val context: Context,
     @SuppressLint("InflateParams")
     fun onClickDebitView(position: Int) {
         val selectedObj = transactionDetails[position]
-        val transactionsList = transactionDetails.isEmpty()
         val mBuilder = AlertDialog.Builder(context)
         val dialogView = LayoutInflater.from(context).inflate(R.layout.debit_detail_view, null)
         setValuesToDialogView(dialogView, selectedObj)

@@ -59,9 +59,9 @@ class HomeAdapter(
         val merchantDate = convertDate(merchantDetails)
         holder.itemView.findViewById<TextView>(R.id.tv_card_home_date).text = merchantDate
         val status = merchantDetails.status
-        val approved = merchantDetails.is_active
+        val activeState = merchantDetails.is_active
 
-        getMerchantStatus(status, holder.itemView, approved)
+        getMerchantStatus(status, holder.itemView, activeState)
         val cityName = if (merchantDetails.city.isBlank())
             ""
         else
@@ -97,15 +97,15 @@ class HomeAdapter(
      */
     private fun convertDate(merchantDetails: MerchantItem): String {
         val date = merchantDetails.created_at
-        val outputFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+        val inputFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         val outputFormatDate = SimpleDateFormat("MMM dd", Locale.ENGLISH)
-        return outputFormatDate.format(outputFormat.parse(date))
+        return outputFormatDate.format(inputFormat.parse(date))
     }
 
     private fun getMerchantStatus(
         status: Int,
         itemView: View,
-        approved: Int
+        activeState: Int
     ) {
         // Without a context the status icon is left as it was.
         context ?: return
@@ -117,7 +117,7 @@ class HomeAdapter(
             UtilVariables.statusPending -> //pending
                 R.drawable.ic_status_pending
             UtilVariables.statusApproved   //approved
-            -> when (approved) {
+            -> when (activeState) {
                 0 -> R.drawable.ic_status_approved
                 1 -> R.drawable.ic_status_active
                 2 -> R.drawable.ic_status_inactive

@@ -45,25 +45,25 @@ class ListingAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Elements must be objects whose "name" and "created_at" fields are strings; a missing or
         // non-string field makes the access throw.
-        val merchantDetails = marketingData[position].asJsonObject
-        val merchantTitle = merchantDetails["name"].asString
+        val material = marketingData[position].asJsonObject
+        val materialTitle = material["name"].asString
         holder.itemView.findViewById<AppCompatTextView>(R.id.tvItemTitle).text =
-            UtilClasses.setCharAtCapital(merchantTitle)
-        val merchantDate = convertDate(merchantDetails)
-        holder.itemView.findViewById<AppCompatTextView>(R.id.tvCreatedAt).text = merchantDate
+            UtilClasses.setCharAtCapital(materialTitle)
+        val createdDate = convertDate(material)
+        holder.itemView.findViewById<AppCompatTextView>(R.id.tvCreatedAt).text = createdDate
 
         holder.itemView.setOnClickListener {
             // Videos get only the title and video_url. Every other type receives the whole object
             // serialized as JSON under "MMSelectedData".
             if (type == MarketingMaterialOptions.VIDEO.type) {
                 val intent = Intent(context, YoutubeNVideoActivity::class.java)
-                val videoUrl = merchantDetails["video_url"].asString
-                intent.putExtra("videoTitle", merchantTitle)
+                val videoUrl = material["video_url"].asString
+                intent.putExtra("videoTitle", materialTitle)
                 intent.putExtra("videoUrl", videoUrl)
                 context?.startActivity(intent)
             } else  {
                 val intent = Intent(context, PPTNPDFActivity::class.java)
-                val json = Gson().toJson(merchantDetails)
+                val json = Gson().toJson(material)
                 intent.putExtra("MMSelectedData", json)
                 context?.startActivity(intent)
             }
@@ -73,10 +73,10 @@ class ListingAdapter(
     /**
      * Same rule as HomeAdapter: created_at must match the pattern, or parse throws.
      */
-    private fun convertDate(merchantDetails: JsonObject): String {
-        val date = merchantDetails["created_at"].asString
-        val outputFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+    private fun convertDate(material: JsonObject): String {
+        val date = material["created_at"].asString
+        val inputFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         val outputFormatDate = SimpleDateFormat("MMM dd", Locale.ENGLISH)
-        return outputFormatDate.format(outputFormat.parse(date))
+        return outputFormatDate.format(inputFormat.parse(date))
     }
 }

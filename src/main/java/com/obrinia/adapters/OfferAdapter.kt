@@ -29,14 +29,12 @@ class OfferAdapter(val context: Context, private val offersData: JsonArray) : Re
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Each element must be an object with string title, image, from_date and to_date, plus a
         // merchant object with store_name. A missing key throws here.
-        val classObject = offersData[position].asJsonObject
-        val title = classObject["title"].asString
-        val image = classObject["image"].asString
-        val merchant = classObject["merchant"].asJsonObject["store_name"].asString
-        val to = classObject["to_date"].asString
-        val toDate = UtilClasses.convertDateToFormat(to)
-        val from = classObject["from_date"].asString
-        val fromDate = UtilClasses.convertDateToFormat(from)
+        val offer = offersData[position].asJsonObject
+        val title = offer["title"].asString
+        val image = offer["image"].asString
+        val merchant = offer["merchant"].asJsonObject["store_name"].asString
+        val toDate = UtilClasses.convertDateToFormat(offer["to_date"].asString)
+        val fromDate = UtilClasses.convertDateToFormat(offer["from_date"].asString)
         // Shown as "from - to", with each side reformatted by convertDateToFormat.
         val finalDate = "$fromDate - $toDate"
 
@@ -52,7 +50,7 @@ class OfferAdapter(val context: Context, private val offersData: JsonArray) : Re
             .into(holder.itemView.iv_offer)
 
         // merchant_id is optional; without it the row has no click listener.
-        val merchantId = classObject["merchant_id"]?.asInt
+        val merchantId = offer["merchant_id"]?.asInt
         holder.itemView.setOnClickListener(null)
         if (merchantId != null) {
             holder.itemView.setOnClickListener {

@@ -29,10 +29,10 @@ class ServiceAdapter(private val serviceData: ArrayList<Service>) : RecyclerView
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        val serviceLocal = serviceData[position]
+        val service = serviceData[position]
         // Trimming first lets a leading space not block capitalisation, so "  spa" becomes "Spa";
         // a null name shows as empty.
-        holder.itemView.findViewById<TextView>(R.id.tv_service_name).text = serviceLocal.service_name
+        holder.itemView.findViewById<TextView>(R.id.tv_service_name).text = service.service_name
             ?.trim()?.capitalize() ?: ""
     }
 

@@ -14,8 +14,8 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 class LoginAPICalls {
 
-    private val baseUrl: String = "http://login-dev.example/api/"
-    private val newBaseUrl: String = "https://login.example/api/"
+    private val devURL: String = "http://login-dev.example/api/"
+    private val productionURL: String = "https://login.example/api/"
 
 
     val interceptor: HttpLoggingInterceptor = HttpLoggingInterceptor().also {
@@ -28,7 +28,7 @@ class LoginAPICalls {
         .build()
 
     fun getAPIService(): RequestAPI {
-        return Retrofit.Builder().baseUrl(System.getProperty("obrinia.apiUrl") ?: newBaseUrl)
+        return Retrofit.Builder().baseUrl(System.getProperty("obrinia.apiUrl") ?: productionURL)
             .client(client)
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())

@@ -10,7 +10,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class OtherAPICalls {
 
-    private val anotherBaseURL: String = "http://general-test.example/api/"
+    private val testURL: String = "http://general-test.example/api/"
     private val productionURL = "https://general.example/api/"
 
     /**

@@ -10,8 +10,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class WalletAPICalls {
 
-    private val baseURL: String = "http://funds-dev.example/api/"
-    private val newAnotherBaseURL: String = "https://funds.example/api/"
+    private val devURL: String = "http://funds-dev.example/api/"
+    private val productionURL: String = "https://funds.example/api/"
 
     /**
      * A fresh client and Retrofit instance is built on every call; none are cached.
@@ -24,7 +24,7 @@ class WalletAPICalls {
                 .addInterceptor(interceptor)
                 .build()
         // The base URL must end in "/" for Retrofit to resolve relative paths under "api/".
-        return Retrofit.Builder().baseUrl(System.getProperty("obrinia.apiUrl") ?: newAnotherBaseURL)
+        return Retrofit.Builder().baseUrl(System.getProperty("obrinia.apiUrl") ?: productionURL)
                 .client(client)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())

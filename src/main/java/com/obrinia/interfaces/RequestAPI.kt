@@ -59,7 +59,7 @@ interface RequestAPI {
      * API call for save user forgot changed password
      */
     @POST("save-password")
-    fun saveChangedPassword(@Body token: JsonObject): Call<LoginSaveChangedPassword>
+    fun saveChangedPassword(@Body passwordBody: JsonObject): Call<LoginSaveChangedPassword>
 
     /***
      * API call for updating FCM token
@@ -89,7 +89,7 @@ interface RequestAPI {
      * API call for sending the quiz answers
      */
     @POST("update-quiz-data")
-    fun sendQuizAns(@Body accessToken: JsonObject): Observable<QuizList>
+    fun sendQuizAns(@Body quizAnswers: JsonObject): Observable<QuizList>
 
     //---------------------------Quiz Call-----------------------------------------------------//
 
@@ -146,7 +146,7 @@ interface RequestAPI {
      * API call for store digital sign
      */
     @POST("save-signature")
-    fun storeDigitalSign(@Body accessToken: JsonObject): Call<DigitalSignature>
+    fun storeDigitalSign(@Body signatureBody: JsonObject): Call<DigitalSignature>
 
     //---------------------------Merchant Registration Api's Calls-----------------------------//
 

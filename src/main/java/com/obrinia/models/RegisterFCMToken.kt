@@ -23,17 +23,17 @@ import java.io.IOException
  */
 class RegisterFCMToken(val context: Context) {
 
-    private val userFCMTokenId: String = "YOUR_FCM_SENDER_ID"
+    private val fcmSenderId: String = "YOUR_FCM_SENDER_ID"
 
     //update FCM token id
     private fun updateFCMToken(token: String){
-            val obj = JsonObject()
-            obj.addProperty("device_token", token)
-            obj.addProperty("user_id", UtilClasses.getUserId(context))
+            val requestBody = JsonObject()
+            requestBody.addProperty("device_token", token)
+            requestBody.addProperty("user_id", UtilClasses.getUserId(context))
 
             // The request runs on the I/O scheduler and reports back on the main thread; failures
             // are only logged, never retried.
-            OtherAPICalls().getAPIService().updateFCMToken(obj)
+            OtherAPICalls().getAPIService().updateFCMToken(requestBody)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<JsonObject> {
@@ -52,7 +52,7 @@ class RegisterFCMToken(val context: Context) {
             try {
                 val token = FirebaseInstanceId
                     .getInstance()
-                    .getToken(userFCMTokenId, "FCM")
+                    .getToken(fcmSenderId, "FCM")
                 // A null token leaves the server registration unchanged.
                 if(token!=null) {
                     updateFCMToken(token)

@@ -43,18 +43,18 @@ class MessagingService : FirebaseMessagingService() {
         super.onMessageReceived(remoteMessage)
 
 
-        val getValue = PreferenceManager.getDefaultSharedPreferences(this.baseContext)
+        val isLoggedIn = PreferenceManager.getDefaultSharedPreferences(this.baseContext)
             .getBoolean("login",false)
 
         // Messages received while the "login" preference is false or absent are dropped: neither
         // shown nor stored.
-        if (getValue) {
+        if (isLoggedIn) {
             sendNotification(remoteMessage)
         }
     }
 
-    private fun sendNotification(messageBody: RemoteMessage?) {
-        if (messageBody != null) {
+    private fun sendNotification(remoteMessage: RemoteMessage?) {
+        if (remoteMessage != null) {
             //notification manager class for notification creation
             val mManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
@@ -67,17 +67,16 @@ class MessagingService : FirebaseMessagingService() {
             // stacking a new copy.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
-            val notificationTitle = messageBody.notification?.title
-            val notificationBody = messageBody.notification?.body
+            val notificationTitle = remoteMessage.notification?.title
+            val notificationBody = remoteMessage.notification?.body
 
             // Every notification shares this pending intent, so it stays usable after a tap.
             val pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT)
 
-            val rand = Random()
             // The id is in 0..59999 and is also passed to the stored Notification, so the shown
             // notification and the saved row carry the same id.
-            val notificationId = rand.nextInt(60000)
+            val notificationId = Random().nextInt(60000)
 
             //save the notification content to DB
             saveNotificationToDB(notificationTitle,notificationId,notificationBody)
@@ -105,12 +104,12 @@ class MessagingService : FirebaseMessagingService() {
 
         val realmController = RealmController(ObriNiaApplication())
         // Locale.US keeps English month abbreviations whatever the device language.
-        val nFormat = SimpleDateFormat("MMM dd, yyyy", Locale.US).format(Date())
+        val formattedDate = SimpleDateFormat("MMM dd, yyyy", Locale.US).format(Date())
 
         // Messages without a notification title are still shown but not saved.
         if (title != null) {
             realmController.addNotification(
-                Notification(notificationId,title,message.orEmpty(),nFormat.orEmpty()
+                Notification(notificationId,title,message.orEmpty(),formattedDate.orEmpty()
                 )
             )
         }
